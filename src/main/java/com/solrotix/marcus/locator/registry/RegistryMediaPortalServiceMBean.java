@@ -1,0 +1,6 @@
+package com.solrotix.marcus.locator.registry;
+
+import com.solrotix.marcus.media.server.AbstractMediaPortalServiceMBean;
+
+public interface RegistryMediaPortalServiceMBean extends AbstractMediaPortalServiceMBean {
+}
