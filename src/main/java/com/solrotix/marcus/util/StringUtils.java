@@ -1,0 +1,17 @@
+package com.solrotix.marcus.util;
+
+/**
+ * String helpers.
+ */
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	/**
+	 * @return true when s is null or has no characters
+	 */
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+}
