@@ -252,14 +252,14 @@ public final class ResourceName
 		}
 	}
 
-	/** Query pattern to scan for all ingest factory tasks. */
+	/** Query pattern to scan for all port factory tasks. */
 	public static ResourceName QUERY_TASK_PORT;
 
 	static
 	{
 		try
 		{
-			QUERY_TASK_PORT = new ResourceName("*:type=factory,task=Ingest,*");
+			QUERY_TASK_PORT = new ResourceName("*:type=factory,task=Port,*");
 		}
 		catch (final Exception e)
 		{

@@ -102,7 +102,7 @@ public final class ResourceTree
     	JAXBContext context;
 
     		// Both classes are registered so the context knows the tree and its resource values.
-    		context = JAXBContext.newInstance(ResourceTree.class,Resource.class);
+    		context = JAXBContext.newInstance(ResourceTree.class,ResourceImpl.class);
     		    	
 	    final Unmarshaller  unmarshaller = context.createUnmarshaller();
 

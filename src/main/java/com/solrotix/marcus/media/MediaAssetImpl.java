@@ -401,7 +401,7 @@ public class MediaAssetImpl
 	private static JAXBUtil jaxbUtil()
 		throws JAXBException {
 		if (jaxbUtil == null) {
-			jaxbUtil = new JAXBUtil(new Class<?>[] { MediaAssetImpl.class });
+			jaxbUtil = new JAXBUtil(new Class<?>[] { MediaAssetImpl.class, MediaSnippetImpl.class });
 		}
 		return jaxbUtil;
 	}

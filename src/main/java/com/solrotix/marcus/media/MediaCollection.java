@@ -473,7 +473,7 @@ public class MediaCollection<E>
         JAXBContext context = JAXBContext.newInstance(
         		MediaCollection.class,
         		MediaElementImpl.class,
-        		MediaContainer.class,
+        		MediaContainerImpl.class,
         		MediaItemImpl.class
         		);
         Unmarshaller unmarshaller = context.createUnmarshaller();

@@ -76,10 +76,11 @@ public class MediaElementImpl
             if (mediaElement instanceof MediaElementImpl) return (MediaElementImpl)mediaElement;
             // The subtype checks must come before the generic fallback or the item, container and
             // list fields would be lost. MediaItem is tested first, so an object implementing
-            // several of these is marshalled as an item.
+            // several of these is marshalled as an item; a list is a container, so it is tested
+            // before the container.
             if (mediaElement instanceof MediaItem) return (MediaItemImpl)new MediaItemImpl().clone(mediaElement);
-            if (mediaElement instanceof MediaContainer) return (MediaContainerImpl)new MediaContainerImpl().clone(mediaElement);
             if (mediaElement instanceof MediaList) return (MediaListImpl)new MediaListImpl().clone(mediaElement);
+            if (mediaElement instanceof MediaContainer) return (MediaContainerImpl)new MediaContainerImpl().clone(mediaElement);
 
             // Any other implementation becomes a plain MediaElementImpl that carries only the base
             // fields.

@@ -91,11 +91,13 @@ public class MediaItemImpl
 
 	public MediaItemImpl(MediaItem toClone)
 	{
+		this();
 		clone(toClone);
 	}
 
 	public MediaItemImpl(CharSequence xml) throws JAXBException
 	{
+		this();
 		clone(fromXML(xml));
 	}
 

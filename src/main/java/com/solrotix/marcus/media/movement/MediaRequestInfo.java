@@ -47,6 +47,10 @@ public class MediaRequestInfo implements Serializable {
   @XmlElement(name="properties") @XmlJavaTypeAdapter(HashMapXmlAdapter.class)
   private HashMap<String, Serializable> otherProperties;
 
+  /** For JAXB, which reads the fields after making the object. */
+  public MediaRequestInfo() {
+  }
+
   public MediaRequestInfo(MediaItemMetadata meta) {
     this.item = meta;
   }
