@@ -36,9 +36,7 @@ public class DefaultMetadataHandler implements FileMetadataHandler {
 			switch (name.getType()) {
 
 			default:
-				// ".xml" is appended unless the path already ends with it. For example,
-				// "/media/clip" becomes "/media/clip.xml".
-				sSearchPath = itemPath.endsWith(METADATA_EXTENSION) ? itemPath : itemPath + METADATA_EXTENSION;
+				sSearchPath = metadataPath(itemPath);
 				return unmarshallItem(sSearchPath);
 
 			}
@@ -128,10 +126,9 @@ public class DefaultMetadataHandler implements FileMetadataHandler {
 	public void deleteMetadata(ResourceName name) throws MetadataException {
 		String itemPath = name.getKeyProperty("path");
 
-		// Paths not ending in ".xml" are ignored without error.
-		if (itemPath != null && itemPath.endsWith(METADATA_EXTENSION)) {
+		if (itemPath != null) {
 			try {
-				File f = new File(itemPath);
+				File f = new File(metadataPath(itemPath));
 				f.delete();
 
 			} catch (Throwable t) {
@@ -143,9 +140,30 @@ public class DefaultMetadataHandler implements FileMetadataHandler {
 
 	@Override
 	public void updateMetadata(ResourceName itemName, MediaItemMetadata metadata) throws MetadataException {
-		// Update writes the same way as store, so the file name comes from the generator and the
-		// name supplies only the directory path.
-		this.storeMetadata(itemName, metadata);
+		// Overwrites the file of the item that the name's path points to.
+		FileOutputStream xmlOut = null;
+		try {
+			xmlOut = new FileOutputStream(metadataPath(itemName.getKeyProperty("path")));
+			MediaItemMetadata.toXML(metadata, xmlOut);
+		} catch (Throwable t) {
+			log.error("UPDATE FAILURE: [" + metadata + "]", t);
+			throw new MetadataException(t);
+		} finally {
+			try {
+				if (xmlOut != null)
+					xmlOut.close();
+			} catch (IOException e) {
+				log.error("Stream close failure?)", e);
+			}
+		}
+	}
+
+	/**
+	 * ".xml" is appended unless the path already ends with it. For example, "/media/clip"
+	 * becomes "/media/clip.xml".
+	 */
+	private static String metadataPath(String itemPath) {
+		return itemPath.endsWith(METADATA_EXTENSION) ? itemPath : itemPath + METADATA_EXTENSION;
 	}
 
 }

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class MetadataHandlerFactory {
 
-  public static final String DEFAULT_METADATA_HANDLER = "com.solrotix.marcus.media.metadata.DefaultMetadataHandlerFactory";
+  public static final String DEFAULT_METADATA_HANDLER = "com.solrotix.marcus.media.metadata.DefaultMetadataHandler";
 
   public static MetadataHandler getDefaultMetadataHandler()
       throws ClassNotFoundException, InstantiationException,
@@ -19,7 +19,7 @@ public class MetadataHandlerFactory {
       return defaultMetadataHandler.newInstance();
     } catch (Exception e) {
       throw new RuntimeException(
-          "metadataHandlerClassName=com.solrotix.marcus.media.metadata.DefaultMetadataHandlerFactory",
+          "metadataHandlerClassName=" + DEFAULT_METADATA_HANDLER,
           e);
     }
 
