@@ -370,7 +370,9 @@ public abstract class AbstractMediaPortalService extends ServiceMBeanSupport
           break;
       }
 
-      wasquoted = quoted;
+      // Set when this character closed a quoted group, so that a quote right after it (a doubled
+      // quote inside the group) reopens the group and is kept as ''.
+      wasquoted = !quoted && (character == '"' || character == '\'');
     }
     if (buffer.length() > 0) {
       words.add(buffer.toString());
