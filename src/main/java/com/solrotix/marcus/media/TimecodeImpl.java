@@ -715,6 +715,8 @@ public class TimecodeImpl implements Timecode {
 	 * @see com.solrotix.marcus.media.Timecode#add(int, long)
 	 */
 	public synchronized void add(int type, long value) {
+		// A timecode known only by its text gets its frame count first.
+		this.initTimes();
 
 		switch (type) {
 		case Timecode.HOURS:
@@ -724,28 +726,11 @@ public class TimecodeImpl implements Timecode {
 			break;
 
 		case Timecode.MINUTES:
-			this.frame += value * this.getFramesPerMinute();
+			this.addToLabel(value * 60 * this.fps);
 			break;
 
 		case Timecode.SECONDS:
-			if (dropframe) {
-
-				int oldMinutes = getMinutes();
-				this.frame += value * this.fps;
-
-				CalculatedValues myCalculatedValues = new CalculatedValues(
-						this.fps, this.dropframe, this.frame);
-
-				int newMinutes = myCalculatedValues.minutes;
-				// Stepping whole seconds into a new minute that drops labels would shift the
-				// label, so that minute's dropped frames are taken back out.
-				if (oldMinutes != newMinutes && newMinutes % 10 != 0) {
-					this.frame -= this._framesToDrop();
-				}
-
-			} else {
-				this.frame += value * this.fps;
-			}
+			this.addToLabel(value * this.fps);
 			break;
 
 		case Timecode.FRAMES:
@@ -783,6 +768,7 @@ public class TimecodeImpl implements Timecode {
 	 * @see com.solrotix.marcus.media.Timecode#subtract(int, long)
 	 */
 	public synchronized void subtract(int type, long value) {
+		this.initTimes();
 
 		switch (type) {
 		case Timecode.HOURS:
@@ -791,30 +777,11 @@ public class TimecodeImpl implements Timecode {
 			break;
 
 		case Timecode.MINUTES:
-			this.frame -= value * this.getFramesPerMinute();
+			this.addToLabel(-value * 60 * this.fps);
 			break;
 
 		case Timecode.SECONDS:
-
-			if (dropframe) {
-
-				int oldMinutes = getMinutes();
-				this.frame -= value * this.fps;
-
-				CalculatedValues myCalculatedValues = new CalculatedValues(
-						this.fps, this.dropframe, this.frame);
-
-				int newMinutes = myCalculatedValues.minutes;
-				// Stepping back out of a minute that drops labels is corrected by adding its
-				// dropped frames back.
-				if (oldMinutes != newMinutes && oldMinutes % 10 != 0) {
-					this.frame += this._framesToDrop();
-				}
-
-			} else {
-				this.frame -= value * this.fps;
-			}
-
+			this.addToLabel(-value * this.fps);
 			break;
 
 		case Timecode.FRAMES:
@@ -839,6 +806,26 @@ public class TimecodeImpl implements Timecode {
 		}
 		this.clearTimes();
 
+	}
+
+	/**
+	 * Moves the timecode label by a number of nondrop frames. With drop frames the label is
+	 * moved, not the frame count, so that whole minutes and seconds keep the frame label; a label
+	 * that does not exist (00 and 01 at second 0 of a minute not divisible by ten) becomes the
+	 * first valid one.
+	 */
+	private void addToLabel(long nondropFrames) {
+		if (!this.dropframe) {
+			this.frame += nondropFrames;
+			return;
+		}
+		int framesToDrop = this.fps / 15;
+		long label = convertToNonDropFrames(this.fps, this.frame) + nondropFrames;
+		long frameInMinute = label % (60 * this.fps);
+		if (frameInMinute < framesToDrop && (label / (60 * this.fps)) % 10 != 0) {
+			label += framesToDrop - frameInMinute;
+		}
+		this.frame = convertToDropFrames(this.fps, label);
 	}
 
 	public String toXML() {
@@ -922,6 +909,12 @@ public class TimecodeImpl implements Timecode {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		// Built from the same values that equals compares.
+		return (int) (31 * (31 * this.getFrame() + this.getFramesPerSecond()) + (this.hasDropFrames() ? 1 : 0));
+	}
+
 	/**
 	 * parse
 	 * 
@@ -936,13 +929,13 @@ public class TimecodeImpl implements Timecode {
 			throw new ParseException("Timecode cannot be null", 0);
 		}
 		timecode = timecode.trim();
-		if(!timecode.matches("[0-9]{1,2}:[0-9]{1,2}:[0-9]{1,2}[:\\.;,][0-9]{1,2}[(@[0-9]{1,2})]")) {
-			throw new ParseException("Timecode in not in valid format of \"00:00:00[:|.|;|,]00[%00]\"", 0);
+		if(!timecode.matches("[0-9]{1,2}:[0-9]{1,2}:[0-9]{1,2}[:\\.;,][0-9]{1,2}(@[0-9]{1,2})?")) {
+			throw new ParseException("Timecode in not in valid format of \"00:00:00[:|.|;|,]00[@00]\"", 0);
 		}
 		// Drop frame is chosen by the separator alone, not by fps.
 		boolean isDropFrame = (timecode.indexOf(';') > 0 || timecode
 				.indexOf(',') > 0);
-		final String [] split = timecode.split("[:.;,%]");
+		final String [] split = timecode.split("[:.;,@]");
 		int hour = Integer.parseInt(split[0]);
 		int mm = Integer.parseInt(split[1]);
 		int ss = Integer.parseInt(split[2]);
@@ -993,9 +986,12 @@ public class TimecodeImpl implements Timecode {
 		int framesPerMinute = (nondropFramesPerMinute - framesToDrop);
 		int framesPerTenMinutes = (framesPerMinute * 10) + framesToDrop;
 
-		// Inverse of convertToDropFrames. Example at 30 fps: 1798 gives 1798 + 2 - 0 = 1800.
-		long retFrames = frame + (framesToDrop * (frame / framesPerMinute))
-				- (framesToDrop * (frame / framesPerTenMinutes));
+		// Inverse of convertToDropFrames: each whole ten-minute block adds nine minutes of dropped
+		// labels, and each minute after the first within the block adds one. Examples at 30 fps:
+		// 1798 gives 1798, 1800 gives 1802 and 17982 gives 18000.
+		long remainder = frame % framesPerTenMinutes;
+		long retFrames = frame + (9 * framesToDrop * (frame / framesPerTenMinutes))
+				+ (framesToDrop * ((remainder - framesToDrop) / framesPerMinute));
 
 		return retFrames;
 	}
