@@ -270,10 +270,8 @@ public class MediaCollection<E>
      */
     public boolean equals(Object o)
     {
-        // The internal list is compared directly with o. The result is true only when o is a List
-        // with the same elements in the same order, so another MediaCollection never compares
-        // equal, and the status is ignored.
-        return this.collection.equals(o);
+        // Collections with the same elements in the same order are equal; the status is ignored.
+        return o instanceof MediaCollection && this.collection.equals(((MediaCollection<?>) o).collection);
     }
 
 

@@ -182,9 +182,6 @@ implements Serializable
 	/** Cached material number */
 	private transient byte[] materialNumber = null;
 	
-	/** Cached hash code */
-	private transient int hashCode;
-	
 	/**
 	 * Create an empty object that is meant to be populated afterwards
 	 */
@@ -268,6 +265,16 @@ implements Serializable
 	}
 
 	/**
+	 * Field initializers do not run on deserialization, so the instance number cache is marked
+	 * "not cached" here.
+	 */
+	private void readObject( java.io.ObjectInputStream in ) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this.instanceNumber = -1;
+	}
+
+	/**
 	 * Set the universal label identifier information
 	 * 
 	 * @param metadataVersion The metadata version
@@ -344,9 +351,9 @@ implements Serializable
 	 */
 	public void setMaterialNumberGenerationMethod( byte method )
 	{
-		// The lower four bits of byte 11 are kept, and the low four bits of method move into the
-		// upper four. For example, method 0x02 with byte 11 at 0x01 gives 0x21.
-		this.value[ 11 ] = (byte) ( ( method << 4 ) | ( this.value[ 11 ] & 0x0F ) );		
+		// The lower four bits of byte 11 are kept, and the MATERIAL_METHOD_* constants already
+		// stand in the upper four. For example, method 0x20 with byte 11 at 0x01 gives 0x21.
+		this.value[ 11 ] = (byte) ( ( method & 0xF0 ) | ( this.value[ 11 ] & 0x0F ) );		
 	}
 	
 	/**
@@ -356,9 +363,8 @@ implements Serializable
 	 */
 	public byte getMaterialNumberGenerationMethod() 
 	{
-		// Masking before the unsigned shift keeps the result in 0..15 whatever the sign of byte
-		// 11.
-		return (byte) ( ( this.value[ 11 ] & 0xF0 ) >>> 4 );
+		// The upper four bits of byte 11, as the MATERIAL_METHOD_* constants give them.
+		return (byte) ( this.value[ 11 ] & 0xF0 );
 	}
 	
 	/**
@@ -517,11 +523,12 @@ implements Serializable
 				// For example, 300 gives {0x01, 0x2C}.
 				byte[] materialNumber = bigInt.toByteArray();
 				final int length = Math.min( 16, materialNumber.length );
-				// Right-aligns the value in bytes 16..31. For 300, length is 2 and startPos is 30,
-				// so bytes 30 and 31 are written. For arrays longer than 16, only their first 16
-				// bytes are copied.
+				// Right-aligns the value in bytes 16..31 and zeroes the bytes above it. For 300,
+				// length is 2 and startPos is 30, so bytes 30 and 31 are written. For arrays longer
+				// than 16 (a sign byte), their last 16 bytes are copied.
 				final int startPos = 16 + ( 16 - length );
-				System.arraycopy( materialNumber, 0, this.value, startPos, length );
+				Arrays.fill( this.value, 16, startPos, (byte) 0x00 );
+				System.arraycopy( materialNumber, materialNumber.length - length, this.value, startPos, length );
 		
 				this.materialNumber = null;
 			}
@@ -650,18 +657,11 @@ implements Serializable
 	 */
 	public int hashCode()
 	{
-		int hash = this.hashCode;
-		 
-		// Zero marks "not computed", so a UMID whose hash really is zero is recomputed on every
-		// call.
-		if( hash == 0 )
+		// Computed from the bytes on every call, so it follows every setter.
+		int hash = 0;
+		for( int i = 0; i < this.value.length; i++ )
 		{
-			for( int i = 0; i < this.value.length; i++ )
-			{
-				hash = 31 * hash + this.value[ i ];
-			}
-			
-			this.hashCode = hash;
+			hash = 31 * hash + this.value[ i ];
 		}
 		
 		return hash;
@@ -704,22 +704,27 @@ implements Serializable
 		// A null string throws NullPointerException here, not NumberFormatException.
 		char[] chars = umid.toCharArray();
 	
-		// Accepted lengths are 32 or 64 bytes of hex (64 or 128 characters), with or without a
-		// two-character prefix.
-		if( chars.length != 64 && chars.length != 66 && chars.length != 128 && chars.length != 130 )
-			throw new NumberFormatException( "\"" + umid + "\" is not a valid UMID.  Must repesent 32 or 64 bytes!" );
-	
 		int startingIndex = 0;
 		// Only a lower case "0x" is recognised as the prefix.
-		if( chars[0] == '0' && chars[1] == 'x' )
+		if( chars.length > 1 && chars[0] == '0' && chars[1] == 'x' )
 			startingIndex = 2;
+	
+		// Accepted lengths are 32 or 64 bytes of hex (64 or 128 characters) after the prefix.
+		if( chars.length - startingIndex != 64 && chars.length - startingIndex != 128 )
+			throw new NumberFormatException( "\"" + umid + "\" is not a valid UMID.  Must repesent 32 or 64 bytes!" );
 	
 		// For example, 66 characters with the prefix give (66 - 2) / 2 = 32 bytes.
 		byte[] newValue = new byte[ ( chars.length - startingIndex ) / 2 ];
 	
 		int pos = 0;
 		for( int i = startingIndex; i < chars.length - 1; i += 2 )
-			newValue[pos++] = (byte) ( ( Character.digit( chars[ i ], 16 ) << 4 ) + Character.digit( chars[ i + 1 ], 16 ) );
+		{
+			int high = Character.digit( chars[ i ], 16 );
+			int low = Character.digit( chars[ i + 1 ], 16 );
+			if( high < 0 || low < 0 )
+				throw new NumberFormatException( "\"" + umid + "\" is not a valid UMID.  It holds a character that is not a hex digit!" );
+			newValue[pos++] = (byte) ( ( high << 4 ) + low );
+		}
 	
 		synchronized( this.value )
 		{
