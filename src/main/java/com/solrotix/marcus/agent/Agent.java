@@ -100,7 +100,7 @@ public abstract class Agent implements AgentMBean
         // Both factory and properties must be set before this line, since the filter calls
         // getURI().
         this.properties = properties;
-        this.myFilter = new AgentNotificationFilter(getAgentType(), getURI());
+        this.myFilter = new AgentNotificationFilter(getURI(), getAgentType());
 
         // fetch the agent state from the service
         AgentState status = null;

@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -20,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -729,9 +731,12 @@ implements AgentFactoryMBean, ResourceReference {
         Iterator itNode = sortedNodes.iterator();
         while (itNode.hasNext()) {
           AgentFactory.NodeResult nodeResult = (AgentFactory.NodeResult)itNode.next();
-          ArrayList sortedNames = new ArrayList((List)nodeResult.result);
-          Collections.sort(sortedNames, new AgentFactory.AgentNameComparator());
-          Iterator it = sortedNames.iterator();
+          // The agents are sorted by their names.
+          Map<ObjectName, AgentMBean> sortedNames = new TreeMap<ObjectName, AgentMBean>(new AgentFactory.AgentNameComparator());
+          for (Object agent : (List) nodeResult.result) {
+            sortedNames.put(((AgentMBean) agent).getURI(), (AgentMBean) agent);
+          }
+          Iterator it = sortedNames.values().iterator();
           while (it.hasNext()) {
             AgentMBean agent = (AgentMBean) it.next();
             ObjectName agentName = agent.getLocalObjectName();
@@ -764,7 +769,7 @@ implements AgentFactoryMBean, ResourceReference {
         //
         buffer.append("\n");
         buffer.append("<h2>Type Listeners</h2>");
-        this.manager.printNotificationListeners(this.getTaskType());
+        buffer.append(this.manager.printNotificationListeners(this.getTaskType()));
       }
     }
     catch (Exception e) {
@@ -773,7 +778,7 @@ implements AgentFactoryMBean, ResourceReference {
       buffer.append("Error executing opertion:\n");
       buffer.append("\t" + e.getClass().getName() + "\n");
       buffer.append("\t" + e.getMessage() + "\n");
-      buffer.append("\t" + e.getStackTrace() + "\n");
+      buffer.append("\t" + Arrays.toString(e.getStackTrace()) + "\n");
     }
     return buffer.toString();
   } // end of listAgentMBeans ()

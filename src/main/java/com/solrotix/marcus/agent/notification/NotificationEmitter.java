@@ -38,7 +38,7 @@ public abstract class NotificationEmitter {
     private static ThreadFactory threadFactory = new ThreadFactory() {
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(threadGroup, r);
-            thread.setName("Notification Emitter Thread " + (threadGroup.activeGroupCount() + 1));
+            thread.setName("Notification Emitter Thread " + (threadGroup.activeCount() + 1));
             thread.setDaemon(true);
             return thread;
         }

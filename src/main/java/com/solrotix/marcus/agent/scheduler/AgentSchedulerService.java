@@ -1997,7 +1997,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     public Thread newThread(Runnable runnable)
     {
         Thread thread = new Thread(threadGroup, runnable);
-        thread.setName(getSchedulerName() + " Thread " + (threadGroup.activeGroupCount() + 1));
+        thread.setName(getSchedulerName() + " Thread " + (threadGroup.activeCount() + 1));
         // Daemon threads do not keep the JVM alive on shutdown.
         thread.setDaemon(true);
         return thread;
