@@ -8,15 +8,20 @@
  *   twiddle.sh [-s host:port] invoke NAME OPERATION [ARGUMENT...]
  *
  * Arguments are converted to the operation's parameter types with the JBoss property editors; a
- * java.util.Map is given as key=value pairs separated by commas.
+ * java.util.Map is given as key=value pairs separated by commas, and an object of a JAXB class as
+ * its XML, with the classes that the system property twiddle.jaxb names (comma separated) when
+ * the parameter's type is abstract. Results of a JAXB class are printed as XML.
  */
 package com.solrotix.marcus.stubs;
 
+import java.io.StringReader;
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.Attribute;
@@ -25,6 +30,10 @@ import javax.management.MBeanOperationInfo;
 import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.annotation.XmlRootElement;
 
 import org.jboss.jmx.adaptor.rmi.RMIAdaptor;
 import org.jboss.util.propertyeditor.PropertyEditors;
@@ -66,9 +75,13 @@ public class Twiddle {
 				if (info.getName().equals(rest[0]) && info.getSignature().length == rest.length - 1) {
 					Object[] values = new Object[rest.length - 1];
 					String[] types = new String[values.length];
-					for (int i = 0; i < values.length; i++) {
-						types[i] = info.getSignature()[i].getType();
-						values[i] = convert(rest[i + 1], types[i]);
+					try {
+						for (int i = 0; i < values.length; i++) {
+							types[i] = info.getSignature()[i].getType();
+							values[i] = convert(rest[i + 1], types[i]);
+						}
+					} catch (Exception e) {
+						continue; // an overload whose parameters the arguments do not fit
 					}
 					print(mbeans.invoke(name, rest[0], values, types));
 					return;
@@ -93,17 +106,37 @@ public class Twiddle {
 			}
 			return map;
 		}
+		if (text.startsWith("<")) {
+			List<Class<?>> classes = new ArrayList<Class<?>>();
+			classes.add(Class.forName(type));
+			for (String name : System.getProperty("twiddle.jaxb", "").split(",")) {
+				if (name.trim().length() > 0) {
+					classes.add(Class.forName(name.trim()));
+				}
+			}
+			return JAXBContext.newInstance(classes.toArray(new Class<?>[0])).createUnmarshaller()
+					.unmarshal(new StringReader(text));
+		}
 		return PropertyEditors.convertValue(text, type);
 	}
 
 	private static void print(Object value) {
 		if (value != null && value.getClass().isArray()) {
 			for (int i = 0; i < Array.getLength(value); i++) {
-				System.out.println(Array.get(value, i));
+				print(Array.get(value, i));
 			}
 		} else if (value instanceof Collection) {
 			for (Object element : (Collection<?>) value) {
-				System.out.println(element);
+				print(element);
+			}
+		} else if (value != null && value.getClass().isAnnotationPresent(XmlRootElement.class)) {
+			try {
+				Marshaller marshaller = JAXBContext.newInstance(value.getClass()).createMarshaller();
+				marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
+				marshaller.marshal(value, System.out);
+				System.out.println();
+			} catch (JAXBException e) {
+				System.out.println(value);
 			}
 		} else {
 			System.out.println(value);

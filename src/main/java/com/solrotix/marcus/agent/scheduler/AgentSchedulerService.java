@@ -933,6 +933,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     public void setAlternatePersistenceUnits(String persistenceUnits) throws Exception
     {
         alternatePersistenceUnits = new ArrayList<>();
+        alternatePersistenceUnitNames = null;
         if(persistenceUnits != null)
         {
             persistenceUnits = persistenceUnits.trim();
@@ -1014,6 +1015,11 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     {
         log.info("Starting Singleton " + getName() + ".");
         super.startSingleton();
+        if(scheduledExecutorService.isShutdown())
+        {
+            // stopSingleton shut the last one down for good.
+            scheduledExecutorService = new ScheduledThreadPoolExecutor(DEFAULT_MIN_POOL_SIZE, this);
+        }
         try
         {
             // canExecuteScheduledTasks is read only here for the handlers, so changing it later
@@ -1061,6 +1067,19 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         }
 
         super.startService();
+
+        // The executor was built with the defaults; the configured sizes apply from here on.
+        executorService.setKeepAliveTime(poolKeepAlive, TimeUnit.SECONDS);
+        if(maximumPoolSize < executorService.getCorePoolSize())
+        {
+            executorService.setCorePoolSize(minimumPoolSize);
+            executorService.setMaximumPoolSize(maximumPoolSize);
+        }
+        else
+        {
+            executorService.setMaximumPoolSize(maximumPoolSize);
+            executorService.setCorePoolSize(minimumPoolSize);
+        }
 
         // Get resources and handles
         if(persistenceUnit.toLowerCase().startsWith("ejb"))

@@ -15,25 +15,25 @@ import javax.management.ObjectName;
 public interface AgentSchedulerServiceMBean<T extends Task<T>> extends BaseClusteredSingletonServiceMBean
 {
   /**
-   * Get the interval (in milliseconds) that the cache of scheduled tasks
+   * Get the interval (in seconds) that the cache of scheduled tasks
    * is reloaded from the persistent store.
    */
   public long getCacheRefreshInterval();
   /**
-   * Set the interval (in milliseconds) that the cache of scheduled tasks
+   * Set the interval (in seconds) that the cache of scheduled tasks
    * is reloaded from the persistent store.
    */
   public void setCacheRefreshInterval(long refreshInterval);
   
   /**
-   * Get the interval (in minutes) that the scheduled tasks
+   * Get the interval (in seconds) that the scheduled tasks
    * are checked to see if they need to be removed from the task queue.
    * Removal is arbitrary at this stage, but is configurable for 
    * specific implementations.
    */
   public long getCleanupInterval();
   /**
-   * Set the interval (in minutes) that the scheduled tasks
+   * Set the interval (in seconds) that the scheduled tasks
    * are checked to see if they need to be removed from the task queue.
    * Removal is arbitrary at this stage, but is configurable for 
    * specific implementations.
@@ -87,17 +87,17 @@ public interface AgentSchedulerServiceMBean<T extends Task<T>> extends BaseClust
   public void setThreadPoolKeepAlive(int keepAlive);
   
   /**
-   * Get the interval (in milliseconds) between checks to see if a Task 
+   * Get the interval (in seconds) between checks to see if a Task 
    * needs to be scheduled.
    * 
-   * @return the interval (in milliseconds)
+   * @return the interval (in seconds)
    */
   public long getScheduleCheckInterval();
   /**
-   * Set the interval (in milliseconds) between checks to see if a Task 
+   * Set the interval (in seconds) between checks to see if a Task 
    * needs to be scheduled.
    * 
-   * @param scheduleCheckInterval in milliseconds
+   * @param scheduleCheckInterval in seconds
    */
   public void setScheduleCheckInterval(long scheduleCheckInterval);
   
