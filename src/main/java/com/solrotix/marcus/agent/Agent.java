@@ -696,7 +696,7 @@ public abstract class Agent implements AgentMBean
      */
     public void addRemoteNotificationListener(RemoteListenerHandle l)
     {
-        addRemoteNotificationListener(l,null);
+        addRemoteNotificationListener(l,myFilter);
     }
     
     /* (non-Javadoc)

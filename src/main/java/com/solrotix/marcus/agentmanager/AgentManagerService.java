@@ -1657,7 +1657,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
                                                     "_sendAgentNotification",
                                                     new Object[] { notification, Boolean.valueOf(vmSyncOnly) },
                                                     new Class[] { AgentNotification.class, Boolean.TYPE },
-                                                    false);
+                                                    true);
     } catch (Throwable t) {
       // Should never happen as this is asynch
       log.error("Caught " + t.getClass().getName() + ", with message: " + t.getMessage(), t);

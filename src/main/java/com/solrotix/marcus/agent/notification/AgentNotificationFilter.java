@@ -37,8 +37,8 @@ public class AgentNotificationFilter implements IAgentNotificationFilter {
      */
     public AgentNotificationFilter(ObjectName URI, ObjectName type) throws IllegalArgumentException {
         uri = URI;
-        // Always a one-element array, even when type is null.
-        this.types = new ObjectName[]{type};
+        // A null type leaves types null, which accepts any agent type.
+        this.types = type == null ? null : new ObjectName[]{type};
     }
 
     /**

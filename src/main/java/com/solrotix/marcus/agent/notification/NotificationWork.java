@@ -105,7 +105,7 @@ public abstract class NotificationWork implements Runnable
    				StackTraceElement[] trace = e.getStackTrace();
    				if(trace != null && trace.length > 0)
    				{
-   					int count = 5;
+   					int count = 0;
    					for(StackTraceElement element : trace)
    					{
    						if(count++ < 5)
@@ -129,7 +129,7 @@ public abstract class NotificationWork implements Runnable
    					trace = cause.getStackTrace();
    					if(trace != null && trace.length > 0)
    					{
-   						int count = 5;
+   						int count = 0;
    						for(StackTraceElement element : trace)
    						{
    							if(count++ < 5)
@@ -155,7 +155,7 @@ public abstract class NotificationWork implements Runnable
 		   StackTraceElement[] trace = e.getStackTrace();
 		   if(trace != null && trace.length > 0)
 		   {
-			   int count = 5;
+			   int count = 0;
 			   for(StackTraceElement element : trace)
 			   {
 				   if(count++ < 5)
@@ -175,7 +175,7 @@ public abstract class NotificationWork implements Runnable
 			   trace = cause.getStackTrace();
 			   if(trace != null && trace.length > 0)
 			   {
-				   int count = 5;
+				   int count = 0;
 				   for(StackTraceElement element : trace)
 				   {
 					   if(count++ < 5)

@@ -32,7 +32,7 @@ public final class RMINotificationListenerInvoker_Skel implements Skeleton {
 		ObjectInput inputStream;
 		
 		if (opnum < 0) {
-			if (hash == 7417914278072189234L) {
+			if (hash == -2446796105943966305L) {
 				opnum = 0;
 			} else {
 				throw new UnmarshalException("invalid method hash");

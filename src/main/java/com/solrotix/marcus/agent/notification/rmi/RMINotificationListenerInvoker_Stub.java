@@ -62,7 +62,7 @@ public final class RMINotificationListenerInvoker_Stub
 		throws Exception, RemoteException {
 		
 		if (useNewInvoke) {
-			ref.invoke(this, handleNotificationMethod, new Object[] {notification}, 7417914278072189234L);
+			ref.invoke(this, handleNotificationMethod, new Object[] {notification}, -2446796105943966305L);
 		} else {
 			RemoteCall call = ref.newCall(this, operations, 0, 462991333068080862L);
 			try {

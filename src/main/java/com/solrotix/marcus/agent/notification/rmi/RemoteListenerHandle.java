@@ -65,7 +65,7 @@ public class RemoteListenerHandle implements Serializable {
 	public RemoteListenerHandle(IRMINotificationListener remoteListener, long roundtripTimeoutPolicy) {
 		if(remoteListener instanceof Stub) {
 			if (roundtripTimeoutPolicy > 0) {
-				((Stub)remoteListener)._set_policy_override(new Policy[] {new RelativeRoundtripTimeoutPolicy(roundtripTimeoutPolicy)}, SetOverrideType.SET_OVERRIDE);
+				((Stub)remoteListener)._set_policy_override(new Policy[] {new RelativeRoundtripTimeoutPolicy(roundtripTimeoutPolicy * 10000)}, SetOverrideType.SET_OVERRIDE);
 			}
 			
 			delegate = new CORBADelegate(remoteListener, true);

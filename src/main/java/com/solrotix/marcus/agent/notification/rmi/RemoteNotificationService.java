@@ -201,7 +201,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 			if (localListeners != null) {
 				Iterator iter = localListeners.iterator();
 				while (iter.hasNext()) {
-					IRMINotificationListener remoteListener = RMINotificationListenerProxy.getRemoteListener(iter.next());
+					IRMINotificationListener remoteListener = remoteListenerOf(iter.next());
 					// Non-proxy listeners give no remote listener and are skipped.
 					if (remoteListener != null) {						
 						RMINotificationListenerProxy.deactivateProxy(remoteListener);
@@ -390,7 +390,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 	@Override
 	public void eventFailed(Object listener, Throwable t) {
 		// map the listener (proxy) back to its remote listener; non-proxy listeners are ignored
-		IRMINotificationListener remoteListener =RMINotificationListenerProxy.getRemoteListener(listener);
+		IRMINotificationListener remoteListener =remoteListenerOf(listener);
 		if (remoteListener != null) {
 			RemoteListenerHandle handle = RemoteListenerHandle.getEqualityChecker(remoteListener);
 			RemovalPolicy policy = _policy(handle);
@@ -455,7 +455,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 		Iterator iter = allLocalListeners.iterator();
 		while (iter.hasNext()) {
 			IRMINotificationListener remoteListener = 
-				RMINotificationListenerProxy.getRemoteListener(iter.next());
+				remoteListenerOf(iter.next());
 			// we are checking for only proxy listeners, ignore all others
 			if (remoteListener != null) {
 				receivingListeners.add(remoteListener);
@@ -482,4 +482,16 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 		return test;
 	}
 	
+
+	/**
+	 * @return the remote listener behind a proxy that RMINotificationListenerProxy made, null
+	 *         for a local listener
+	 */
+	private static IRMINotificationListener remoteListenerOf(Object listener) {
+		try {
+			return RMINotificationListenerProxy.getRemoteListener(listener);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
 }
