@@ -32,6 +32,10 @@ public final class TestServer {
 			System.setProperty("marcus.invoker.port", "14444");
 			System.setProperty("marcus.cluster.port", "17800");
 			System.setProperty("marcus.cluster.hosts", "127.0.0.1[17800]");
+			System.setProperty("marcus.cache.port", "17900");
+			System.setProperty("marcus.cache.hosts", "127.0.0.1[17900]");
+			System.setProperty("marcus.iiop.port", "13528");
+			System.setProperty("marcus.jms.port", "16161");
 			JBossServer.main(new String[0]);
 			server = (RMIAdaptor) context().lookup("jmx/rmi/RMIAdaptor");
 		}

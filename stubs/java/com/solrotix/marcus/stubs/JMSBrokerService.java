@@ -39,6 +39,11 @@ public class JMSBrokerService extends ServiceMBeanSupport implements JMSBrokerSe
 	}
 
 	protected void startService() throws Exception {
+		// object messages carry the project's notifications; a consumer in another process sets
+		// the same property
+		if (System.getProperty("org.apache.activemq.SERIALIZABLE_PACKAGES") == null) {
+			System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "com.solrotix.marcus,java.lang,java.util,javax.management");
+		}
 		broker = new BrokerService();
 		broker.setBrokerName("marcus");
 		broker.setPersistent(false);
