@@ -31,15 +31,62 @@ public final class TestServer {
 			System.setProperty("marcus.naming.rmiport", "11098");
 			System.setProperty("marcus.invoker.port", "14444");
 			System.setProperty("marcus.cluster.port", "17800");
-			System.setProperty("marcus.cluster.hosts", "127.0.0.1[17800]");
+			System.setProperty("marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]");
 			System.setProperty("marcus.cache.port", "17900");
-			System.setProperty("marcus.cache.hosts", "127.0.0.1[17900]");
+			System.setProperty("marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]");
 			System.setProperty("marcus.iiop.port", "13528");
 			System.setProperty("marcus.jms.port", "16161");
 			JBossServer.main(new String[0]);
 			server = (RMIAdaptor) context().lookup("jmx/rmi/RMIAdaptor");
 		}
 		return server;
+	}
+
+	/** The naming address of the second node. */
+	public static final String SECOND_NODE = "127.0.0.1:12099";
+
+	/**
+	 * Starts a second node of the test server's partition in a process of its own, on its own
+	 * ports and folder and on the test server's database, and waits until it has deployed.
+	 */
+	public static Process startSecondNode() throws Exception {
+		start();
+		java.util.List<String> command = new java.util.ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("--add-opens");
+		command.add("java.base/java.lang=ALL-UNNAMED");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		String[][] props = {{"marcus.home", "target/test-jboss-b"}, {"marcus.naming.port", "12099"},
+				{"marcus.naming.rmiport", "12098"}, {"marcus.invoker.port", "14544"}, {"marcus.cluster.port", "17801"},
+				{"marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]"}, {"marcus.cache.port", "17901"},
+				{"marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]"}, {"marcus.iiop.port", "13628"},
+				{"marcus.jms.port", "16261"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
+		for (String[] prop : props) {
+			command.add("-D" + prop[0] + "=" + prop[1]);
+		}
+		command.add(JBossServer.class.getName());
+		Process node = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new java.io.File("target/test-jboss-b.log")).start();
+		await(() -> {
+			try {
+				return "Started".equals(node(SECOND_NODE).getAttribute(
+						new ObjectName("example:service=CountdownScheduler"), "StateString"));
+			} catch (Exception e) {
+				return false;
+			}
+		}, 900);
+		// the partition may see the new node a few seconds later, when its views merge
+		await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=MarcusPartition"), "CurrentView"))
+				.size() == 2, 600);
+		return node;
+	}
+
+	/** @return the MBean server of a node of the partition */
+	public static RMIAdaptor node(String address) throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.PROVIDER_URL, "jnp://" + address);
+		return (RMIAdaptor) new InitialContext(env).lookup("jmx/rmi/RMIAdaptor");
 	}
 
 	/** @return a naming context of the test server, as a remote client gets it */
@@ -59,7 +106,12 @@ public final class TestServer {
 
 	/** Waits up to ten seconds for the condition. */
 	public static boolean await(Condition condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		return await(condition, 100);
+	}
+
+	/** Waits up to a number of tenths of a second for the condition. */
+	public static boolean await(Condition condition, int tenths) throws Exception {
+		for (int i = 0; i < tenths; i++) {
 			if (condition.holds()) {
 				return true;
 			}

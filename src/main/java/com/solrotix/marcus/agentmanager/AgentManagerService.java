@@ -974,6 +974,12 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
     if(log.isDebugEnabled()) {
       log.debug("destroyAgent: " + uri);
     }
+    // An agent of another node is destroyed and unregistered by that node's manager.
+    String node = dsManager.getClusterNodeName(uri);
+    if (node != null && !node.equals(getClusterNodeName()) && !getServer().isRegistered(uri)) {
+      getRemoteAgentManagerProxy(node).destroyAgent(uri);
+      return;
+    }
     AgentMBean agent = null;
     try {
       agent = getAgentProxy(uri);
@@ -1587,7 +1593,9 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
 
     // Only departures trigger work. The restarts run on the executor, so the membership callback
     // returns at once.
-    if (deadMembers != null && deadMembers.size() > 0) {
+    // Only the first node of the new view restarts them, so that each runs once.
+    if (deadMembers != null && deadMembers.size() > 0 && allMembers != null && !allMembers.isEmpty()
+        && getPartition().getClusterNode().equals(allMembers.get(0))) {
       // Fork a thread to perform the restarts
       executorService.execute(new MembershipChangeRunner(deadMembers, newMembers, allMembers));
     }

@@ -14,4 +14,7 @@ public interface BaseClusteredSingletonServiceMBean extends HASingletonMBean
 
 	/** Called on the node that is no longer the master. */
 	public void stopSingleton();
+
+	/** @return true when this node is the elected master of this service */
+	public boolean isResourceMaster();
 }
