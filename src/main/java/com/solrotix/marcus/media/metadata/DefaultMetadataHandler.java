@@ -141,20 +141,11 @@ public class DefaultMetadataHandler implements FileMetadataHandler {
 	@Override
 	public void updateMetadata(ResourceName itemName, MediaItemMetadata metadata) throws MetadataException {
 		// Overwrites the file of the item that the name's path points to.
-		FileOutputStream xmlOut = null;
 		try {
-			xmlOut = new FileOutputStream(metadataPath(itemName.getKeyProperty("path")));
-			MediaItemMetadata.toXML(metadata, xmlOut);
+			MediaItemMetadata.toXML(metadata, new File(metadataPath(itemName.getKeyProperty("path"))));
 		} catch (Throwable t) {
 			log.error("UPDATE FAILURE: [" + metadata + "]", t);
 			throw new MetadataException(t);
-		} finally {
-			try {
-				if (xmlOut != null)
-					xmlOut.close();
-			} catch (IOException e) {
-				log.error("Stream close failure?)", e);
-			}
 		}
 	}
 
