@@ -56,6 +56,8 @@ public final class TestServer {
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("--add-opens");
 		command.add("java.base/java.lang=ALL-UNNAMED");
+		command.add("--add-opens");
+		command.add("java.base/java.io=ALL-UNNAMED");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		String[][] props = {{"marcus.home", "target/test-jboss-b"}, {"marcus.naming.port", "12099"},

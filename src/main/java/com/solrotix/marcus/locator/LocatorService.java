@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.management.MBeanException;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 
 import org.jboss.ha.jmx.HAServiceMBeanSupport;
 import org.jboss.mx.util.MBeanProxy;
@@ -118,6 +120,14 @@ public class LocatorService extends HAServiceMBeanSupport implements LocatorServ
 		{
 			throw e.getTargetException();
 		}
+		catch (MBeanException e)
+		{
+			throw e.getTargetException();
+		}
+		catch (RuntimeMBeanException e)
+		{
+			throw e.getTargetException();
+		}
 		if (result instanceof Referenceable)
 		{
 			// the client fills in the URL that it reached this locator at
@@ -151,6 +161,16 @@ public class LocatorService extends HAServiceMBeanSupport implements LocatorServ
 			if (type != null && !type.isInstance(resource))
 			{
 				throw new NameNotFoundException("\"" + name + "\" is not a " + type.getSimpleName() + ".");
+			}
+			final ObjectName objectName = name.toObjectName();
+			int resourceType = resource.getType();
+			if (resourceType != ResourceName.TYPE_STORAGE_DEVICE && resourceType != ResourceName.TYPE_DEVICE_HOST
+				&& resourceType != ResourceName.TYPE_AUDIO_VIDEO_DEVICE && getServer().isRegistered(objectName))
+			{
+				// a service is called as the MBean it is, through the JMX adapter
+				Referenceable<ObjectName> mbean = () -> objectName;
+				return (RemoteReference<ResourceName, T>) (RemoteReference<?, ?>) adapter(ObjectName.class).newRemoteReference(
+					invocationProxyURL, getServiceName(), mbean, resource.getClass().getInterfaces());
 			}
 			return (RemoteReference<ResourceName, T>) (RemoteReference<?, ?>) adapter(ResourceName.class).newRemoteReference(
 				invocationProxyURL, getServiceName(), resource, resource.getClass().getInterfaces());
@@ -430,12 +450,14 @@ public class LocatorService extends HAServiceMBeanSupport implements LocatorServ
 		boolean kept = false;
 		for (Resource child : children(name))
 		{
-			ResourceTree childNode = new ResourceTree(child);
-			boolean match = test == null || apply(test, child.getResourceName());
-			if (grow(childNode, child.getResourceName(), test) || match)
+			ResourceTree childNode = node.addChild(child);
+			if (grow(childNode, child.getResourceName(), test) || test == null || apply(test, child.getResourceName()))
 			{
-				node.addChild(child).getChildren().addAll(childNode.getChildren());
 				kept = true;
+			}
+			else
+			{
+				node.getChildren().remove(childNode);
 			}
 		}
 		return kept;

@@ -559,7 +559,7 @@ public final class ResourceName
 		if (displayName == null)
 		{
 			// Ok, try and get it from the name propery
-			displayName = objectName.getKeyProperty(NAME_PROP);
+			displayName = decodeValue(objectName.getKeyProperty(NAME_PROP));
 
 			// Has the name been set?
 			if (displayName == null)

@@ -45,6 +45,7 @@ public class ResourceNameTest {
 		props.put("name", raw);
 		ResourceName item = new ResourceName("p", props);
 		assertEquals(raw, ResourceName.decodeValue(item.getKeyProperty("name")));
+		assertEquals(raw, item.getDisplayName());
 		assertEquals(item, new ResourceName(item.toString()));
 	}
 

@@ -853,6 +853,10 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
         // unregister the provider from the registry.
         providerRegistry().unregister(this);
 
+        // stop and remove the portals that this provider installed
+        stopMBeanServices();
+        startedServices.clear();
+
         // use super class method.
         super.stopService();
     }

@@ -21,8 +21,8 @@ public class RemoteReference<K, T extends Referenceable<K>> implements Serializa
    private static Pattern acceptedKeyPatterns[] = {
             Pattern.compile("java\\..*"),
             Pattern.compile("javax\\..*"),
-            Pattern.compile("com\\.espn\\.marcus\\.locator\\..*"),
-            Pattern.compile("com\\.espn\\.marcus\\.media\\..*")};
+            Pattern.compile("com\\.solrotix\\.marcus\\.locator\\..*"),
+            Pattern.compile("com\\.solrotix\\.marcus\\.media\\..*")};
 
    protected String invocationURL;
 

@@ -8,6 +8,7 @@ import com.solrotix.marcus.media.MediaDirectoryNotificationSender;
 import com.solrotix.marcus.media.MediaElement;
 import com.solrotix.marcus.media.MediaFragment;
 import com.solrotix.marcus.media.MediaItem;
+import com.solrotix.marcus.media.MediaPortal;
 import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.MediaTree;
 import com.solrotix.marcus.media.UMID;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import org.jboss.logging.Logger;
 import org.jboss.mx.util.MBeanProxy;
@@ -62,12 +64,13 @@ public abstract class AbstractMediaPortalService extends ServiceMBeanSupport
     }
 
     MBeanServer server = getServer();
-    // The service registers itself a second time under its resource name so it can be found by
-    // that name; the check keeps a restart from failing with InstanceAlreadyExistsException.
+    // The service is registered a second time under its resource name so it can be found by
+    // that name; the check keeps a restart from failing with InstanceAlreadyExistsException. The
+    // second registration is a wrapper, so that this service keeps its own name and lifecycle.
     ObjectName name = getResourceName().toObjectName();
  
-    if (!server.isRegistered(name)) {
-      getServer().registerMBean(this, name);
+    if (!name.equals(getServiceName()) && !server.isRegistered(name)) {
+      getServer().registerMBean(new StandardMBean(this, MediaPortal.class), name);
     }
 
   }
@@ -79,7 +82,7 @@ public abstract class AbstractMediaPortalService extends ServiceMBeanSupport
 
     // Removes the resource-name registration before the base class stops the service, mirroring
     // startService.
-    if (server.isRegistered(name)) {
+    if (!name.equals(getServiceName()) && server.isRegistered(name)) {
       getServer().unregisterMBean(name);
     }
 

@@ -1,0 +1,183 @@
+package com.solrotix.marcus.example;
+
+import com.solrotix.marcus.locator.MalformedResourceNameException;
+import com.solrotix.marcus.locator.ResourceName;
+import com.solrotix.marcus.media.MediaCollection;
+import com.solrotix.marcus.media.MediaContainer;
+import com.solrotix.marcus.media.MediaElement;
+import com.solrotix.marcus.media.MediaFragment;
+import com.solrotix.marcus.media.MediaItem;
+import com.solrotix.marcus.media.MediaItemImpl;
+import com.solrotix.marcus.media.MediaPointer;
+import com.solrotix.marcus.media.MediaPortalException;
+import com.solrotix.marcus.media.UMID;
+import com.solrotix.marcus.media.format.MediaFormat;
+import com.solrotix.marcus.media.server.AbstractMediaPortalService;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Example media portal: the files of a folder, each a MediaItem named by the file's name. It
+ * reads only.
+ */
+public class FolderMediaPortal extends AbstractMediaPortalService implements FolderMediaPortalMBean
+{
+    private String folder;
+
+    public void setFolder(String folder)
+    {
+        this.folder = folder;
+    }
+
+    public String getFolder()
+    {
+        return folder;
+    }
+
+    public String getDisplayName()
+    {
+        return "Files of " + folder;
+    }
+
+    public String getShortDisplayName()
+    {
+        return new File(folder).getName();
+    }
+
+    private MediaItemImpl item(File file) throws MediaPortalException
+    {
+        MediaItemImpl item = new MediaItemImpl();
+        try
+        {
+            item.setResourceName(new ResourceName(getResourceName().getProviderName(),
+                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, "name", file.getName()}));
+        }
+        catch (MalformedResourceNameException e)
+        {
+            throw toMediaPortalException(e);
+        }
+        item.setTitle(file.getName());
+        item.setLocation(getResourceName());
+        item.setCreated(new Date(file.lastModified()));
+        item.setModified(new Date(file.lastModified()));
+        return item;
+    }
+
+    private File[] files()
+    {
+        File[] files = new File(folder).listFiles(File::isFile);
+        if (files == null)
+        {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Every file, whatever the contexts: the folder has no containers. */
+    public MediaCollection<MediaElement> list(Collection<ResourceName> contexts) throws MediaPortalException, SecurityException
+    {
+        MediaCollection<MediaElement> items = new MediaCollection<MediaElement>();
+        for (File file : files())
+        {
+            items.add(item(file));
+        }
+        return items;
+    }
+
+    public MediaCollection<MediaItem> listInstancesOf(Collection<ResourceName> contexts, ResourceName resourceName)
+        throws MediaPortalException, SecurityException
+    {
+        MediaCollection<MediaItem> items = new MediaCollection<MediaItem>();
+        if (exists(resourceName))
+        {
+            items.add((MediaItem) lookup(resourceName));
+        }
+        return items;
+    }
+
+    /** The files carry no UMIDs. */
+    public MediaCollection<MediaItem> listInstancesOf(Collection<ResourceName> contexts, UMID umid) throws MediaPortalException
+    {
+        return new MediaCollection<MediaItem>();
+    }
+
+    /** @return the files whose names hold every word */
+    protected MediaCollection<MediaItem> searchImpl(Collection<ResourceName> roots, List<String> words)
+        throws MediaPortalException, SecurityException
+    {
+        MediaCollection<MediaItem> items = new MediaCollection<MediaItem>();
+        for (File file : files())
+        {
+            boolean all = true;
+            for (String word : words)
+            {
+                all &= file.getName().toLowerCase().contains(word.toLowerCase());
+            }
+            if (all)
+            {
+                items.add(item(file));
+            }
+        }
+        return items;
+    }
+
+    public MediaElement lookup(ResourceName resourceName) throws MediaPortalException, SecurityException
+    {
+        String name = ResourceName.decodeValue(resourceName.getKeyProperty("name"));
+        File file = new File(folder, name == null ? "" : name);
+        if (!resourceName.isSameProvider(getResourceName()) || !file.isFile())
+        {
+            throw new MediaPortalException("No file for \"" + resourceName + "\".");
+        }
+        return item(file);
+    }
+
+    public boolean exists(ResourceName resourceName) throws SecurityException
+    {
+        try
+        {
+            return lookup(resourceName) != null;
+        }
+        catch (MediaPortalException e)
+        {
+            return false;
+        }
+    }
+
+    public MediaElement delete(ResourceName node) throws MediaPortalException, UnsupportedOperationException, SecurityException
+    {
+        throw new UnsupportedOperationException("The folder portal reads only.");
+    }
+
+    public boolean update(MediaElement element) throws MediaPortalException, UnsupportedOperationException, SecurityException
+    {
+        throw new UnsupportedOperationException("The folder portal reads only.");
+    }
+
+    public MediaItem create(MediaItem item, List<MediaPointer<ResourceName>> filter)
+        throws MediaPortalException, UnsupportedOperationException, SecurityException
+    {
+        throw new UnsupportedOperationException("The folder portal reads only.");
+    }
+
+    public MediaContainer create(MediaContainer container) throws MediaPortalException, UnsupportedOperationException, SecurityException
+    {
+        throw new UnsupportedOperationException("The folder portal reads only.");
+    }
+
+    public MediaCollection<MediaFragment<ResourceName>> getMediaFragments(ResourceName resourceName)
+        throws MediaPortalException, UnsupportedOperationException
+    {
+        throw new UnsupportedOperationException("Files have no fragments.");
+    }
+
+    public MediaFormat getMediaFormatFor(ResourceName resourceName) throws MediaPortalException, UnsupportedOperationException
+    {
+        return null;
+    }
+}

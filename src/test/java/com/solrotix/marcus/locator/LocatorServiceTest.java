@@ -1,0 +1,147 @@
+package com.solrotix.marcus.locator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrotix.marcus.TestServer;
+import com.solrotix.marcus.locator.registry.Provider;
+import com.solrotix.marcus.locator.registry.ProviderRegistryServiceMBean;
+import com.solrotix.marcus.locator.remoting.RemoteReference;
+import com.solrotix.marcus.media.MediaElement;
+import com.solrotix.marcus.media.MediaPortal;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.management.MBeanException;
+import javax.management.ObjectName;
+
+import org.jboss.mx.util.MBeanProxy;
+import org.jboss.mx.util.MBeanServerLocator;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The registry, the locator and its remote references on the README's start, with the example's
+ * two folder providers (clips and archive) that its bootstrap installs. The bootstrap is stopped
+ * in the last test.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LocatorServiceTest {
+
+	private static final String LOCATOR = "marcus:service=Locator";
+
+	private static final String R = ResourceName.class.getName();
+
+	private static ResourceName clips;
+
+	private static ResourceName clipsPortal;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+		File data = new File(System.getProperty("jboss.server.data.dir"));
+		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
+			new File(data, file[0]).mkdirs();
+			Files.write(new File(new File(data, file[0]), file[1]).toPath(), file[1].getBytes());
+		}
+		clips = new ResourceName("example.clips:type=Provider,name=clips");
+		clipsPortal = new ResourceName("example.clips:type=MediaPortal,name=files");
+	}
+
+	private static Object locate(String operation, Object... args) throws Exception {
+		String[] types = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = R;
+		}
+		return TestServer.invoke(LOCATOR, operation, args, types);
+	}
+
+	private static List<ResourceName> names(Object resources) {
+		List<ResourceName> names = new ArrayList<ResourceName>();
+		for (Object resource : (Collection<?>) resources) {
+			names.add(((Resource) resource).getResourceName());
+		}
+		return names;
+	}
+
+	@Test
+	public void a_bootstrapInstallsProvidersThatRegister() throws Exception {
+		assertEquals("Started", TestServer.get("example.clips:type=Provider,name=clips", "StateString"));
+		assertEquals("Started", TestServer.get("example.clips:type=MediaPortal,name=files", "StateString"));
+		ProviderRegistryServiceMBean registry = (ProviderRegistryServiceMBean) MBeanProxy.get(ProviderRegistryServiceMBean.class,
+				new ObjectName("marcus:service=ProviderRegistry"), MBeanServerLocator.locateJBoss());
+		List<String> providers = new ArrayList<String>();
+		for (Provider provider : registry.listProviders()) {
+			providers.add(provider.getProviderName());
+		}
+		assertTrue(providers.toString(), providers.containsAll(java.util.Arrays.asList("example.clips", "example.archive")));
+		assertEquals(clips, registry.getProvider(clips).getResourceName());
+		assertTrue(registry.listDomains().contains(new ResourceName("example.*:*")));
+		assertEquals(2, registry.matches(new ResourceName("example.*:*")).size());
+		assertFalse(registry.listGroups().isEmpty());
+		assertEquals(2, registry.listMediaPortals(new ResourceName("example.*:*")).size());
+		assertEquals(clipsPortal, registry.getMediaPortal(clipsPortal).getResourceName());
+	}
+
+	@Test
+	public void b_locatorNavigatesTheTree() throws Exception {
+		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
+		assertEquals(java.util.Arrays.asList(clipsPortal), names(locate("children", clips)));
+		assertEquals(2, names(locate("children", clipsPortal)).size());
+		assertEquals(java.util.Arrays.asList(clips, clipsPortal), names(locate("ancestors", item)));
+		assertEquals(clipsPortal, ((Resource) locate("parent", item)).getResourceName());
+		assertEquals(Boolean.TRUE, locate("has", new ResourceName("example.archive:type=MediaItem,*")));
+		assertEquals("clips", locate("getDisplayName", clips));
+		ResourceTree tree = (ResourceTree) locate("getHierarchy", new ResourceName("example.*:type=MediaItem,*"));
+		assertEquals(2, tree.getChildren().size());
+		assertEquals(clips, ((ResourceTree) locate("getProviderHierarchy", clips)).getValue().getResourceName());
+		try {
+			locate("children", new ResourceName("nowhere:type=Provider"));
+			fail("an unknown name");
+		} catch (MBeanException e) {
+			assertTrue(e.getTargetException() instanceof NameNotFoundException);
+		}
+	}
+
+	@Test
+	public void c_remoteReferencesCallThePortal() throws Exception {
+		RemoteReference<?, ?> reference = (RemoteReference<?, ?>) locate("lookup", clipsPortal);
+		MediaPortal portal = (MediaPortal) reference.getObjectReference();
+		assertEquals(2, portal.list().size());
+		assertEquals(1, portal.search("goal").size());
+		try {
+			portal.delete(new ResourceName("example.clips:type=MediaItem,name=x"));
+			fail("the portal reads only");
+		} catch (UnsupportedOperationException e) {
+			assertEquals("The folder portal reads only.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void d_registryPortalSearchesEveryPortal() throws Exception {
+		MediaPortal all = (MediaPortal) MBeanProxy.get(MediaPortal.class, new ObjectName("marcus:service=RegistryMediaPortal"),
+				MBeanServerLocator.locateJBoss());
+		List<String> titles = new ArrayList<String>();
+		for (MediaElement found : all.search("goal")) {
+			titles.add(found.getTitle());
+		}
+		assertEquals(java.util.Arrays.asList("goal-final.mxf", "goal-1998.mxf"), titles);
+		assertNotNull(all.lookup(new ResourceName("example.archive", new String[] {"type", "MediaItem", "name", "goal-1998.mxf"})));
+	}
+
+	@Test
+	public void e_stoppingTheBootstrapRemovesProvidersAndPortals() throws Exception {
+		TestServer.invoke("example:service=FolderProviderBootstrap", "stop", null, null);
+		assertTrue(TestServer.start().queryNames(new ObjectName("example.clips:*"), null).isEmpty());
+		assertTrue(TestServer.start().queryNames(new ObjectName("example.archive:*"), null).isEmpty());
+	}
+}
