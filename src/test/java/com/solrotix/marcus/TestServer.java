@@ -82,6 +82,9 @@ public final class TestServer {
 		// the partition may see the new node a few seconds later, when its views merge
 		await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=MarcusPartition"), "CurrentView"))
 				.size() == 2, 600);
+		// and a node that was master of its own partition before the merge gives way
+		await(() -> Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("marcus:service=AgentManager"), "MasterNode"))
+				&& Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("example:service=CountdownScheduler"), "MasterNode")), 600);
 		return node;
 	}
 
