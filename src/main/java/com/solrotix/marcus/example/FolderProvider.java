@@ -17,8 +17,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Example provider over a folder of this machine: its one media portal lists the folder's files.
- * The tree is provider, media portal, items.
+ * Example provider over a folder of this machine: its one media portal lists the folder's files,
+ * and it holds one device host with one video server. The tree is provider, media portal, items;
+ * provider, device host, video server.
  */
 public class FolderProvider extends AbstractBootstrappableProviderService<MediaPortal, FolderProvider.FileTransfer, MediaStreamPortal>
 {
@@ -42,6 +43,34 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
         return null;
     }
 
+    private VideoServerHost host;
+
+    private VideoServer videoServer;
+
+    /** Registers the device host and the video server under their resource names. */
+    protected void startService() throws Exception
+    {
+        super.startService();
+        host = new VideoServerHost(new ResourceName(getProviderName(), new String[] {"type", ResourceName.DEVICE_HOST_TYPE_VALUE, "name", "host"}));
+        videoServer = new VideoServer(new ResourceName(getProviderName(),
+            new String[] {"type", ResourceName.AUDIO_VIDEO_DEVICE_TYPE_VALUE, "name", "vs1"}), host, getServer());
+        getServer().registerMBean(host, host.getResourceName().toObjectName());
+        getServer().registerMBean(videoServer, videoServer.getResourceName().toObjectName());
+    }
+
+    protected void stopService() throws Exception
+    {
+        videoServer.close();
+        getServer().unregisterMBean(videoServer.getResourceName().toObjectName());
+        getServer().unregisterMBean(host.getResourceName().toObjectName());
+        super.stopService();
+    }
+
+    private static Resource resource(com.solrotix.marcus.locator.LocatorEntry entry)
+    {
+        return new ResourceImpl(entry);
+    }
+
     private Resource portalResource()
     {
         MediaPortal portal = getMediaPortal();
@@ -55,6 +84,15 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
         if (parent == null || parent.equals(getResourceName()))
         {
             children.add(portalResource());
+            children.add(resource(host));
+        }
+        else if (parent.equals(host.getResourceName()))
+        {
+            children.add(resource(videoServer));
+        }
+        else if (parent.equals(videoServer.getResourceName()))
+        {
+            // a device has no children
         }
         else if (parent.equals(getMediaPortal().getResourceName()))
         {
@@ -102,7 +140,11 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
         {
             return null;
         }
-        if (name.equals(getMediaPortal().getResourceName()))
+        if (name.equals(videoServer.getResourceName()))
+        {
+            return resource(host);
+        }
+        if (name.equals(getMediaPortal().getResourceName()) || name.equals(host.getResourceName()))
         {
             return new ResourceImpl(getShortDisplayName(), getDisplayName(), getResourceName());
         }

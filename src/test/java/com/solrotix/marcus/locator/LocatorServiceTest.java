@@ -10,7 +10,13 @@ import com.solrotix.marcus.TestServer;
 import com.solrotix.marcus.locator.registry.Provider;
 import com.solrotix.marcus.locator.registry.ProviderRegistryServiceMBean;
 import com.solrotix.marcus.locator.remoting.RemoteReference;
+import com.solrotix.marcus.devices.AudioVideoDevice;
+import com.solrotix.marcus.devices.PlayDevice;
+import com.solrotix.marcus.devices.PlayStatus;
+import com.solrotix.marcus.devices.Timeline;
 import com.solrotix.marcus.media.MediaElement;
+import com.solrotix.marcus.media.MediaItemImpl;
+import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.MediaPortal;
 
 import java.io.File;
@@ -31,7 +37,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The registry, the locator and its remote references on the README's start, with the example's
- * two folder providers (clips and archive) that its bootstrap installs. The bootstrap is stopped
+ * two folder providers (clips and archive) that its bootstrap installs, each with a video server. The bootstrap is stopped
  * in the last test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,7 +101,8 @@ public class LocatorServiceTest {
 	@Test
 	public void b_locatorNavigatesTheTree() throws Exception {
 		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
-		assertEquals(java.util.Arrays.asList(clipsPortal), names(locate("children", clips)));
+		ResourceName host = new ResourceName("example.clips:type=DeviceHost,name=host");
+		assertEquals(java.util.Arrays.asList(clipsPortal, host), names(locate("children", clips)));
 		assertEquals(2, names(locate("children", clipsPortal)).size());
 		assertEquals(java.util.Arrays.asList(clips, clipsPortal), names(locate("ancestors", item)));
 		assertEquals(clipsPortal, ((Resource) locate("parent", item)).getResourceName());
@@ -139,7 +146,35 @@ public class LocatorServiceTest {
 	}
 
 	@Test
-	public void e_stoppingTheBootstrapRemovesProvidersAndPortals() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void e_clientPlaysATimelineOnADevice() throws Exception {
+		ResourceName all = new ResourceName("example.*:*");
+		assertEquals(2, names(locate("listDeviceHosts", all)).size());
+		List<ResourceName> players = names(locate("listPlayDevices", all));
+		ResourceName vs1 = new ResourceName("example.clips", new String[] {"type", "AudioVideoDevice", "name", "vs1"});
+		assertTrue(players.toString(), players.contains(vs1));
+		assertEquals(players, names(locate("listAudioVideoDevices", all)));
+		assertTrue(names(locate("listRecordDevices", all)).isEmpty());
+
+		RemoteReference<?, ?> reference = (RemoteReference<?, ?>) locate("lookupAudioVideoDevice", vs1);
+		AudioVideoDevice device = (AudioVideoDevice) reference.getObjectReference();
+		PlayDevice<?> player = device.acquirePlayDevice("test", null);
+		assertTrue(device.isAcquired());
+		MediaItemImpl item = new MediaItemImpl();
+		item.setResourceName(new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "goal-final.mxf"}));
+		item.setDuration(new TimecodeImpl(25, false, 250L));
+		player.loadTimeline(new Timeline(item));
+		player.play();
+		assertEquals(PlayStatus.FLAG_PLAYING | PlayStatus.FLAG_PLAY_READY, player.getPlayStatus().getFlags());
+		assertEquals(item.getResourceName(), player.getLoadedTimeline().listMedia().get(0).getSource());
+		player.stopPlaying();
+		assertEquals(PlayStatus.FLAG_PLAY_READY, player.getPlayStatus().getFlags());
+		player.release();
+		assertFalse(device.isAcquired());
+	}
+
+	@Test
+	public void f_stoppingTheBootstrapRemovesProvidersAndPortals() throws Exception {
 		TestServer.invoke("example:service=FolderProviderBootstrap", "stop", null, null);
 		assertTrue(TestServer.start().queryNames(new ObjectName("example.clips:*"), null).isEmpty());
 		assertTrue(TestServer.start().queryNames(new ObjectName("example.archive:*"), null).isEmpty());
