@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class FolderProvider extends AbstractBootstrappableProviderService<MediaPortal, FolderProvider.FileTransfer, MediaStreamPortal>
 {
-    /** The type of this provider's transfer portals; it has none. */
+    /** The type of this provider's transfer portal, both source and destination. */
     public interface FileTransfer extends SourceTransferPortal, DestinationTransferPortal
     {
     }
@@ -35,7 +35,7 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
 
     protected Class<FileTransfer> getTransferPortalInterface()
     {
-        return null;
+        return FileTransfer.class;
     }
 
     protected Class<MediaStreamPortal> getMediaStreamPortalInterface()
@@ -84,15 +84,25 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
         if (parent == null || parent.equals(getResourceName()))
         {
             children.add(portalResource());
+            children.add(resource(getTransferPortal(null)));
             children.add(resource(host));
+            try
+            {
+                children.addAll(listTaskFactories(null));
+            }
+            catch (Exception e)
+            {
+                throw new RegistrationException(e.getMessage());
+            }
         }
         else if (parent.equals(host.getResourceName()))
         {
             children.add(resource(videoServer));
         }
-        else if (parent.equals(videoServer.getResourceName()))
+        else if (parent.equals(videoServer.getResourceName()) || parent.equals(getTransferPortal(null).getResourceName())
+            || taskFactories.containsValue(parent))
         {
-            // a device has no children
+            // a device, the transfer portal and the task factory have no children
         }
         else if (parent.equals(getMediaPortal().getResourceName()))
         {
@@ -144,7 +154,8 @@ public class FolderProvider extends AbstractBootstrappableProviderService<MediaP
         {
             return resource(host);
         }
-        if (name.equals(getMediaPortal().getResourceName()) || name.equals(host.getResourceName()))
+        if (name.equals(getMediaPortal().getResourceName()) || name.equals(host.getResourceName())
+            || name.equals(getTransferPortal(null).getResourceName()) || taskFactories.containsValue(name))
         {
             return new ResourceImpl(getShortDisplayName(), getDisplayName(), getResourceName());
         }

@@ -18,6 +18,17 @@ import com.solrotix.marcus.media.MediaElement;
 import com.solrotix.marcus.media.MediaItemImpl;
 import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.MediaPortal;
+import com.solrotix.marcus.media.MediaItem;
+import com.solrotix.marcus.agent.AgentFactoryMBean;
+import com.solrotix.marcus.media.movement.DestinationTransferPortal;
+import com.solrotix.marcus.media.movement.ExportContext;
+import com.solrotix.marcus.media.movement.ImportContext;
+import com.solrotix.marcus.media.movement.MediaItemMetadata;
+import com.solrotix.marcus.media.movement.MediaRequestInfo;
+import com.solrotix.marcus.media.movement.SourceTransferPortal;
+import com.solrotix.marcus.media.movement.TransferPortal;
+import com.solrotix.marcus.media.movement.TransferPortalException;
+import com.solrotix.marcus.media.movement.TransferPortalStatus;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +48,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The registry, the locator and its remote references on the README's start, with the example's
- * two folder providers (clips and archive) that its bootstrap installs, each with a video server. The bootstrap is stopped
+ * two folder providers (clips and archive) that its bootstrap installs, each with a video server,
+ * a transfer portal and an ingest task factory. The bootstrap is stopped
  * in the last test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -102,7 +114,8 @@ public class LocatorServiceTest {
 	public void b_locatorNavigatesTheTree() throws Exception {
 		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
 		ResourceName host = new ResourceName("example.clips:type=DeviceHost,name=host");
-		assertEquals(java.util.Arrays.asList(clipsPortal, host), names(locate("children", clips)));
+		assertEquals(java.util.Arrays.asList(clipsPortal, new ResourceName("example.clips:type=TransferPortal,name=files"), host,
+				new ResourceName("example.clips:type=factory,task=Ingest")), names(locate("children", clips)));
 		assertEquals(2, names(locate("children", clipsPortal)).size());
 		assertEquals(java.util.Arrays.asList(clips, clipsPortal), names(locate("ancestors", item)));
 		assertEquals(clipsPortal, ((Resource) locate("parent", item)).getResourceName());
@@ -174,7 +187,39 @@ public class LocatorServiceTest {
 	}
 
 	@Test
-	public void f_stoppingTheBootstrapRemovesProvidersAndPortals() throws Exception {
+	public void f_providerNavigationAndATransfer() throws Exception {
+		ResourceName transfers = new ResourceName("example.clips:type=TransferPortal,name=files");
+		ResourceName ingest = new ResourceName("example.clips:type=factory,task=Ingest");
+		assertTrue(((RemoteReference<?, ?>) locate("lookup", transfers)).getObjectReference() instanceof TransferPortal);
+		AgentFactoryMBean factory = (AgentFactoryMBean) ((RemoteReference<?, ?>) locate("lookup", ingest)).getObjectReference();
+		assertEquals("Ingest", factory.getTaskName());
+		ProviderRegistryServiceMBean registry = (ProviderRegistryServiceMBean) MBeanProxy.get(ProviderRegistryServiceMBean.class,
+				new ObjectName("marcus:service=ProviderRegistry"), MBeanServerLocator.locateJBoss());
+		assertEquals(ingest, registry.getTaskFactory(clips, Provider.TASK_INGEST).getResourceName());
+		assertEquals(1, registry.listTransferPortals(new ResourceName("example.archive:*")).size());
+
+		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
+		ResourceName archive = new ResourceName("example.archive:type=MediaPortal,name=files");
+		SourceTransferPortal source = registry.getSourceTransferPortal(item, archive);
+		DestinationTransferPortal destination = registry.getDestinationTransferPortal(item, archive);
+		assertEquals(transfers, source.getResourceName());
+		ExportContext export = source.retrieve(TransferPortal.Protocol.STREAM, item, 1L);
+		MediaRequestInfo info = new MediaRequestInfo(new MediaItemMetadata((MediaItem) registry.getMediaPortal(clipsPortal).lookup(item)));
+		ImportContext stored = destination.store(TransferPortal.Protocol.STREAM, export, archive, info, 1000L);
+		assertEquals(new ResourceName("example.archive", new String[] {"type", "MediaItem", "name", "interview.mxf"}), destination.commit(stored));
+		source.commit(export);
+		assertEquals(TransferPortalStatus.COMPLETE, destination.getStatus(stored));
+		assertEquals(2, registry.getMediaPortal(archive).list().size());
+		try {
+			destination.store(TransferPortal.Protocol.STREAM, export, clipsPortal, info, 1000L);
+			fail("the archive's portal stores only in the archive");
+		} catch (TransferPortalException e) {
+			assertTrue(e.getMessage().contains("is not a place of"));
+		}
+	}
+
+	@Test
+	public void g_stoppingTheBootstrapRemovesProvidersAndPortals() throws Exception {
 		TestServer.invoke("example:service=FolderProviderBootstrap", "stop", null, null);
 		assertTrue(TestServer.start().queryNames(new ObjectName("example.clips:*"), null).isEmpty());
 		assertTrue(TestServer.start().queryNames(new ObjectName("example.archive:*"), null).isEmpty());
