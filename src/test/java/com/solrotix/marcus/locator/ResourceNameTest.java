@@ -4,27 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solrotix.marcus.example.FolderProvider;
+import com.solrotix.marcus.example.FolderTransferPortal;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
 public class ResourceNameTest {
 
+	/** The provider prefix that names leave out of their domain. */
+	private static final String P = ResourceName.DEFAULT_PREFIX;
+
 	@Test
 	public void buildsReadsAndMatchesNames() throws Exception {
-		ResourceName name = new ResourceName("espn.apps.games:type=MediaPortal,name=main");
+		ResourceName name = new ResourceName(P + "apps.games:type=MediaPortal,name=main");
 		assertEquals(ResourceName.TYPE_MEDIA_PORTAL, name.getType());
-		assertEquals("espn.apps.games", name.getProviderName());
+		assertEquals(P + "apps.games", name.getProviderName());
 		assertEquals("apps", name.getDomain());
 		assertEquals("games", name.getSubDomain());
 		assertEquals("main", name.getKeyProperty("name"));
 
-		ResourceName fromParts = new ResourceName("espn.apps.games", new String[] {"name", "main", "type", "MediaPortal"});
+		ResourceName fromParts = new ResourceName(P + "apps.games", new String[] {"name", "main", "type", "MediaPortal"});
 		assertEquals(name, fromParts);
 		assertEquals(name.hashCode(), fromParts.hashCode());
 
-		assertEquals("espn.apps.*:*", name.getDomainQueryPattern().toString());
+		assertEquals(P + "apps.*:*", name.getDomainQueryPattern().toString());
 		assertTrue(name.getDomainQueryPattern().apply(name));
 		assertTrue(name.getProviderQueryPattern().apply(name));
 		assertTrue(ResourceName.QUERY_MEDIA_PORTAL.apply(name));
@@ -47,6 +57,23 @@ public class ResourceNameTest {
 		assertEquals(raw, ResourceName.decodeValue(item.getKeyProperty("name")));
 		assertEquals(raw, item.getDisplayName());
 		assertEquals(item, new ResourceName(item.toString()));
+	}
+
+	/**
+	 * A provider whose service name has no name key is named by its display name, once encoded; a
+	 * transfer portal's name without a type key gets the transfer portal type.
+	 */
+	@Test
+	public void servicesFillInMissingKeys() throws Exception {
+		MBeanServer server = MBeanServerFactory.newMBeanServer();
+		FolderProvider provider = new FolderProvider();
+		provider.setDisplayName("Clips, new");
+		server.registerMBean(provider, new ObjectName("example.x:type=Provider"));
+		assertEquals("Clips, new", provider.getResourceName().getDisplayName());
+		FolderTransferPortal portal = new FolderTransferPortal();
+		portal.setFolder("x");
+		server.registerMBean(portal, new ObjectName("example.x:name=files"));
+		assertEquals(portal.getType(), portal.getResourceName().getType());
 	}
 
 	@Test(expected = MalformedResourceNameException.class)

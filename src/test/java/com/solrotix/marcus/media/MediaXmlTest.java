@@ -25,7 +25,7 @@ import org.junit.Test;
 public class MediaXmlTest {
 
 	private static ResourceName name(String type, String key) throws Exception {
-		return new ResourceName("espn.media:type=" + type + ",name=" + key);
+		return new ResourceName("example.media:type=" + type + ",name=" + key);
 	}
 
 	private static MediaItemImpl item(String key) throws Exception {

@@ -20,8 +20,6 @@ import com.solrotix.marcus.media.movement.TransferPortalException;
 import com.solrotix.marcus.media.streaming.MediaStreamPortal;
 import com.solrotix.marcus.util.StringUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -254,15 +252,9 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
                 // make sure "name" property is set.
                 Object name;
                 name = properties.get(NAME_PROP);
-                // When there is no "name" key, the display name is used in URL-encoded form.
-                // Example: "My Provider" becomes "My+Provider". The JVM always supports UTF-8, so
-                // the unencoded fallback is not expected to run.
+                // When there is no "name" key, the display name is used; ResourceName encodes it.
                 if (name == null) {
-                    try {
-                        properties.put(NAME_PROP, URLEncoder.encode(getDisplayName(), "UTF-8"));
-                    } catch (UnsupportedEncodingException ex) {
-                        properties.put(NAME_PROP, getDisplayName());
-                    }
+                    properties.put(NAME_PROP, getDisplayName());
                 }
 
                 // create the resource name.
@@ -672,10 +664,10 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
         HashMap<String, String> properties = null;
         if (environment != null) {
 
-            // add the provider-specific properties to the environment variables.
+            // add the provider-specific properties that the caller has not set.
             properties = (HashMap<String, String>) environment.clone();
-            properties.put("provider.name", providerName.toString());
-            properties.put("provider.domain", providerName.getProviderName());
+            properties.putIfAbsent("provider.name", providerName.toString());
+            properties.putIfAbsent("provider.domain", providerName.getProviderName());
 
             // add the system properties defined by this provider.
             List<String> variables = getEnvironmentVariablesUsed();

@@ -102,7 +102,7 @@ public abstract class AbstractTransferPortalService<P extends Provider, M extend
 			ObjectName name = this.getServiceName();
 			Hashtable properties = name.getKeyPropertyList();
 			if (!properties.containsKey("type")) {
-				properties.put("type", "MediaPortal");
+				properties.put("type", ResourceName.TRANSFER_PORTAL_TYPE_VALUE);
 			}
 			if (!properties.containsKey("name")) {
 				properties.put("name", this.getDisplayName());

@@ -26,7 +26,7 @@ public class MetadataHandlerTest {
 	private static MediaItemMetadata metadata(String title) throws Exception {
 		MediaItemMetadata metadata = new MediaItemMetadata();
 		metadata.setTitle(title);
-		metadata.setOriginal(new ResourceName("espn.media:type=MediaItem,name=clip1"));
+		metadata.setOriginal(new ResourceName("example.media:type=MediaItem,name=clip1"));
 		metadata.setUMID(new UMID(UMID.TYPE_PICTURE));
 		metadata.setDuration(new TimecodeImpl(25, false, 0, 0, 10, 0, 0));
 		VideoFormatImpl format = new VideoFormatImpl();
