@@ -1,7 +1,9 @@
 package com.solrotix.marcus.example;
 
 import com.solrotix.marcus.locator.MalformedResourceNameException;
+import com.solrotix.marcus.locator.Referenceable;
 import com.solrotix.marcus.locator.ResourceName;
+import com.solrotix.marcus.locator.remoting.ExecuteOnClient;
 import com.solrotix.marcus.media.MediaCollection;
 import com.solrotix.marcus.media.MediaContainer;
 import com.solrotix.marcus.media.MediaElement;
@@ -15,6 +17,7 @@ import com.solrotix.marcus.media.format.MediaFormat;
 import com.solrotix.marcus.media.server.AbstractMediaPortalService;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -46,6 +49,47 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
     public String getShortDisplayName()
     {
         return new File(folder).getName();
+    }
+
+    /** The portal's names, which its client stub answers on the client. */
+    public static class Labels implements Referenceable<ResourceName>, Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final ResourceName resourceName;
+
+        private final String displayName;
+
+        private final String shortDisplayName;
+
+        Labels(ResourceName resourceName, String displayName, String shortDisplayName)
+        {
+            this.resourceName = resourceName;
+            this.displayName = displayName;
+            this.shortDisplayName = shortDisplayName;
+        }
+
+        @ExecuteOnClient
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @ExecuteOnClient
+        public String getShortDisplayName()
+        {
+            return shortDisplayName;
+        }
+
+        public ResourceName getObjectKey()
+        {
+            return resourceName;
+        }
+    }
+
+    public Labels getClientStub()
+    {
+        return new Labels(getResourceName(), getDisplayName(), getShortDisplayName());
     }
 
     private MediaItemImpl item(File file) throws MediaPortalException

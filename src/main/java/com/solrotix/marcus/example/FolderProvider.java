@@ -21,16 +21,16 @@ import java.util.List;
  * and it holds one device host with one video server. The tree is provider, media portal, items;
  * provider, device host, video server.
  */
-public class FolderProvider extends AbstractBootstrappableProviderService<MediaPortal, FolderProvider.FileTransfer, MediaStreamPortal>
+public class FolderProvider extends AbstractBootstrappableProviderService<FolderMediaPortalMBean, FolderProvider.FileTransfer, MediaStreamPortal>
 {
     /** The type of this provider's transfer portal, both source and destination. */
     public interface FileTransfer extends SourceTransferPortal, DestinationTransferPortal
     {
     }
 
-    protected Class<MediaPortal> getMediaPortalInterface()
+    protected Class<FolderMediaPortalMBean> getMediaPortalInterface()
     {
-        return MediaPortal.class;
+        return FolderMediaPortalMBean.class;
     }
 
     protected Class<FileTransfer> getTransferPortalInterface()

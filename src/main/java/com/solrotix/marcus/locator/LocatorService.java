@@ -168,7 +168,9 @@ public class LocatorService extends HAServiceMBeanSupport implements LocatorServ
 				&& resourceType != ResourceName.TYPE_AUDIO_VIDEO_DEVICE && getServer().isRegistered(objectName))
 			{
 				// a service is called as the MBean it is, through the JMX adapter
-				Referenceable<ObjectName> mbean = () -> objectName;
+				Referenceable<ObjectName> mbean = resource instanceof DownloadableReference
+					? new DownloadableMBean(objectName, ((DownloadableReference<?, ?>) resource).getClientStub())
+					: () -> objectName;
 				return (RemoteReference<ResourceName, T>) (RemoteReference<?, ?>) adapter(ObjectName.class).newRemoteReference(
 					invocationProxyURL, getServiceName(), mbean, resource.getClass().getInterfaces());
 			}
@@ -182,6 +184,30 @@ public class LocatorService extends HAServiceMBeanSupport implements LocatorServ
 		catch (Throwable e)
 		{
 			throw new NameNotFoundException(e.getMessage(), e);
+		}
+	}
+
+	/** An MBean's key that hands the MBean's client stub on to its reference. */
+	private static class DownloadableMBean implements Referenceable<ObjectName>, DownloadableReference
+	{
+		private final ObjectName objectName;
+
+		private final Referenceable<?> clientStub;
+
+		DownloadableMBean(ObjectName objectName, Referenceable<?> clientStub)
+		{
+			this.objectName = objectName;
+			this.clientStub = clientStub;
+		}
+
+		public ObjectName getObjectKey()
+		{
+			return objectName;
+		}
+
+		public Referenceable<?> getClientStub()
+		{
+			return clientStub;
 		}
 	}
 

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.management.Attribute;
 import javax.management.MBeanException;
 import javax.management.ObjectName;
 
@@ -138,6 +139,14 @@ public class LocatorServiceTest {
 		MediaPortal portal = (MediaPortal) reference.getObjectReference();
 		assertEquals(2, portal.list().size());
 		assertEquals(1, portal.search("goal").size());
+		// the portal's names are answered on the client, by the stub it was handed at lookup
+		String folder = (String) TestServer.get(clipsPortal.toString(), "Folder");
+		TestServer.start().setAttribute(clipsPortal.toObjectName(), new Attribute("Folder", folder + "-moved"));
+		try {
+			assertEquals("clips", portal.getShortDisplayName());
+		} finally {
+			TestServer.start().setAttribute(clipsPortal.toObjectName(), new Attribute("Folder", folder));
+		}
 		try {
 			portal.delete(new ResourceName("example.clips:type=MediaItem,name=x"));
 			fail("the portal reads only");
