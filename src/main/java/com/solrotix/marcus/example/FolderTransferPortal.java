@@ -2,7 +2,6 @@ package com.solrotix.marcus.example;
 
 import com.solrotix.marcus.locator.MalformedResourceNameException;
 import com.solrotix.marcus.locator.ResourceName;
-import com.solrotix.marcus.media.MediaPortal;
 import com.solrotix.marcus.media.movement.AbstractTransferPortalService;
 import com.solrotix.marcus.media.movement.ExportContext;
 import com.solrotix.marcus.media.movement.ImportContext;
@@ -24,34 +23,28 @@ import java.net.URL;
  * the destination side writes the stream to a file of the same name, and commit closes both.
  * Transfers run in this VM, between portals of this server.
  */
-public class FolderTransferPortal extends AbstractTransferPortalService<FolderProvider, MediaPortal> implements FolderTransferPortalMBean
+public class FolderTransferPortal extends AbstractTransferPortalService<FolderProvider, FolderMediaPortalMBean> implements FolderTransferPortalMBean
 {
-    private String folder;
-
-    public void setFolder(String folder)
+    /** The folder of its provider's media portal. */
+    private String folder()
     {
-        this.folder = folder;
-    }
-
-    public String getFolder()
-    {
-        return folder;
+        return mediaPortal().getFolder();
     }
 
     public String getDisplayName()
     {
-        return "Transfers of " + folder;
+        return "Transfers of " + folder();
     }
 
     public String getShortDisplayName()
     {
-        return new File(folder).getName();
+        return new File(folder()).getName();
     }
 
     private File file(ResourceName name)
     {
         String fileName = ResourceName.decodeValue(name.getKeyProperty("name"));
-        return new File(folder, fileName == null ? "" : fileName);
+        return new File(folder(), fileName == null ? "" : fileName);
     }
 
     private ResourceName item(String fileName) throws TransferPortalException
@@ -104,7 +97,7 @@ public class FolderTransferPortal extends AbstractTransferPortalService<FolderPr
         context.setDestination(item(fileName));
         try
         {
-            context.setStream(new FileOutputStream(new File(folder, fileName)));
+            context.setStream(new FileOutputStream(new File(folder(), fileName)));
             exportContext.getStream().transferTo(context.getStream());
         }
         catch (IOException e)
@@ -191,7 +184,7 @@ public class FolderTransferPortal extends AbstractTransferPortalService<FolderPr
 
     public ResourceName exists(URL source) throws TransferPortalException
     {
-        File file = new File(folder, new File(source.getPath()).getName());
+        File file = new File(folder(), new File(source.getPath()).getName());
         return file.isFile() ? item(file.getName()) : null;
     }
 }

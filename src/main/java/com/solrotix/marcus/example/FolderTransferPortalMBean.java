@@ -8,7 +8,4 @@ import com.solrotix.marcus.media.movement.AbstractTransferPortalServiceMBean;
  */
 public interface FolderTransferPortalMBean extends AbstractTransferPortalServiceMBean, FolderProvider.FileTransfer
 {
-    public void setFolder(String folder);
-
-    public String getFolder();
 }

@@ -71,7 +71,6 @@ public class ResourceNameTest {
 		server.registerMBean(provider, new ObjectName("example.x:type=Provider"));
 		assertEquals("Clips, new", provider.getResourceName().getDisplayName());
 		FolderTransferPortal portal = new FolderTransferPortal();
-		portal.setFolder("x");
 		server.registerMBean(portal, new ObjectName("example.x:name=files"));
 		assertEquals(portal.getType(), portal.getResourceName().getType());
 	}
