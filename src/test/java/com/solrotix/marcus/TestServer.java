@@ -52,23 +52,6 @@ public final class TestServer {
 	 */
 	public static Process startSecondNode() throws Exception {
 		start();
-		// JGroups 2.4's TCP can keep a dangling connection when both nodes connect to each other at
-		// once, and then the partitions never merge; a second try uses the next cluster port.
-		for (String clusterPort : new String[] {"17801", "17802"}) {
-			Process node = startSecondNode(clusterPort);
-			if (await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=MarcusPartition"), "CurrentView"))
-					.size() == 2, 400)) {
-				// a node that was master of its own partition before the merge gives way
-				await(() -> Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("marcus:service=AgentManager"), "MasterNode"))
-						&& Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("example:service=CountdownScheduler"), "MasterNode")), 600);
-				return node;
-			}
-			node.destroyForcibly().waitFor();
-		}
-		throw new IllegalStateException("the second node's partition did not merge");
-	}
-
-	private static Process startSecondNode(String clusterPort) throws Exception {
 		java.util.List<String> command = new java.util.ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("--add-opens");
@@ -78,7 +61,7 @@ public final class TestServer {
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		String[][] props = {{"marcus.home", "target/test-jboss-b"}, {"marcus.naming.port", "12099"},
-				{"marcus.naming.rmiport", "12098"}, {"marcus.invoker.port", "14544"}, {"marcus.cluster.port", clusterPort},
+				{"marcus.naming.rmiport", "12098"}, {"marcus.invoker.port", "14544"}, {"marcus.cluster.port", "17801"},
 				{"marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]"}, {"marcus.cache.port", "17901"},
 				{"marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]"}, {"marcus.iiop.port", "13628"},
 				{"marcus.jms.port", "16261"}, {"marcus.locator.port", "14546"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
@@ -96,6 +79,12 @@ public final class TestServer {
 				return false;
 			}
 		}, 900);
+		// the partition may see the new node a few seconds later, when its views merge
+		await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=MarcusPartition"), "CurrentView"))
+				.size() == 2, 600);
+		// and a node that was master of its own partition before the merge gives way
+		await(() -> Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("marcus:service=AgentManager"), "MasterNode"))
+				&& Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("example:service=CountdownScheduler"), "MasterNode")), 600);
 		return node;
 	}
 
