@@ -37,6 +37,8 @@ public final class TestServer {
 			System.setProperty("marcus.iiop.port", "13528");
 			System.setProperty("marcus.jms.port", "16161");
 			System.setProperty("marcus.locator.port", "14446");
+			System.setProperty("marcus.mam.port", "14447");
+			System.setProperty("marcus.vtl.port", "18280");
 			JBossServer.main(new String[0]);
 			server = (RMIAdaptor) context().lookup("jmx/rmi/RMIAdaptor");
 		}
@@ -64,7 +66,8 @@ public final class TestServer {
 				{"marcus.naming.rmiport", "12098"}, {"marcus.invoker.port", "14544"}, {"marcus.cluster.port", "17801"},
 				{"marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]"}, {"marcus.cache.port", "17901"},
 				{"marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]"}, {"marcus.iiop.port", "13628"},
-				{"marcus.jms.port", "16261"}, {"marcus.locator.port", "14546"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
+				{"marcus.jms.port", "16261"}, {"marcus.locator.port", "14546"},
+				{"marcus.mam.port", "14547"}, {"marcus.vtl.port", "18380"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
 		for (String[] prop : props) {
 			command.add("-D" + prop[0] + "=" + prop[1]);
 		}

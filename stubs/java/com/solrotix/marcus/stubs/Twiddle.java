@@ -108,14 +108,17 @@ public class Twiddle {
 		}
 		if (text.startsWith("<")) {
 			List<Class<?>> classes = new ArrayList<Class<?>>();
-			classes.add(Class.forName(type));
+			Class<?> typeClass = Class.forName(type);
+			if (!typeClass.isInterface()) {
+				classes.add(typeClass);
+			}
 			for (String name : System.getProperty("twiddle.jaxb", "").split(",")) {
 				if (name.trim().length() > 0) {
 					classes.add(Class.forName(name.trim()));
 				}
 			}
-			return JAXBContext.newInstance(classes.toArray(new Class<?>[0])).createUnmarshaller()
-					.unmarshal(new StringReader(text));
+			return typeClass.cast(JAXBContext.newInstance(classes.toArray(new Class<?>[0])).createUnmarshaller()
+					.unmarshal(new StringReader(text)));
 		}
 		return PropertyEditors.convertValue(text, type);
 	}

@@ -14,6 +14,7 @@ import com.solrotix.marcus.media.MediaPointer;
 import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.UMID;
 import com.solrotix.marcus.media.format.MediaFormat;
+import com.solrotix.marcus.media.format.MediaFormatImpl;
 import com.solrotix.marcus.media.server.AbstractMediaPortalService;
 
 import java.io.File;
@@ -24,8 +25,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Example media portal: the files of a folder, each a MediaItem named by the file's name. It
- * reads only.
+ * Example media portal: the files of a folder, each a MediaItem named by the file's name. An item
+ * is created as an empty file and deleted with its file; nothing else is written.
  */
 public class FolderMediaPortal extends AbstractMediaPortalService implements FolderMediaPortalMBean
 {
@@ -193,25 +194,44 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
         }
     }
 
+    /** Deletes the item's file. */
     public MediaElement delete(ResourceName node) throws MediaPortalException, UnsupportedOperationException, SecurityException
     {
-        throw new UnsupportedOperationException("The folder portal reads only.");
+        MediaElement item = lookup(node);
+        if (!new File(folder, item.getTitle()).delete())
+        {
+            throw new MediaPortalException("Could not delete the file of \"" + node + "\".");
+        }
+        return item;
     }
 
     public boolean update(MediaElement element) throws MediaPortalException, UnsupportedOperationException, SecurityException
     {
-        throw new UnsupportedOperationException("The folder portal reads only.");
+        throw new UnsupportedOperationException("The folder portal has no containers and keeps no properties.");
     }
 
+    /** Creates an empty file named by the item's title. */
     public MediaItem create(MediaItem item, List<MediaPointer<ResourceName>> filter)
         throws MediaPortalException, UnsupportedOperationException, SecurityException
     {
-        throw new UnsupportedOperationException("The folder portal reads only.");
+        File file = new File(folder, item.getTitle());
+        try
+        {
+            if (!file.getParentFile().equals(new File(folder)) || !file.createNewFile())
+            {
+                throw new MediaPortalException("Could not create the file \"" + item.getTitle() + "\".");
+            }
+        }
+        catch (java.io.IOException e)
+        {
+            throw toMediaPortalException(e);
+        }
+        return item(file);
     }
 
     public MediaContainer create(MediaContainer container) throws MediaPortalException, UnsupportedOperationException, SecurityException
     {
-        throw new UnsupportedOperationException("The folder portal reads only.");
+        throw new UnsupportedOperationException("The folder portal has no containers and keeps no properties.");
     }
 
     public MediaCollection<MediaFragment<ResourceName>> getMediaFragments(ResourceName resourceName)
@@ -220,8 +240,20 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
         throw new UnsupportedOperationException("Files have no fragments.");
     }
 
+    /** @return the container format of the file's extension; null for an extension of none */
     public MediaFormat getMediaFormatFor(ResourceName resourceName) throws MediaPortalException, UnsupportedOperationException
     {
+        String name = lookup(resourceName).getTitle();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        for (MediaFormat.ContainerFormat container : MediaFormat.ContainerFormat.values())
+        {
+            if (Arrays.asList(container.extensions()).contains(extension))
+            {
+                MediaFormatImpl format = new MediaFormatImpl(extension.toUpperCase(), container.mime);
+                format.setContainerFormat(container);
+                return format;
+            }
+        }
         return null;
     }
 }

@@ -18,6 +18,7 @@ import com.solrotix.marcus.media.MediaElement;
 import com.solrotix.marcus.media.MediaItemImpl;
 import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.MediaPortal;
+import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.MediaItem;
 import com.solrotix.marcus.agent.AgentFactoryMBean;
 import com.solrotix.marcus.media.movement.DestinationTransferPortal;
@@ -149,9 +150,9 @@ public class LocatorServiceTest {
 		}
 		try {
 			portal.delete(new ResourceName("example.clips:type=MediaItem,name=x"));
-			fail("the portal reads only");
-		} catch (UnsupportedOperationException e) {
-			assertEquals("The folder portal reads only.", e.getMessage());
+			fail("there is no such file");
+		} catch (MediaPortalException e) {
+			assertTrue(e.getMessage().startsWith("No file for"));
 		}
 	}
 

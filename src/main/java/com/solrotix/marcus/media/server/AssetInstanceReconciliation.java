@@ -257,6 +257,10 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 			List<ResourceName> resources = new ArrayList<ResourceName>();
 			resources.add(new ResourceName(resourceName));
 
+			if (milliseconds <= 0)
+			{
+				throw new IllegalArgumentException("The period must be greater than zero");
+			}
 			PeriodicAssetInstanceReconciliator reconciliator = new PeriodicAssetInstanceReconciliator(resources, milliseconds);
 			assetInstanceReconciliators.add(reconciliator);
 			this.pauseAssetInstanceReconciliation();
@@ -279,6 +283,12 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 			return "No reconciliations to schedule.";
 		}
 
+		// An HA singleton: the entries run on the master node only, which starts them in startSingleton.
+		if (!isMasterNode())
+		{
+			log.info("Not the master node; the master node runs the reconciliations.");
+			return "Not the master node; the master node runs the reconciliations:" + LINEFEED + listAssetInstanceReconciliators();
+		}
 		log.info("Starting asset instance reconciliation with " + assetInstanceReconciliators.size() + " items.");
 		if (assetReconciliationTimer != null)
 		{
@@ -358,6 +368,20 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 		}
 	}
 	
+    // HA SINGLETON
+
+    public void startSingleton()
+    {
+        super.startSingleton();
+        startAssetInstanceReconciliation();
+    }
+
+    public void stopSingleton()
+    {
+        pauseAssetInstanceReconciliation();
+        super.stopSingleton();
+    }
+
     // MBEAN SUPPORT
     
     public ObjectName getMediaDirectoryService()
@@ -408,16 +432,10 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 	{
 		try
 		{
-			// The child is optional. When it is absent no entries are added, but start still runs
-			// for any entries already present.
+			// The child is optional. When it is absent no entries are added. The entries are
+			// scheduled when this node becomes the master node.
 			Element assetInstanceReconciliationElement = (Element) MetaData.getOptionalChild(configuration, "AssetInstanceReconciliation");
 
-			if (assetReconciliationTimer != null)
-			{
-				assetReconciliationTimer.cancel();
-			}
-
-			assetReconciliationTimer = new Timer();
 			if (assetInstanceReconciliationElement != null)
 			{
 				// Configured entries are appended to the existing list, Recurring ones before
@@ -448,8 +466,6 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 					}
 				}
 			}
-			
-			this.startAssetInstanceReconciliation();
 		}
 		catch (Throwable t)
 		{

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
+import javax.xml.ws.WebServiceException;
 
 import org.jboss.deployment.DeploymentException;
 import org.jboss.logging.Logger;
@@ -107,8 +108,8 @@ public class VtlUmidAction implements PromoteMediaItemAction {
 	}
 	
 	/**
-	 * Reads the optional child elements and builds the JAX-WS port. On a DeploymentException or a
-	 * bad URL it logs the error and leaves tapesManager as it was.
+	 * Reads the optional child elements and builds the JAX-WS port. On a DeploymentException, a
+	 * bad URL or a service that cannot be reached it logs the error and leaves tapesManager as it was.
 	 */
 	private void configure(Element config) {
 		log.info("Configuring VtlUmidAction");
@@ -129,13 +130,13 @@ public class VtlUmidAction implements PromoteMediaItemAction {
 			String tmpValue = MetaData.getElementContent(tmpElt);
 			log.info("\tUsername: " + tmpValue);
 			// An absent or empty Username element keeps the current user name.
-			if (tmpValue != null) {
+			if (tmpValue != null && tmpValue.length() > 0) {
 				userName = tmpValue;		// Otherwise leave the default alone.
 			}
 			
 		    URL wsdlLocation = new URL(url);
 	        // note the use of the namepace in the call below!
-	        QName serviceQName = new QName("http://ejb.vtl.esc.solrotix.com/", "TapesManagerBeanService");
+	        QName serviceQName = new QName(namespaceURI, serviceName);
 	        // create the JAX-WS service factory
 	        Service service = Service.create(wsdlLocation, serviceQName);
 	        // get the implementation port
@@ -147,6 +148,8 @@ public class VtlUmidAction implements PromoteMediaItemAction {
 			log.error("Could not configure the " + VtlUmidAction.class.getSimpleName() + ".", de);
 		} catch (MalformedURLException mue) {
 			log.error("Could not configure the " + VtlUmidAction.class.getSimpleName() + ".", mue);
+		} catch (WebServiceException wse) {
+			log.error("Could not configure the " + VtlUmidAction.class.getSimpleName() + ".", wse);
 		}		
 	}
 }
