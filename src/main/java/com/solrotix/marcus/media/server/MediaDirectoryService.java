@@ -709,12 +709,13 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
                 ids.get(mapping.getValue()).add(value.toString());
             }
         }
-        asset.setExternalReferenceIds(ids);
         if (!archiveLocations.isEmpty() && within(item.getResourceName(), archiveLocations))
         {
             asset.setArchived(true);
         }
         MediaAsset promoted = mam().submitMediaAsset(asset);
+        mam().setExternalReferenceIdsFor(promoted.getUMID(), ids);
+        promoted.setExternalReferenceIds(mam().getExternalReferenceIdsFor(promoted.getUMID()));
 
         MediaItemImpl original = new MediaItemImpl(item);
         original.setUMID(promoted.getUMID());
