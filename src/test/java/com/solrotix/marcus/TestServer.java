@@ -39,6 +39,7 @@ public final class TestServer {
 			System.setProperty("marcus.locator.port", "14446");
 			System.setProperty("marcus.mam.port", "14447");
 			System.setProperty("marcus.vtl.port", "18280");
+			System.setProperty("marcus.ws.port", "18480");
 			JBossServer.main(new String[0]);
 			server = (RMIAdaptor) context().lookup("jmx/rmi/RMIAdaptor");
 		}
@@ -67,7 +68,7 @@ public final class TestServer {
 				{"marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]"}, {"marcus.cache.port", "17901"},
 				{"marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]"}, {"marcus.iiop.port", "13628"},
 				{"marcus.jms.port", "16261"}, {"marcus.locator.port", "14546"},
-				{"marcus.mam.port", "14547"}, {"marcus.vtl.port", "18380"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
+				{"marcus.mam.port", "14547"}, {"marcus.vtl.port", "18380"}, {"marcus.ws.port", "18580"}, {"marcus.db.url", System.getProperty("marcus.db.url")}};
 		for (String[] prop : props) {
 			command.add("-D" + prop[0] + "=" + prop[1]);
 		}
@@ -103,6 +104,23 @@ public final class TestServer {
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.PROVIDER_URL, NAMING_URL);
 		return new InitialContext(env);
+	}
+
+	/**
+	 * Starts the server with the example's media files in its data folder and its folder providers
+	 * installed, starting the example's bootstrap again if a test has stopped it.
+	 */
+	public static void startExample() throws Exception {
+		start();
+		java.io.File data = new java.io.File(System.getProperty("jboss.server.data.dir"));
+		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
+			new java.io.File(data, file[0]).mkdirs();
+			java.nio.file.Files.write(new java.io.File(new java.io.File(data, file[0]), file[1]).toPath(), file[1].getBytes());
+		}
+		javax.management.MBeanServer server = org.jboss.mx.util.MBeanServerLocator.locateJBoss();
+		if (!server.isRegistered(new ObjectName("example.clips:type=MediaPortal,name=files"))) {
+			server.invoke(new ObjectName("example:service=FolderProviderBootstrap"), "start", null, null);
+		}
 	}
 
 	public static Object invoke(String name, String operation, Object[] args, String[] types) throws Exception {

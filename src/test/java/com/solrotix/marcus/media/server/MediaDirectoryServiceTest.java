@@ -30,7 +30,6 @@ import com.solrotix.marcus.media.server.actions.VtlUmidAction;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,16 +66,8 @@ public class MediaDirectoryServiceTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
+		TestServer.startExample();
 		data = new File(System.getProperty("jboss.server.data.dir"));
-		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
-			new File(data, file[0]).mkdirs();
-			Files.write(new File(new File(data, file[0]), file[1]).toPath(), file[1].getBytes());
-		}
-		MBeanServer server = MBeanServerLocator.locateJBoss();
-		if (!server.isRegistered(new ObjectName(CLIPS))) {
-			server.invoke(new ObjectName("example:service=FolderProviderBootstrap"), "start", null, null);
-		}
 		directory = JMX.newMBeanProxy(TestServer.start(), new ObjectName(DIRECTORY), MediaManagement.class);
 	}
 
