@@ -31,8 +31,6 @@ import com.solrotix.marcus.media.movement.TransferPortal;
 import com.solrotix.marcus.media.movement.TransferPortalException;
 import com.solrotix.marcus.media.movement.TransferPortalStatus;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -67,12 +65,7 @@ public class LocatorServiceTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
-		File data = new File(System.getProperty("jboss.server.data.dir"));
-		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
-			new File(data, file[0]).mkdirs();
-			Files.write(new File(new File(data, file[0]), file[1]).toPath(), file[1].getBytes());
-		}
+		TestServer.startExample();
 		clips = new ResourceName("example.clips:type=Provider,name=clips");
 		clipsPortal = new ResourceName("example.clips:type=MediaPortal,name=files");
 	}

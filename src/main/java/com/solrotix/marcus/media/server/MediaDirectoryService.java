@@ -45,6 +45,7 @@ import java.util.UUID;
 
 import javax.management.ObjectName;
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jboss.ha.jmx.HAServiceMBeanSupport;
@@ -91,6 +92,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     private List<ResourceName> archiveLocations = new ArrayList<ResourceName>();
     private Map<String, String> itemPropertyToExternalReferenceID = new LinkedHashMap<String, String>();
     private List<PromoteMediaItemAction> promoteActions = new ArrayList<PromoteMediaItemAction>();
+    private JAXBContext formatsContext;
 
     // MBEAN SUPPORT
 
@@ -513,9 +515,14 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
 
     public MediaFormat getMediaFormat(String mediaFormatName) throws MediaPortalException
     {
-        for (MediaFormat format : loadFormats())
+        return find(loadFormats(), mediaFormatName);
+    }
+
+    private static MediaFormat find(MediaFormatCollection<MediaFormat> formats, String name)
+    {
+        for (MediaFormat format : formats)
         {
-            if (format.getName().equals(mediaFormatName))
+            if (format.getName().equals(name))
             {
                 return format;
             }
@@ -561,18 +568,20 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
 
     private void sendDeleted(MediaElement element)
     {
-        if (element instanceof MediaItem && sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (element instanceof MediaItem && sender != null)
         {
-            sender().sendMediaItemDeleted((MediaItem) element);
+            sender.sendMediaItemDeleted((MediaItem) element);
         }
     }
 
     public MediaAsset delete(UMID umid) throws MediaPortalException
     {
         MediaAsset asset = mam().deleteMediaAsset(umid);
-        if (asset != null && sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (asset != null && sender != null)
         {
-            sender().sendMediaAssetDeleted(asset);
+            sender.sendMediaAssetDeleted(asset);
         }
         return asset;
     }
@@ -594,9 +603,10 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     public boolean update(MediaElement mediaElement) throws MediaPortalException
     {
         boolean updated = portal().update(mediaElement);
-        if (updated && mediaElement instanceof MediaItem && sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (updated && mediaElement instanceof MediaItem && sender != null)
         {
-            sender().sendMediaItemModified((MediaItem) mediaElement);
+            sender.sendMediaItemModified((MediaItem) mediaElement);
         }
         return updated;
     }
@@ -614,9 +624,10 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             return false;
         }
         MediaAsset updated = submit(asset, snippets);
-        if (sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (sender != null)
         {
-            sender().sendMediaAssetModified(updated);
+            sender.sendMediaAssetModified(updated);
         }
         return true;
     }
@@ -635,9 +646,10 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             copy.setUMID(generateUMID());
         }
         MediaAsset created = submit(copy, snippets);
-        if (sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (sender != null)
         {
-            sender().sendMediaAssetCreated(created);
+            sender.sendMediaAssetCreated(created);
         }
         return created;
     }
@@ -656,11 +668,12 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     public MediaItem create(MediaItem item, List<MediaPointer<ResourceName>> snippets) throws MediaPortalException
     {
         MediaItem created = portal().create(item, snippets);
-        if (sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (sender != null)
         {
-            sender().sendMediaItemCreated(created);
+            sender.sendMediaItemCreated(created);
         }
-        if (within(created.getResourceName(), autoPromoteLocations) && !autoPromoteLocations.isEmpty())
+        if (within(created.getResourceName(), autoPromoteLocations))
         {
             promoteItem(created);
         }
@@ -709,7 +722,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
                 ids.get(mapping.getValue()).add(value.toString());
             }
         }
-        if (!archiveLocations.isEmpty() && within(item.getResourceName(), archiveLocations))
+        if (within(item.getResourceName(), archiveLocations))
         {
             asset.setArchived(true);
         }
@@ -731,17 +744,18 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             }
         }
 
-        if (sender() != null)
+        MediaDirectoryNotificationSender sender = sender();
+        if (sender != null)
         {
             if (existing == null)
             {
-                sender().sendMediaAssetCreated(promoted);
+                sender.sendMediaAssetCreated(promoted);
             }
             else
             {
-                sender().sendMediaAssetModified(promoted);
+                sender.sendMediaAssetModified(promoted);
             }
-            sender().sendMediaItemModified(original);
+            sender.sendMediaItemModified(original);
         }
         for (PromoteMediaItemAction action : promoteActions)
         {
@@ -760,7 +774,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     /** An item in an auto-promote location is promoted instead. */
     public UMID registerInstance(MediaItem item) throws MediaPortalException
     {
-        if (!autoPromoteLocations.isEmpty() && within(item.getResourceName(), autoPromoteLocations))
+        if (within(item.getResourceName(), autoPromoteLocations))
         {
             return promoteItem(item).getUMID();
         }
@@ -786,10 +800,11 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
 
     private void sendAssetModified(UMID umid) throws MediaPortalException
     {
-        MediaAsset asset = sender() == null ? null : lookupAsset(umid);
+        MediaDirectoryNotificationSender sender = sender();
+        MediaAsset asset = sender == null ? null : lookupAsset(umid);
         if (asset != null)
         {
-            sender().sendMediaAssetModified(asset);
+            sender.sendMediaAssetModified(asset);
         }
     }
 
@@ -818,7 +833,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     public synchronized MediaFormat createMediaFormat(final MediaFormat mf) throws MediaPortalException
     {
         MediaFormatCollection<MediaFormat> formats = loadFormats();
-        if (getMediaFormat(mf.getName()) != null)
+        if (find(formats, mf.getName()) != null)
         {
             throw new MediaPortalException("A media format \"" + mf.getName() + "\" exists already");
         }
@@ -860,6 +875,16 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
         return deleted;
     }
 
+    /** The JAXB context of the formats document, made once: making one is costly. */
+    private synchronized JAXBContext formatsContext() throws JAXBException
+    {
+        if (formatsContext == null)
+        {
+            formatsContext = JAXBContext.newInstance(MediaFormatCollection.class);
+        }
+        return formatsContext;
+    }
+
     @SuppressWarnings("unchecked")
     private synchronized MediaFormatCollection<MediaFormat> loadFormats() throws MediaPortalException
     {
@@ -869,14 +894,14 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             Object formats;
             if (file.isFile())
             {
-                formats = JAXBContext.newInstance(MediaFormatCollection.class).createUnmarshaller().unmarshal(file);
+                formats = formatsContext().createUnmarshaller().unmarshal(file);
             }
             else
             {
                 InputStream in = MediaDirectoryService.class.getResourceAsStream("media-formats.xml");
                 try
                 {
-                    formats = JAXBContext.newInstance(MediaFormatCollection.class).createUnmarshaller().unmarshal(in);
+                    formats = formatsContext().createUnmarshaller().unmarshal(in);
                 }
                 finally
                 {
@@ -900,7 +925,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             {
                 file.getParentFile().mkdirs();
             }
-            JAXBContext.newInstance(MediaFormatCollection.class).createMarshaller().marshal(formats, file);
+            formatsContext().createMarshaller().marshal(formats, file);
         }
         catch (Exception e)
         {
