@@ -60,13 +60,24 @@ public class CountdownScheduler extends AgentSchedulerService<CountdownTask>
         }
     }
 
-    /** A task without an agent type is run by this scheduler's first factory. */
+    /**
+     * A task without an agent type is run by this scheduler's first factory. While an agent runs
+     * the task, what the agent wrote back (state, message, times, cancel) is kept.
+     */
     protected CountdownTask prepareTaskForSubmit(AgentMBean agent, CountdownTask taskToUpdate, CountdownTask task)
         throws AgentSchedulerException
     {
         if (task.getAgentType() == null && getAgentTypes() != null && getAgentTypes().length > 0)
         {
             task.setAgentType(getAgentTypes()[0].toString());
+        }
+        if (agent != null)
+        {
+            task.setLifeCycleState(taskToUpdate.getLifeCycleState());
+            task.setMessage(taskToUpdate.getMessage());
+            task.setActualStart(taskToUpdate.getActualStart());
+            task.setActualEnd(taskToUpdate.getActualEnd());
+            task.setCanceled(taskToUpdate.isCanceled());
         }
         return task;
     }
