@@ -23,6 +23,7 @@ import com.solrotix.marcus.media.UMID;
 import com.solrotix.marcus.media.ViewingData;
 import com.solrotix.marcus.media.format.MediaFormat;
 import com.solrotix.marcus.media.format.MediaFormatCollection;
+import com.solrotix.marcus.media.util.MediaFragmentUtil;
 import com.solrotix.marcus.util.xml.XmlElementUtils;
 
 import java.io.File;
@@ -480,32 +481,12 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
 
     public long[] getFrameOffsets(ResourceName item, Timecode itemTimecode) throws MediaPortalException, UnsupportedOperationException
     {
-        return frameOffsets(getMediaFragments(item), itemTimecode);
+        return MediaFragmentUtil.frameOffsetForTimecode(getMediaFragments(item), itemTimecode);
     }
 
     public long[] getFrameOffsets(UMID asset, Timecode itemTimecode) throws MediaPortalException, UnsupportedOperationException
     {
-        return frameOffsets(getMediaFragments(asset), itemTimecode);
-    }
-
-    /** @return the frame offset of the timecode in each fragment that holds it */
-    private static long[] frameOffsets(MediaCollection<? extends MediaFragment<?>> fragments, Timecode timecode)
-    {
-        List<Long> offsets = new ArrayList<Long>();
-        for (MediaFragment<?> fragment : fragments)
-        {
-            long start = fragment.getStartingFrame().getFrame();
-            if (start <= timecode.getFrame() && timecode.getFrame() <= fragment.getEndingFrame().getFrame())
-            {
-                offsets.add(fragment.getStartingFrameOffset() + timecode.getFrame() - start);
-            }
-        }
-        long[] result = new long[offsets.size()];
-        for (int i = 0; i < result.length; i++)
-        {
-            result[i] = offsets.get(i);
-        }
-        return result;
+        return MediaFragmentUtil.frameOffsetForTimecode(getMediaFragments(asset), itemTimecode);
     }
 
     public MediaFormatCollection<? extends MediaFormat> listMediaFormats() throws MediaPortalException
