@@ -35,17 +35,24 @@ public class LocatorBean implements LocatorRemote, LocatorWS
 	/** The name of the locator service the bean hands its calls to. */
 	public static final String LOCATOR_SERVICE = "marcus:service=Locator";
 
+	private LocatorServiceMBean locator;
+
+	/** The service's proxy, made on the first call: making one asks the MBean server for its info. */
 	private LocatorServiceMBean locator()
 	{
-		try
+		if (locator == null)
 		{
-			return (LocatorServiceMBean) MBeanProxy.get(LocatorServiceMBean.class, new ObjectName(LOCATOR_SERVICE),
-				MBeanServerLocator.locateJBoss());
+			try
+			{
+				locator = (LocatorServiceMBean) MBeanProxy.get(LocatorServiceMBean.class, new ObjectName(LOCATOR_SERVICE),
+					MBeanServerLocator.locateJBoss());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException("No locator service " + LOCATOR_SERVICE, e);
+			}
 		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("No locator service " + LOCATOR_SERVICE, e);
-		}
+		return locator;
 	}
 
 	public Collection<Resource> ancestors(ResourceName name) throws NameNotFoundException

@@ -38,17 +38,24 @@ public class MediaDirectoryBean implements MediaDirectoryRemote, MediaDirectoryW
 	/** The name of the media directory service the bean hands its calls to. */
 	public static final String MEDIA_DIRECTORY_SERVICE = "marcus:service=MediaDirectory";
 
+	private MediaDirectoryServiceMBean directory;
+
+	/** The service's proxy, made on the first call: making one asks the MBean server for its info. */
 	protected MediaDirectoryServiceMBean directory()
 	{
-		try
+		if (directory == null)
 		{
-			return (MediaDirectoryServiceMBean) MBeanProxy.get(MediaDirectoryServiceMBean.class,
-				new ObjectName(MEDIA_DIRECTORY_SERVICE), MBeanServerLocator.locateJBoss());
+			try
+			{
+				directory = (MediaDirectoryServiceMBean) MBeanProxy.get(MediaDirectoryServiceMBean.class,
+					new ObjectName(MEDIA_DIRECTORY_SERVICE), MBeanServerLocator.locateJBoss());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException("No media directory service " + MEDIA_DIRECTORY_SERVICE, e);
+			}
 		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("No media directory service " + MEDIA_DIRECTORY_SERVICE, e);
-		}
+		return directory;
 	}
 
 	public MediaCollection<MediaElement> listElements(ResourceName container) throws MediaPortalException
