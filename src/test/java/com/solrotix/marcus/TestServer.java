@@ -18,6 +18,9 @@ public final class TestServer {
 
 	public static final String NAMING_URL = "jnp://127.0.0.1:11099";
 
+	/** A partition of another name than the default, which every service must follow. */
+	public static final String PARTITION = "MarcusTestPartition";
+
 	private static RMIAdaptor server;
 
 	private TestServer() {
@@ -27,6 +30,7 @@ public final class TestServer {
 		if (server == null) {
 			System.setProperty("marcus.home", "target/test-jboss");
 			System.setProperty("jboss.server.exitonshutdown", "false");
+			System.setProperty("jboss.partition.name", PARTITION);
 			System.setProperty("marcus.naming.port", "11099");
 			System.setProperty("marcus.naming.rmiport", "11098");
 			System.setProperty("marcus.invoker.port", "14444");
@@ -63,7 +67,7 @@ public final class TestServer {
 		command.add("java.base/java.io=ALL-UNNAMED");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		String[][] props = {{"marcus.home", "target/test-jboss-b"}, {"marcus.naming.port", "12099"},
+		String[][] props = {{"marcus.home", "target/test-jboss-b"}, {"jboss.partition.name", PARTITION}, {"marcus.naming.port", "12099"},
 				{"marcus.naming.rmiport", "12098"}, {"marcus.invoker.port", "14544"}, {"marcus.cluster.port", "17801"},
 				{"marcus.cluster.hosts", "127.0.0.1[17800],127.0.0.1[17801]"}, {"marcus.cache.port", "17901"},
 				{"marcus.cache.hosts", "127.0.0.1[17900],127.0.0.1[17901]"}, {"marcus.iiop.port", "13628"},
@@ -84,7 +88,7 @@ public final class TestServer {
 			}
 		}, 900);
 		// the partition may see the new node a few seconds later, when its views merge
-		await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=MarcusPartition"), "CurrentView"))
+		await(() -> ((java.util.List<?>) start().getAttribute(new ObjectName("jboss:service=" + PARTITION), "CurrentView"))
 				.size() == 2, 600);
 		// and a node that was master of its own partition before the merge gives way
 		await(() -> Boolean.FALSE.equals(node(SECOND_NODE).getAttribute(new ObjectName("marcus:service=AgentManager"), "MasterNode"))
@@ -113,13 +117,13 @@ public final class TestServer {
 	public static void startExample() throws Exception {
 		start();
 		java.io.File data = new java.io.File(System.getProperty("jboss.server.data.dir"));
-		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
-			new java.io.File(data, file[0]).mkdirs();
-			java.nio.file.Files.write(new java.io.File(new java.io.File(data, file[0]), file[1]).toPath(), file[1].getBytes());
-		}
 		javax.management.MBeanServer server = org.jboss.mx.util.MBeanServerLocator.locateJBoss();
 		if (!server.isRegistered(new ObjectName("example.clips:type=MediaPortal,name=files"))) {
 			server.invoke(new ObjectName("example:service=FolderProviderBootstrap"), "start", null, null);
+		}
+		// the folder portals have made their folders
+		for (String[] file : new String[][] {{"clips", "goal-final.mxf"}, {"clips", "interview.mxf"}, {"archive", "goal-1998.mxf"}}) {
+			java.nio.file.Files.write(new java.io.File(new java.io.File(data, file[0]), file[1]).toPath(), file[1].getBytes());
 		}
 	}
 
@@ -129,6 +133,17 @@ public final class TestServer {
 
 	public static Object get(String name, String attribute) throws Exception {
 		return start().getAttribute(new ObjectName(name), attribute);
+	}
+
+	/** A listener of the type that records the name of each call. */
+	public static <L> L recorder(Class<L> type, final java.util.List<String> calls) {
+		return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
+			}
+			calls.add(method.getName());
+			return null;
+		}));
 	}
 
 	/** Waits up to ten seconds for the condition. */

@@ -15,6 +15,7 @@ import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.UMID;
 import com.solrotix.marcus.media.format.MediaFormat;
 import com.solrotix.marcus.media.format.MediaFormatImpl;
+import com.solrotix.marcus.media.movement.TransportInfo;
 import com.solrotix.marcus.media.server.AbstractMediaPortalService;
 
 import java.io.File;
@@ -25,7 +26,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Example media portal: the files of a folder, each a MediaItem named by the file's name. An item
+ * Example media portal: the files of a folder, each a MediaItem whose path key is the file's name
+ * (and whose name key is that name too, for display; resource names leave the name key out of
+ * equality). The folder is made when the portal starts if it is not there. An item
  * is created as an empty file and deleted with its file; nothing else is written.
  */
 public class FolderMediaPortal extends AbstractMediaPortalService implements FolderMediaPortalMBean
@@ -40,6 +43,12 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
     public String getFolder()
     {
         return folder;
+    }
+
+    protected void startService() throws Exception
+    {
+        new File(folder).mkdirs();
+        super.startService();
     }
 
     public String getDisplayName()
@@ -99,7 +108,7 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
         try
         {
             item.setResourceName(new ResourceName(getResourceName().getProviderName(),
-                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, "name", file.getName()}));
+                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, TransportInfo.PATH_KEY, file.getName(), "name", file.getName()}));
         }
         catch (MalformedResourceNameException e)
         {
@@ -173,7 +182,7 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
 
     public MediaElement lookup(ResourceName resourceName) throws MediaPortalException, SecurityException
     {
-        String name = ResourceName.decodeValue(resourceName.getKeyProperty("name"));
+        String name = ResourceName.decodeValue(resourceName.getKeyProperty(TransportInfo.PATH_KEY));
         File file = new File(folder, name == null ? "" : name);
         if (!resourceName.isSameProvider(getResourceName()) || !file.isFile())
         {

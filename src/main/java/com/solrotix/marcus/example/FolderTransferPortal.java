@@ -9,6 +9,7 @@ import com.solrotix.marcus.media.movement.MediaRequestInfo;
 import com.solrotix.marcus.media.movement.TransferContext;
 import com.solrotix.marcus.media.movement.TransferPortalException;
 import com.solrotix.marcus.media.movement.TransferPortalStatus;
+import com.solrotix.marcus.media.movement.TransportInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +44,7 @@ public class FolderTransferPortal extends AbstractTransferPortalService<FolderPr
 
     private File file(ResourceName name)
     {
-        String fileName = ResourceName.decodeValue(name.getKeyProperty("name"));
+        String fileName = ResourceName.decodeValue(name.getKeyProperty(TransportInfo.PATH_KEY));
         return new File(folder(), fileName == null ? "" : fileName);
     }
 
@@ -52,9 +53,22 @@ public class FolderTransferPortal extends AbstractTransferPortalService<FolderPr
         try
         {
             return new ResourceName(getResourceName().getProviderName(),
-                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, "name", fileName});
+                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, TransportInfo.PATH_KEY, fileName, "name", fileName});
         }
         catch (MalformedResourceNameException e)
+        {
+            throw new TransferPortalException(e.getMessage(), e);
+        }
+    }
+
+    /** The URL of the item's file. */
+    public URL getURL(ResourceName source) throws TransferPortalException
+    {
+        try
+        {
+            return file(source).toURI().toURL();
+        }
+        catch (IOException e)
         {
             throw new TransferPortalException(e.getMessage(), e);
         }

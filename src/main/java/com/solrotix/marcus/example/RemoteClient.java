@@ -83,7 +83,7 @@ public class RemoteClient
         MediaAsset asset = management.create(draft);
         System.out.println("EJB created asset " + asset.getUMID() + ", deleted " + management.delete(asset.getUMID()).getTitle());
         MediaItemImpl item = new MediaItemImpl();
-        item.setResourceName(new ResourceName("example.clips:type=MediaItem,name=interview.mxf"));
+        item.setResourceName(new ResourceName("example.clips:type=MediaItem,path=interview.mxf"));
         MediaManagementWS managementWS = Service.create(new URL(web + "MediaManagementBeanService?wsdl"),
             new QName(MediaDirectoryWS.NAMESPACE, "MediaManagementBeanService")).getPort(MediaManagementWS.class);
         MediaAsset promoted = managementWS.promoteItem(item);

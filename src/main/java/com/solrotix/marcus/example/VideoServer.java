@@ -1,6 +1,7 @@
 package com.solrotix.marcus.example;
 
 import com.solrotix.marcus.devices.AudioVideoDeviceException;
+import com.solrotix.marcus.devices.AudioVideoDeviceNotificationSender;
 import com.solrotix.marcus.devices.DeviceUnavailableException;
 import com.solrotix.marcus.devices.PlayDevice;
 import com.solrotix.marcus.devices.RecordDevice;
@@ -16,7 +17,8 @@ import javax.management.ObjectName;
 
 /**
  * Example audio/video device: a plain stand-in for a video server that plays. Acquiring it
- * registers its play device as an MBean of its own, which keeps the Timeline it is given.
+ * registers its play device as an MBean of its own, which keeps the Timeline it is given. The
+ * device's events go through the Sender of the device notification service.
  */
 public class VideoServer implements VideoServerMBean
 {
@@ -27,6 +29,9 @@ public class VideoServer implements VideoServerMBean
     private final MBeanServer server;
 
     private VideoServerPlayDevice playDevice;
+
+    /** The notification service whose Sender the device's events go through. */
+    static final String NOTIFICATION_SERVICE_NAME = "marcus:service=AudioVideoDeviceNotification";
 
     public VideoServer(ResourceName name, VideoServerHost host, MBeanServer server)
     {
@@ -60,7 +65,8 @@ public class VideoServer implements VideoServerMBean
         try
         {
             ObjectName playName = new ObjectName(name.getProviderName() + ":type=PlayDevice,name=" + name.getKeyProperty("name"));
-            playDevice = new VideoServerPlayDevice(playName, caller, host);
+            AudioVideoDeviceNotificationSender sender = sender();
+            playDevice = new VideoServerPlayDevice(playName, caller, host, name, sender);
             if (!server.isRegistered(playName))
             {
                 server.registerMBean(playDevice, playName);
@@ -70,11 +76,28 @@ public class VideoServer implements VideoServerMBean
                 server.unregisterMBean(playName);
                 server.registerMBean(playDevice, playName);
             }
+            if (sender != null)
+            {
+                sender.sendAcquired(name, caller);
+            }
             return playDevice;
         }
         catch (Exception e)
         {
             throw new AudioVideoDeviceException(e.getMessage(), e);
+        }
+    }
+
+    /** The sender of the device notification service; null when it is not there. */
+    private AudioVideoDeviceNotificationSender sender()
+    {
+        try
+        {
+            return (AudioVideoDeviceNotificationSender) server.getAttribute(new ObjectName(NOTIFICATION_SERVICE_NAME), "Sender");
+        }
+        catch (Exception e)
+        {
+            return null;
         }
     }
 

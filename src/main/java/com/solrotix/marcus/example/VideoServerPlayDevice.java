@@ -1,10 +1,12 @@
 package com.solrotix.marcus.example;
 
+import com.solrotix.marcus.devices.AudioVideoDeviceNotificationSender;
 import com.solrotix.marcus.devices.DeviceNotAcquiredException;
 import com.solrotix.marcus.devices.PlayStatus;
 import com.solrotix.marcus.devices.RecordDevice;
 import com.solrotix.marcus.devices.Timeline;
 import com.solrotix.marcus.locator.ResourceName;
+import com.solrotix.marcus.media.MediaPointer;
 import com.solrotix.marcus.media.Timecode;
 import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.format.MediaFormat;
@@ -16,7 +18,8 @@ import javax.management.ObjectName;
 
 /**
  * The play device of the example's video server: keeps the Timeline it is given and reports
- * whether it plays. A plain stand-in for the device: nothing is played out.
+ * whether it plays. A plain stand-in for the device: nothing is played out. Loading, playing,
+ * stopping and releasing are sent, as the video server's events, through its notification sender.
  */
 public class VideoServerPlayDevice implements VideoServerPlayDeviceMBean
 {
@@ -34,11 +37,25 @@ public class VideoServerPlayDevice implements VideoServerPlayDeviceMBean
 
     private MediaFormat format;
 
-    public VideoServerPlayDevice(ObjectName name, String caller, VideoServerHost host)
+    private final ResourceName device;
+
+    private final AudioVideoDeviceNotificationSender sender;
+
+    /** @param sender the sender of the device's events; null sends none */
+    public VideoServerPlayDevice(ObjectName name, String caller, VideoServerHost host, ResourceName device,
+        AudioVideoDeviceNotificationSender sender)
     {
         this.name = name;
         this.caller = caller;
         this.host = host;
+        this.device = device;
+        this.sender = sender;
+    }
+
+    /** The first media of the timeline; null when none is loaded. */
+    private MediaPointer<ResourceName> media()
+    {
+        return timeline == null || timeline.listMedia().isEmpty() ? null : timeline.listMedia().get(0);
     }
 
     String getCaller()
@@ -73,12 +90,20 @@ public class VideoServerPlayDevice implements VideoServerPlayDeviceMBean
     {
         check();
         playing = timeline != null;
+        if (sender != null)
+        {
+            sender.sendMediaPlaying(device, media(), host.getReferenceTime());
+        }
     }
 
     public synchronized void stopPlaying() throws DeviceNotAcquiredException
     {
         check();
         playing = false;
+        if (sender != null)
+        {
+            sender.sendMediaStopped(device, media(), host.getReferenceTime());
+        }
     }
 
     public void jump(Timecode timecode)
@@ -115,6 +140,10 @@ public class VideoServerPlayDevice implements VideoServerPlayDeviceMBean
     {
         check();
         this.timeline = timeline;
+        if (sender != null)
+        {
+            sender.sendMediaLoaded(device, timeline);
+        }
     }
 
     public synchronized Timeline getLoadedTimeline() throws DeviceNotAcquiredException
@@ -180,6 +209,10 @@ public class VideoServerPlayDevice implements VideoServerPlayDeviceMBean
         check();
         acquired = false;
         playing = false;
+        if (sender != null)
+        {
+            sender.sendReleased(device);
+        }
     }
 
     public synchronized MediaFormat getFormat() throws DeviceNotAcquiredException

@@ -92,7 +92,7 @@ public class TwoNodeTest {
 	@Test
 	public void a_oneNodeIsMaster() throws Exception {
 		assertEquals(Arrays.asList("127.0.0.1:11099", NODE_B),
-				new ArrayList<Object>((List<?>) a.getAttribute(name("jboss:service=MarcusPartition"), "CurrentView")));
+				new ArrayList<Object>((List<?>) a.getAttribute(name("jboss:service=" + TestServer.PARTITION), "CurrentView")));
 		for (ObjectName service : new ObjectName[] {MANAGER, SCHEDULER}) {
 			assertEquals(Boolean.TRUE, a.getAttribute(service, "MasterNode"));
 			assertEquals(Boolean.TRUE, a.getAttribute(service, "ResourceMaster"));
@@ -183,6 +183,6 @@ public class TwoNodeTest {
 		List<AgentState> history = (List<AgentState>) call(a, "getStateHistory", uri);
 		assertEquals("Count down finished.", history.get(0).getMessage());
 		assertEquals(Collections.singletonList("127.0.0.1:11099"),
-				new ArrayList<Object>((List<?>) a.getAttribute(name("jboss:service=MarcusPartition"), "CurrentView")));
+				new ArrayList<Object>((List<?>) a.getAttribute(name("jboss:service=" + TestServer.PARTITION), "CurrentView")));
 	}
 }

@@ -11,6 +11,7 @@ import com.solrotix.marcus.locator.registry.Provider;
 import com.solrotix.marcus.locator.registry.ProviderRegistryServiceMBean;
 import com.solrotix.marcus.locator.remoting.RemoteReference;
 import com.solrotix.marcus.devices.AudioVideoDevice;
+import com.solrotix.marcus.devices.AudioVideoDeviceListener;
 import com.solrotix.marcus.devices.PlayDevice;
 import com.solrotix.marcus.devices.PlayStatus;
 import com.solrotix.marcus.devices.Timeline;
@@ -90,6 +91,7 @@ public class LocatorServiceTest {
 	public void a_bootstrapInstallsProvidersThatRegister() throws Exception {
 		assertEquals("Started", TestServer.get("example.clips:type=Provider,name=clips", "StateString"));
 		assertEquals("Started", TestServer.get("example.clips:type=MediaPortal,name=files", "StateString"));
+		assertEquals("Started", TestServer.get("example.clips:type=factory,task=Ingest", "StateString"));
 		ProviderRegistryServiceMBean registry = (ProviderRegistryServiceMBean) MBeanProxy.get(ProviderRegistryServiceMBean.class,
 				new ObjectName("marcus:service=ProviderRegistry"), MBeanServerLocator.locateJBoss());
 		List<String> providers = new ArrayList<String>();
@@ -107,7 +109,7 @@ public class LocatorServiceTest {
 
 	@Test
 	public void b_locatorNavigatesTheTree() throws Exception {
-		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
+		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "path", "interview.mxf"});
 		ResourceName host = new ResourceName("example.clips:type=DeviceHost,name=host");
 		assertEquals(java.util.Arrays.asList(clipsPortal, new ResourceName("example.clips:type=TransferPortal,name=files"), host,
 				new ResourceName("example.clips:type=factory,task=Ingest")), names(locate("children", clips)));
@@ -142,7 +144,7 @@ public class LocatorServiceTest {
 			TestServer.start().setAttribute(clipsPortal.toObjectName(), new Attribute("Folder", folder));
 		}
 		try {
-			portal.delete(new ResourceName("example.clips:type=MediaItem,name=x"));
+			portal.delete(new ResourceName("example.clips:type=MediaItem,path=x"));
 			fail("there is no such file");
 		} catch (MediaPortalException e) {
 			assertTrue(e.getMessage().startsWith("No file for"));
@@ -158,7 +160,7 @@ public class LocatorServiceTest {
 			titles.add(found.getTitle());
 		}
 		assertEquals(java.util.Arrays.asList("goal-final.mxf", "goal-1998.mxf"), titles);
-		assertNotNull(all.lookup(new ResourceName("example.archive", new String[] {"type", "MediaItem", "name", "goal-1998.mxf"})));
+		assertNotNull(all.lookup(new ResourceName("example.archive", new String[] {"type", "MediaItem", "path", "goal-1998.mxf"})));
 	}
 
 	@Test
@@ -172,12 +174,17 @@ public class LocatorServiceTest {
 		assertEquals(players, names(locate("listAudioVideoDevices", all)));
 		assertTrue(names(locate("listRecordDevices", all)).isEmpty());
 
+		ObjectName notifications = new ObjectName("marcus:service=AudioVideoDeviceNotification");
+		List<String> events = new ArrayList<String>();
+		AudioVideoDeviceListener listener = TestServer.recorder(AudioVideoDeviceListener.class, events);
+		MBeanServerLocator.locateJBoss().invoke(notifications, "registerListener", new Object[] {listener}, new String[] {Object.class.getName()});
+
 		RemoteReference<?, ?> reference = (RemoteReference<?, ?>) locate("lookupAudioVideoDevice", vs1);
 		AudioVideoDevice device = (AudioVideoDevice) reference.getObjectReference();
 		PlayDevice<?> player = device.acquirePlayDevice("test", null);
 		assertTrue(device.isAcquired());
 		MediaItemImpl item = new MediaItemImpl();
-		item.setResourceName(new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "goal-final.mxf"}));
+		item.setResourceName(new ResourceName("example.clips", new String[] {"type", "MediaItem", "path", "goal-final.mxf"}));
 		item.setDuration(new TimecodeImpl(25, false, 250L));
 		player.loadTimeline(new Timeline(item));
 		player.play();
@@ -187,6 +194,9 @@ public class LocatorServiceTest {
 		assertEquals(PlayStatus.FLAG_PLAY_READY, player.getPlayStatus().getFlags());
 		player.release();
 		assertFalse(device.isAcquired());
+		MBeanServerLocator.locateJBoss().invoke(notifications, "unregisterListener", new Object[] {listener}, new String[] {Object.class.getName()});
+		assertEquals(java.util.Arrays.asList("receiveAcquired", "receiveMediaLoaded", "receiveMediaPlaying", "receiveMediaStopped",
+				"receiveReleased"), events);
 	}
 
 	@Test
@@ -196,12 +206,15 @@ public class LocatorServiceTest {
 		assertTrue(((RemoteReference<?, ?>) locate("lookup", transfers)).getObjectReference() instanceof TransferPortal);
 		AgentFactoryMBean factory = (AgentFactoryMBean) ((RemoteReference<?, ?>) locate("lookup", ingest)).getObjectReference();
 		assertEquals("Ingest", factory.getTaskName());
+		// its factory has no configuration, so its agents count the default ticks
+		assertEquals(new ObjectName("example.clips.agent:task=Ingest,id=f"), TestServer.invoke("marcus:service=AgentManager", "execute",
+				new Object[] {ingest.toObjectName(), java.util.Collections.singletonMap("id", "f")}, new String[] {ObjectName.class.getName(), java.util.Map.class.getName()}));
 		ProviderRegistryServiceMBean registry = (ProviderRegistryServiceMBean) MBeanProxy.get(ProviderRegistryServiceMBean.class,
 				new ObjectName("marcus:service=ProviderRegistry"), MBeanServerLocator.locateJBoss());
 		assertEquals(ingest, registry.getTaskFactory(clips, Provider.TASK_INGEST).getResourceName());
 		assertEquals(1, registry.listTransferPortals(new ResourceName("example.archive:*")).size());
 
-		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "name", "interview.mxf"});
+		ResourceName item = new ResourceName("example.clips", new String[] {"type", "MediaItem", "path", "interview.mxf"});
 		ResourceName archive = new ResourceName("example.archive:type=MediaPortal,name=files");
 		SourceTransferPortal source = registry.getSourceTransferPortal(item, archive);
 		DestinationTransferPortal destination = registry.getDestinationTransferPortal(item, archive);
@@ -209,7 +222,7 @@ public class LocatorServiceTest {
 		ExportContext export = source.retrieve(TransferPortal.Protocol.STREAM, item, 1L);
 		MediaRequestInfo info = new MediaRequestInfo(new MediaItemMetadata((MediaItem) registry.getMediaPortal(clipsPortal).lookup(item)));
 		ImportContext stored = destination.store(TransferPortal.Protocol.STREAM, export, archive, info, 1000L);
-		assertEquals(new ResourceName("example.archive", new String[] {"type", "MediaItem", "name", "interview.mxf"}), destination.commit(stored));
+		assertEquals(new ResourceName("example.archive", new String[] {"type", "MediaItem", "path", "interview.mxf"}), destination.commit(stored));
 		source.commit(export);
 		assertEquals(TransferPortalStatus.COMPLETE, destination.getStatus(stored));
 		assertEquals(2, registry.getMediaPortal(archive).list().size());

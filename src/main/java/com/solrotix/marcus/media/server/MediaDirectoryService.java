@@ -23,6 +23,7 @@ import com.solrotix.marcus.media.UMID;
 import com.solrotix.marcus.media.ViewingData;
 import com.solrotix.marcus.media.format.MediaFormat;
 import com.solrotix.marcus.media.format.MediaFormatCollection;
+import com.solrotix.marcus.media.movement.TransferPortal;
 import com.solrotix.marcus.media.util.MediaFragmentUtil;
 import com.solrotix.marcus.util.xml.XmlElementUtils;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,6 +83,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     private static final String LINEFEED = System.getProperty("line.separator");
 
     private ObjectName providerRegistryName;
+    private ProviderRegistryServiceMBean providerRegistry;
     private MediaPortal mediaPortal;
     private String mediaAssetManagementConnectString;
     private MediaAssetManagement mediaAssetManagement;
@@ -100,6 +103,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     public void setProviderRegistry(ObjectName registry)
     {
         this.providerRegistryName = registry;
+        this.providerRegistry = null;
         this.mediaPortal = null;
     }
 
@@ -522,10 +526,30 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
         return format;
     }
 
-    /** The directory keeps no viewing copies of its media, so there is none to view. */
+    /**
+     * The URL of the item from each transfer portal of its provider that gives one, with the name of
+     * the item's media format; none when the item or its portals cannot be reached, which is logged.
+     */
     public List<ViewingData> getViewingDataFor(ResourceName item)
     {
-        return new ArrayList<ViewingData>();
+        List<ViewingData> viewingData = new ArrayList<ViewingData>();
+        try
+        {
+            MediaFormat format = getMediaFormatFor(item);
+            for (TransferPortal transferPortal : registry().listTransferPortals(item))
+            {
+                URL url = transferPortal.getURL(item);
+                if (url != null)
+                {
+                    viewingData.add(new ViewingData(url, format == null ? null : format.getName()));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            log.warn("No viewing data for " + item + ": " + e);
+        }
+        return viewingData;
     }
 
     // MEDIA MANAGEMENT
@@ -656,7 +680,8 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
         }
         if (within(created.getResourceName(), autoPromoteLocations))
         {
-            promoteItem(created);
+            // the created copy over the caller's item, so that the caller's properties are promoted too
+            promoteItem((MediaItem) new MediaItemImpl(item).clone(created));
         }
         return created;
     }
@@ -923,9 +948,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
         {
             try
             {
-                ProviderRegistryServiceMBean registry = (ProviderRegistryServiceMBean) MBeanProxy.get(
-                    ProviderRegistryServiceMBean.class, providerRegistryName, getServer());
-                mediaPortal = (MediaPortal) MBeanProxy.get(MediaPortal.class, registry.getMediaPortalName(), getServer());
+                mediaPortal = (MediaPortal) MBeanProxy.get(MediaPortal.class, registry().getMediaPortalName(), getServer());
             }
             catch (Exception e)
             {
@@ -933,6 +956,24 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
             }
         }
         return mediaPortal;
+    }
+
+    /** The provider registry. */
+    private ProviderRegistryServiceMBean registry() throws MediaPortalException
+    {
+        if (providerRegistry == null)
+        {
+            try
+            {
+                providerRegistry = (ProviderRegistryServiceMBean) MBeanProxy.get(
+                    ProviderRegistryServiceMBean.class, providerRegistryName, getServer());
+            }
+            catch (Exception e)
+            {
+                throw new MediaPortalException("Could not reach the provider registry " + providerRegistryName, e);
+            }
+        }
+        return providerRegistry;
     }
 
     /** The media asset management server at the connect string. */

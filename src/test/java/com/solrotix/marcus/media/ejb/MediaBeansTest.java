@@ -42,7 +42,7 @@ public class MediaBeansTest {
 	public static void startServer() throws Exception {
 		TestServer.startExample();
 		clips = new ResourceName("example.clips:type=MediaPortal,name=files");
-		interview = new ResourceName("example.clips:type=MediaItem,name=interview.mxf");
+		interview = new ResourceName("example.clips:type=MediaItem,path=interview.mxf");
 	}
 
 	private static <T> T port(String service, Class<T> type) throws Exception {
@@ -66,14 +66,14 @@ public class MediaBeansTest {
 		assertEquals(1, soap.searchItems(containers, "goal").size());
 		assertEquals("interview.mxf", soap.lookupElement(interview).getTitle());
 		assertTrue(soap.elementExists(interview));
-		assertFalse(soap.elementExists(new ResourceName("example.clips:type=MediaItem,name=nothing.mxf")));
+		assertFalse(soap.elementExists(new ResourceName("example.clips:type=MediaItem,path=nothing.mxf")));
 		assertNotNull(soap.getMediaContainerHierarchy(clips, 1));
 		assertEquals(1, soap.listInstancesOfItem(containers, interview).size());
 		assertEquals("WAV", soap.getMediaFormatWS("WAV").iterator().next().getName());
 		assertEquals(MediaFormat.ContainerFormat.CONTAINER_MXF, soap.getMediaFormatForItem(interview).iterator().next().getContainerFormat());
 		assertTrue(soap.listMediaFormats().size() >= 4);
 		try {
-			soap.lookupElement(new ResourceName("example.clips:type=MediaItem,name=nothing.mxf"));
+			soap.lookupElement(new ResourceName("example.clips:type=MediaItem,path=nothing.mxf"));
 			fail("there is no such file");
 		} catch (MediaPortalException e) {
 			assertTrue(e.getMessage().contains("No file for"));
@@ -97,7 +97,7 @@ public class MediaBeansTest {
 		assertEquals(umid, remote.delete(umid).getUMID());
 		assertFalse(remote.exists(umid));
 
-		MediaItem promoted = instance(new ResourceName("example.clips:type=MediaItem,name=goal-final.mxf"), null);
+		MediaItem promoted = instance(new ResourceName("example.clips:type=MediaItem,path=goal-final.mxf"), null);
 		UMID original = remote.promoteItem(promoted).getUMID();
 		assertEquals(Collections.singletonList(promoted.getResourceName()),
 			new ArrayList<ResourceName>(remote.listRegisteredInstancesByOriginal(promoted.getResourceName())));

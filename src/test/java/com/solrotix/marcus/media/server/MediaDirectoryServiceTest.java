@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrotix.marcus.TestServer;
-import com.solrotix.marcus.devices.AudioVideoDeviceListener;
-import com.solrotix.marcus.devices.AudioVideoDeviceNotificationSender;
 import com.solrotix.marcus.locator.ResourceName;
 import com.solrotix.marcus.media.MediaAsset;
 import com.solrotix.marcus.media.MediaAssetImpl;
@@ -23,13 +21,12 @@ import com.solrotix.marcus.media.MediaPointerImpl;
 import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.UMID;
+import com.solrotix.marcus.media.ViewingData;
 import com.solrotix.marcus.media.format.MediaFormat;
 import com.solrotix.marcus.media.format.MediaFormatImpl;
 import com.solrotix.marcus.media.server.actions.VtlUmidAction;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +69,7 @@ public class MediaDirectoryServiceTest {
 	}
 
 	private static ResourceName item(String provider, String file) throws Exception {
-		return new ResourceName("example." + provider + ":type=MediaItem,name=" + file);
+		return new ResourceName("example." + provider + ":type=MediaItem,path=" + file);
 	}
 
 	private static MediaItemImpl instance(String provider, String file, UMID umid) throws Exception {
@@ -93,6 +90,10 @@ public class MediaDirectoryServiceTest {
 		assertTrue(directory.exists(item("clips", "interview.mxf")));
 		assertFalse(directory.exists(item("clips", "nothing.mxf")));
 		assertTrue(directory.getMediaContainerHierarchy(clips, 2).getChildren().isEmpty());
+		ViewingData viewing = directory.getViewingDataFor(item("clips", "interview.mxf")).get(0);
+		assertEquals(new File(data, "clips/interview.mxf").getAbsoluteFile(), new File(viewing.getUrl().toURI()));
+		assertEquals("MXF", viewing.getFormat());
+		assertTrue(directory.getViewingDataFor(item("clips", "nothing.mxf")).isEmpty());
 		try {
 			directory.lookupItem(item("clips", "nothing.mxf"));
 			fail("there is no such file");
@@ -119,7 +120,9 @@ public class MediaDirectoryServiceTest {
 		assertFalse(directory.hasInstances(umid));
 		directory.registerInstance(instance("clips", "interview.mxf", umid));
 		assertTrue(directory.hasInstances(umid));
-		assertEquals(item("clips", "interview.mxf"), directory.listInstancesOf(umid).get(0).getResourceName());
+		// two files of one folder are two instances
+		directory.registerInstance(instance("clips", "goal-final.mxf", umid));
+		assertEquals(2, directory.listInstancesOf(umid).size());
 		assertEquals(0, directory.listInstancesOf(new ResourceName("example.archive:type=MediaPortal,name=files"), umid).size());
 		try {
 			directory.delete(umid);
@@ -129,6 +132,8 @@ public class MediaDirectoryServiceTest {
 		}
 		assertTrue(directory.unregisterInstance(umid, item("clips", "interview.mxf")));
 		assertFalse(directory.unregisterInstance(umid, item("clips", "interview.mxf")));
+		assertEquals(item("clips", "goal-final.mxf"), directory.listInstancesOf(umid).get(0).getResourceName());
+		assertTrue(directory.unregisterInstance(umid, item("clips", "goal-final.mxf")));
 
 		MediaAssetImpl changed = new MediaAssetImpl(directory.lookupAsset(umid));
 		changed.setTitle("The final goal");
@@ -143,6 +148,7 @@ public class MediaDirectoryServiceTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void promotingMakesTheItemTheOriginalAndTellsTheVtl() throws Exception {
 		MediaItemImpl item = instance("clips", "goal-final.mxf", null);
 		item.setOther("TapeNumber", "T-42");
@@ -151,7 +157,6 @@ public class MediaDirectoryServiceTest {
 		assertFalse(asset.isArchived());
 		assertEquals(Collections.singletonList(item("clips", "goal-final.mxf")),
 			new ArrayList<ResourceName>(directory.listRegisteredInstancesByOriginal(item("clips", "goal-final.mxf"))));
-		@SuppressWarnings("unchecked")
 		Map<String, String> tapes = (Map<String, String>) TestServer.get("marcus.stubs:service=VTL", "Umids");
 		assertEquals(asset.getUMID().toString(), tapes.get("T-42"));
 
@@ -161,6 +166,15 @@ public class MediaDirectoryServiceTest {
 		assertTrue(directory.lookupAsset(archived.getUMID()).isArchived());
 		assertTrue(directory.unregisterInstance(archived.getUMID(), item("archive", "goal-1998.mxf")));
 		assertTrue(directory.unregisterInstance(asset.getUMID(), item("clips", "goal-final.mxf")));
+
+		// an item created there is promoted with the properties its caller gave
+		MediaItemImpl taped = instance("archive", "goal-2002.mxf", null);
+		taped.setLocation(new ResourceName("example.archive:type=MediaPortal,name=files"));
+		taped.setOther("TapeNumber", "T-43");
+		directory.create(taped, null);
+		UMID tapedUMID = UMID.fromString(((Map<String, String>) TestServer.get("marcus.stubs:service=VTL", "Umids")).get("T-43"));
+		assertTrue(directory.unregisterInstance(tapedUMID, item("archive", "goal-2002.mxf")));
+		directory.delete(item("archive", "goal-2002.mxf"));
 	}
 
 	private static Element vtlConfig(String url, String serviceName, String user) throws Exception {
@@ -186,25 +200,12 @@ public class MediaDirectoryServiceTest {
 		unreachable.onPromote(instance("clips", "interview.mxf", asset.getUMID()), asset);
 	}
 
-	/** Records the name of each listener call. */
-	private static <L> L recorder(Class<L> type, final List<String> calls) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-			public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
-				if (method.getDeclaringClass() == Object.class) {
-					return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
-				}
-				calls.add(method.getName());
-				return null;
-			}
-		}));
-	}
-
 	@Test
-	public void listenersReceiveTheDirectoryChangesAndDeviceEvents() throws Exception {
+	public void listenersReceiveTheDirectoryChanges() throws Exception {
 		MBeanServer server = MBeanServerLocator.locateJBoss();
 		ObjectName service = new ObjectName("marcus:service=MediaDirectoryNotification");
 		List<String> calls = new ArrayList<String>();
-		MediaDirectoryListener listener = recorder(MediaDirectoryListener.class, calls);
+		MediaDirectoryListener listener = TestServer.recorder(MediaDirectoryListener.class, calls);
 		server.invoke(service, "registerListener", new Object[] {listener}, new String[] {Object.class.getName()});
 		try {
 			MediaItemImpl item = new MediaItemImpl();
@@ -222,16 +223,6 @@ public class MediaDirectoryServiceTest {
 		}
 		assertEquals(java.util.Arrays.asList("receiveMediaItemCreated", "receiveMediaAssetCreated", "receiveMediaAssetModified",
 			"receiveMediaItemDeleted", "receiveMediaAssetDeleted"), calls);
-
-		ObjectName devices = new ObjectName("marcus:service=AudioVideoDeviceNotification");
-		List<String> events = new ArrayList<String>();
-		AudioVideoDeviceListener deviceListener = recorder(AudioVideoDeviceListener.class, events);
-		server.invoke(devices, "registerListener", new Object[] {deviceListener}, new String[] {Object.class.getName()});
-		AudioVideoDeviceNotificationSender sender = (AudioVideoDeviceNotificationSender) server.getAttribute(devices, "Sender");
-		sender.sendAcquired(new ResourceName("example.clips:type=AudioVideoDevice,name=vs1"), "test");
-		server.invoke(devices, "unregisterListener", new Object[] {deviceListener}, new String[] {Object.class.getName()});
-		sender.sendReset(new ResourceName("example.clips:type=AudioVideoDevice,name=vs1"));
-		assertEquals(Collections.singletonList("receiveAcquired"), events);
 	}
 
 	@Test
