@@ -37,7 +37,7 @@ public class MediaContainerImpl extends MediaElementImpl implements MediaContain
     {
         /**
          * Only MediaContainerImpl carries the XML mapping, so other implementations are copied
-         * through the inherited clone into a new instance first.
+         * through clone into a new instance first.
          */
         @Override
         public MediaContainerImpl marshal(MediaContainer container) throws Exception 
@@ -114,8 +114,8 @@ public class MediaContainerImpl extends MediaElementImpl implements MediaContain
     public MediaContainerImpl(CharSequence xml) 
             throws JAXBException 
     {
-        // Parsing yields a separate object whose state is then copied into this one through the
-        // inherited clone.
+        // Parsing yields a separate object whose state is then copied into this one through
+        // clone.
         super();
         clone(fromXML(xml));
     }
@@ -260,6 +260,37 @@ public class MediaContainerImpl extends MediaElementImpl implements MediaContain
         // Storing null clears the default for that definition.
         defaultFormats[definition.ordinal()] = formatName;
     }
+
+    // ------------------------------------------------------------------------
+    /**
+     * Copies the element's fields and, from a container, its readability, writability, supported
+     * formats and default formats.
+     */
+    public MediaElement clone(MediaElement from)
+    {
+        super.clone(from);
+        if (from instanceof MediaContainer)
+        {
+            MediaContainer container = (MediaContainer) from;
+            setReadable(container.isReadable());
+            setWritable(container.isWritable());
+            setSupportedFormats(container.getSupportedFormats());
+            if (from instanceof MediaContainerImpl)
+            {
+                // as read from XML, with as many slots as it has DefaultFormat elements
+                defaultFormats = ((MediaContainerImpl) from).defaultFormats.clone();
+            }
+            else
+            {
+                for (MediaFormat.Definition definition : MediaFormat.Definition.values())
+                {
+                    setDefaultFormatFor(definition, container.getDefaultFormatFor(definition));
+                }
+            }
+        }
+        return this;
+    }
+
 
     // ------------------------------------------------------------------------
     /**

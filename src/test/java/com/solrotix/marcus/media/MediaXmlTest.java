@@ -61,6 +61,11 @@ public class MediaXmlTest {
 		assertTrue(readContainer instanceof MediaContainerImpl);
 		assertEquals(container, readContainer);
 		assertEquals("Box", readContainer.getTitle());
+		MediaContainerImpl constructed = new MediaContainerImpl("<MediaContainer readable=\"false\"><SupportedFormat>XDCAM-HD</SupportedFormat>"
+				+ "<SupportedFormat>DV25</SupportedFormat><DefaultFormat/><DefaultFormat>XDCAM-HD</DefaultFormat></MediaContainer>");
+		assertFalse(constructed.isReadable());
+		assertEquals(Arrays.asList("XDCAM-HD", "DV25"), constructed.getSupportedFormats());
+		assertEquals("XDCAM-HD", constructed.getDefaultFormatFor(MediaFormat.Definition.HD));
 
 		MediaAssetImpl asset = new MediaAssetImpl(item);
 		asset.setOwner("news");
@@ -87,7 +92,9 @@ public class MediaXmlTest {
 		list.add(item("1"));
 		list.add(item("2"));
 		list.setAttribute("note", "kept");
+		list.setWritable(false);
 		MediaListImpl<?> read = new MediaListImpl<MediaItem>(MediaElementImpl.toXML(list));
+		assertFalse(read.isWritable());
 		assertEquals(2, read.size());
 		assertEquals(item("1"), read.toArray()[0].getSource());
 		assertEquals("kept", read.getAttribute("note"));

@@ -151,7 +151,7 @@ public class MediaFragmentUtil {
 				MediaFragment<?> leftfrag = left.get(lc);
 				MediaFragment<?> rightfrag = right.get(lc);
 				
-				if (!leftfrag.equals(rightfrag)) {
+				if (!fragmentsEquals(leftfrag, rightfrag)) {
 					ret = false;
 					break;
 				}

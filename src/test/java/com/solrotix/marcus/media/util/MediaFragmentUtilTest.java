@@ -2,7 +2,9 @@ package com.solrotix.marcus.media.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.solrotix.marcus.locator.ResourceName;
 import com.solrotix.marcus.media.MediaCollection;
@@ -36,5 +38,12 @@ public class MediaFragmentUtilTest {
 		assertEquals(new TimecodeImpl(25, false, 130L), MediaFragmentUtil.getTimecodeForFrame(fragments, 5030));
 		assertEquals(new TimecodeImpl(25, false, 1000L), MediaFragmentUtil.getTimecodeForFrame(fragments, 0));
 		assertNull(MediaFragmentUtil.getTimecodeForFrame(fragments, 4000));
+
+		MediaCollection<MediaFragment<ResourceName>> same = new MediaCollection<MediaFragment<ResourceName>>();
+		same.add(fragment(100, 199, 5000));
+		same.add(fragment(1000, 1099, 0));
+		assertTrue(MediaFragmentUtil.fragmentCollectionsEquals(fragments, same));
+		same.set(1, fragment(1000, 1099, 1));
+		assertFalse(MediaFragmentUtil.fragmentCollectionsEquals(fragments, same));
 	}
 }
