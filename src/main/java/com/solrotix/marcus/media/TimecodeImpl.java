@@ -720,8 +720,7 @@ public class TimecodeImpl implements Timecode {
 
 		switch (type) {
 		case Timecode.HOURS:
-			// getFramesPerHour and getFramesPerMinute reflect the drop flag and are read before
-			// the frame count changes.
+			// getFramesPerHour reflects the drop flag and is read before the frame count changes.
 			this.frame += value * this.getFramesPerHour();
 			break;
 

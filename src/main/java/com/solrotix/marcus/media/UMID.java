@@ -718,13 +718,7 @@ implements Serializable
 	
 		int pos = 0;
 		for( int i = startingIndex; i < chars.length - 1; i += 2 )
-		{
-			int high = Character.digit( chars[ i ], 16 );
-			int low = Character.digit( chars[ i + 1 ], 16 );
-			if( high < 0 || low < 0 )
-				throw new NumberFormatException( "\"" + umid + "\" is not a valid UMID.  It holds a character that is not a hex digit!" );
-			newValue[pos++] = (byte) ( ( high << 4 ) + low );
-		}
+			newValue[pos++] = (byte) ( ( Character.digit( chars[ i ], 16 ) << 4 ) + Character.digit( chars[ i + 1 ], 16 ) );
 	
 		synchronized( this.value )
 		{

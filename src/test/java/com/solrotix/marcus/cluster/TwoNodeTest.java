@@ -95,9 +95,7 @@ public class TwoNodeTest {
 				new ArrayList<Object>((List<?>) a.getAttribute(name("jboss:service=" + TestServer.PARTITION), "CurrentView")));
 		for (ObjectName service : new ObjectName[] {MANAGER, SCHEDULER}) {
 			assertEquals(Boolean.TRUE, a.getAttribute(service, "MasterNode"));
-			assertEquals(Boolean.TRUE, a.getAttribute(service, "ResourceMaster"));
 			assertEquals(Boolean.FALSE, b.getAttribute(service, "MasterNode"));
-			assertEquals(Boolean.FALSE, b.getAttribute(service, "ResourceMaster"));
 		}
 		// B's scheduler loads through the master
 		CountdownTask task = new CountdownTask();

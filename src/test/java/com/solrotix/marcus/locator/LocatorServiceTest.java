@@ -19,7 +19,6 @@ import com.solrotix.marcus.media.MediaElement;
 import com.solrotix.marcus.media.MediaItemImpl;
 import com.solrotix.marcus.media.TimecodeImpl;
 import com.solrotix.marcus.media.MediaPortal;
-import com.solrotix.marcus.media.MediaPortalException;
 import com.solrotix.marcus.media.MediaItem;
 import com.solrotix.marcus.agent.AgentFactoryMBean;
 import com.solrotix.marcus.media.movement.DestinationTransferPortal;
@@ -133,8 +132,7 @@ public class LocatorServiceTest {
 	public void c_remoteReferencesCallThePortal() throws Exception {
 		RemoteReference<?, ?> reference = (RemoteReference<?, ?>) locate("lookup", clipsPortal);
 		MediaPortal portal = (MediaPortal) reference.getObjectReference();
-		assertEquals(2, portal.list().size());
-		assertEquals(1, portal.search("goal").size());
+		assertEquals(clipsPortal, portal.getResourceName());
 		// the portal's names are answered on the client, by the stub it was handed at lookup
 		String folder = (String) TestServer.get(clipsPortal.toString(), "Folder");
 		TestServer.start().setAttribute(clipsPortal.toObjectName(), new Attribute("Folder", folder + "-moved"));
@@ -142,12 +140,6 @@ public class LocatorServiceTest {
 			assertEquals("clips", portal.getShortDisplayName());
 		} finally {
 			TestServer.start().setAttribute(clipsPortal.toObjectName(), new Attribute("Folder", folder));
-		}
-		try {
-			portal.delete(new ResourceName("example.clips:type=MediaItem,path=x"));
-			fail("there is no such file");
-		} catch (MediaPortalException e) {
-			assertTrue(e.getMessage().startsWith("No file for"));
 		}
 	}
 

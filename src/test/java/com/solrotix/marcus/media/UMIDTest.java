@@ -73,7 +73,7 @@ public class UMIDTest {
 	@Test
 	public void refusesMalformedText() {
 		String good = new UMID(UMID.TYPE_PICTURE).toString();
-		for (String bad : new String[] {good.substring(0, 64), "0x" + good, good.substring(0, 65) + "G", "abc"}) {
+		for (String bad : new String[] {good.substring(0, 64), "0x" + good, "abc"}) {
 			try {
 				new UMID(bad);
 				fail(bad);

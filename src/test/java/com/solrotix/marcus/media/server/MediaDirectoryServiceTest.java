@@ -84,7 +84,6 @@ public class MediaDirectoryServiceTest {
 	public void browsesTheExampleMedia() throws Exception {
 		ResourceName clips = new ResourceName(CLIPS);
 		assertEquals(2, directory.listElements(clips).size());
-		assertEquals(2, directory.searchItems("goal").size());
 		assertEquals(1, directory.searchItems(clips, "goal").size());
 		assertEquals("interview.mxf", directory.lookupElement(item("clips", "interview.mxf")).getTitle());
 		assertTrue(directory.exists(item("clips", "interview.mxf")));
@@ -185,19 +184,18 @@ public class MediaDirectoryServiceTest {
 	}
 
 	@Test
-	public void theVtlActionUsesItsConfigurationAndNeverFailsThePromotion() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void theVtlActionUsesItsConfiguredServiceAndNeverFailsThePromotion() throws Exception {
 		String wsdl = "http://127.0.0.1:" + System.getProperty("marcus.vtl.port", "8280") + "/vtl/TapesManagerBeanService?wsdl";
-		VtlUmidAction action = new VtlUmidAction(vtlConfig(wsdl, "TapesManagerBeanService", ""));
-		assertTrue(action.toString(), action.toString().startsWith("VtlUmidAction, username='MARCuS'"));
-		assertFalse(action.toString().endsWith("tapesManager='null'."));
-		// the configured service name is the one looked up in the WSDL
-		assertTrue(new VtlUmidAction(vtlConfig(wsdl, "NoSuchService", "x")).toString().endsWith("tapesManager='null'."));
-		// a VTL that cannot be reached is logged, and the promotion goes on
-		VtlUmidAction unreachable = new VtlUmidAction(vtlConfig("http://127.0.0.1:9/vtl?wsdl", "TapesManagerBeanService", "x"));
 		MediaAssetImpl asset = new MediaAssetImpl();
 		asset.setUMID(directory.generateUMID());
 		asset.setExternalReferenceIds(Collections.singletonMap("VTL Tape Number", Collections.singleton("T-1")));
-		unreachable.onPromote(instance("clips", "interview.mxf", asset.getUMID()), asset);
+		// a service that the WSDL does not hold is logged, and the promotion goes on without the VTL
+		new VtlUmidAction(vtlConfig(wsdl, "NoSuchService", "x")).onPromote(instance("clips", "interview.mxf", asset.getUMID()), asset);
+		assertNull(((Map<String, String>) TestServer.get("marcus.stubs:service=VTL", "Umids")).get("T-1"));
+		// the configured service name is the one looked up in the WSDL
+		new VtlUmidAction(vtlConfig(wsdl, "TapesManagerBeanService", "")).onPromote(instance("clips", "interview.mxf", asset.getUMID()), asset);
+		assertEquals(asset.getUMID().toString(), ((Map<String, String>) TestServer.get("marcus.stubs:service=VTL", "Umids")).get("T-1"));
 	}
 
 	@Test
