@@ -735,12 +735,10 @@ public abstract class Agent implements AgentMBean
     	{
 	    	// Only the first child with this tag is used.
 	    	Iterator<Element> iter = MetaData.getChildrenByTagName(config, name);
-	    	// A factory without a configuration gives no iterator.
-	    	if(iter == null)
-	    		throw new AgentException(name + " was not specified in factory configuration.");
-	    	// next() throws NoSuchElementException when no child matches, and the catch below
-	    	// turns that into an AgentException.
-	    	Element pElement = iter.next();
+	    	// A factory without a configuration gives no iterator. next() throws
+	    	// NoSuchElementException when no child matches, and the catch below turns that into an
+	    	// AgentException.
+	    	Element pElement = iter == null ? null : iter.next();
 	
 	    	if(pElement == null)
 	    		throw new AgentException(name + " was not specified in factory configuration.");

@@ -107,8 +107,7 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
         MediaItemImpl item = new MediaItemImpl();
         try
         {
-            item.setResourceName(new ResourceName(getResourceName().getProviderName(),
-                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, TransportInfo.PATH_KEY, file.getName(), "name", file.getName()}));
+            item.setResourceName(itemName(getResourceName().getProviderName(), file.getName()));
         }
         catch (MalformedResourceNameException e)
         {
@@ -119,6 +118,20 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
         item.setCreated(new Date(file.lastModified()));
         item.setModified(new Date(file.lastModified()));
         return item;
+    }
+
+    /** The name of the item of a file of a provider's folder. */
+    static ResourceName itemName(String providerName, String fileName) throws MalformedResourceNameException
+    {
+        return new ResourceName(providerName,
+            new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, TransportInfo.PATH_KEY, fileName, "name", fileName});
+    }
+
+    /** The name of the file of an item; empty for a name without a path. */
+    static String fileName(ResourceName item)
+    {
+        String fileName = ResourceName.decodeValue(item.getKeyProperty(TransportInfo.PATH_KEY));
+        return fileName == null ? "" : fileName;
     }
 
     private File[] files()
@@ -182,8 +195,7 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
 
     public MediaElement lookup(ResourceName resourceName) throws MediaPortalException, SecurityException
     {
-        String name = ResourceName.decodeValue(resourceName.getKeyProperty(TransportInfo.PATH_KEY));
-        File file = new File(folder, name == null ? "" : name);
+        File file = new File(folder, fileName(resourceName));
         if (!resourceName.isSameProvider(getResourceName()) || !file.isFile())
         {
             throw new MediaPortalException("No file for \"" + resourceName + "\".");

@@ -9,7 +9,6 @@ import com.solrotix.marcus.media.movement.MediaRequestInfo;
 import com.solrotix.marcus.media.movement.TransferContext;
 import com.solrotix.marcus.media.movement.TransferPortalException;
 import com.solrotix.marcus.media.movement.TransferPortalStatus;
-import com.solrotix.marcus.media.movement.TransportInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,16 +43,14 @@ public class FolderTransferPortal extends AbstractTransferPortalService<FolderPr
 
     private File file(ResourceName name)
     {
-        String fileName = ResourceName.decodeValue(name.getKeyProperty(TransportInfo.PATH_KEY));
-        return new File(folder(), fileName == null ? "" : fileName);
+        return new File(folder(), FolderMediaPortal.fileName(name));
     }
 
     private ResourceName item(String fileName) throws TransferPortalException
     {
         try
         {
-            return new ResourceName(getResourceName().getProviderName(),
-                new String[] {"type", ResourceName.MEDIA_ITEM_TYPE_VALUE, TransportInfo.PATH_KEY, fileName, "name", fileName});
+            return FolderMediaPortal.itemName(getResourceName().getProviderName(), fileName);
         }
         catch (MalformedResourceNameException e)
         {
