@@ -67,7 +67,7 @@ public abstract class NotificationEmitter {
      * Snapshot of the map values, replaced on every add and remove so sendNotification can iterate
      * without locking. It is never null and starts empty.
      */
-    private NotificationWork[] workers = new NotificationWork[0];
+    private volatile NotificationWork[] workers = new NotificationWork[0];
 
     /**
      * The main constructor
@@ -247,6 +247,7 @@ public abstract class NotificationEmitter {
                         // Thread.sleep(0) gives other threads a chance to run between deliveries.
                         Thread.sleep(0);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -258,6 +259,7 @@ public abstract class NotificationEmitter {
         try {
             Thread.sleep(0);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

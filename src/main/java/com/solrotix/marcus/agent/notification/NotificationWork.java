@@ -203,6 +203,7 @@ public abstract class NotificationWork implements Runnable
       
       if (this.stopped)
       {
+         this.processing = false;
          return;
       }
 

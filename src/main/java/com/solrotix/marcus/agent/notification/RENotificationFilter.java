@@ -47,9 +47,10 @@ public class RENotificationFilter extends AgentNotificationFilter
 	public boolean isNotificationEnabled(AgentNotification notification)
 	{
 		boolean enabled = super.isNotificationEnabled(notification);
-		// The pattern is only tried when the base filter already accepts.
+		// The pattern is only tried when the base filter already accepts; a notification without
+		// a URI does not match it.
 		if (enabled && re != null) {
-			enabled = re.isMatch(notification.getUri());
+			enabled = notification.getUri() != null && re.isMatch(notification.getUri());
 		}
 		return enabled;
 	}

@@ -51,7 +51,7 @@ public class StateNotificationQueue implements NotificationQueue
 		return (event == null && queue.isEmpty());
 	}
 
-	public Event peek() 
+	public synchronized Event peek() 
 	{
 		Event nextEvent = null;
 		if(queue.size() > 0) {
@@ -63,7 +63,7 @@ public class StateNotificationQueue implements NotificationQueue
 		return nextEvent;
 	}
 
-	public void clear() 
+	public synchronized void clear() 
 	{	
 		event = null;
 		queue.clear();

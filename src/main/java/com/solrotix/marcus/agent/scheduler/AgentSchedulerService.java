@@ -1157,6 +1157,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         alternateDSRunner.shutdown();
         alternateDSThread = null;
         alternateDSRunner = null;
+        context.close();
         super.stopService();
     }
 

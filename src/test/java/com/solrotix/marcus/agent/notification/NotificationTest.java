@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.solrotix.marcus.TestServer;
 import com.solrotix.marcus.agent.Status;
+import com.solrotix.marcus.agent.notification.rmi.DistributedStateRemoteListenerCache;
 import com.solrotix.marcus.agent.notification.rmi.RMINotificationListenerInvoker;
+import com.solrotix.marcus.agent.notification.rmi.RMINotificationListenerProxy;
 import com.solrotix.marcus.agent.notification.rmi.RemoteListenerHandle;
 import com.solrotix.marcus.agent.notification.rmi.RemoteNotificationService;
 import com.solrotix.marcus.agent.notification.rmi.TreeCacheRemoteListenerCache;
@@ -32,6 +34,8 @@ import javax.jms.Topic;
 import javax.management.ObjectName;
 import javax.naming.Context;
 
+import org.jboss.ha.framework.interfaces.HAPartition;
+import org.jboss.mx.util.MBeanServerLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -148,6 +152,7 @@ public class NotificationTest {
 		assertFalse(new AgentNotificationFilter(null, new ObjectName[] {TYPE}).isNotificationEnabled(other));
 		assertTrue(new RENotificationFilter("example\\.agent:.*id=one").isNotificationEnabled(one));
 		assertFalse(new RENotificationFilter("example\\.agent:.*id=one").isNotificationEnabled(other));
+		assertFalse(new RENotificationFilter(".*").isNotificationEnabled(new AgentNotification(null, TYPE)));
 		assertTrue(new QueryExpNotificationFilter(name("example.agent:*")).isNotificationEnabled(one));
 		assertFalse(new QueryExpNotificationFilter(name("example.agent:*")).isNotificationEnabled(other));
 		assertTrue(new NullAgentNotificationFilter().isNotificationEnabled(other));
@@ -214,20 +219,70 @@ public class NotificationTest {
 		}
 	}
 
-	@Test
-	public void treeCacheRegistryFindsAndRemovesListeners() throws Exception {
-		RemoteNotificationService service = new RemoteNotificationService(IAgentNotificationListener.class) {
+	/** A notification service of the node over a TreeCache registry under the key prefix. */
+	private static RemoteNotificationService treeCacheService(final String node, final String prefix) {
+		return new RemoteNotificationService(IAgentNotificationListener.class) {
 			{
 				emitter = new AgentNotificationEmitter();
-				cache = new TreeCacheRemoteListenerCache(this, name("jboss.cache:service=TreeCache"), "test-node", "test");
+				cache = new TreeCacheRemoteListenerCache(this, name("jboss.cache:service=TreeCache"), node, prefix);
 			}
 		};
-		RemoteListenerHandle handle = new RemoteListenerHandle(new RMINotificationListenerInvoker(n -> { }).toStub());
+	}
+
+	private static RemoteListenerHandle handle() throws Exception {
+		return new RemoteListenerHandle(new RMINotificationListenerInvoker(n -> { }).toStub());
+	}
+
+	@Test
+	public void treeCacheRegistryFindsAndRemovesListeners() throws Exception {
+		RemoteNotificationService service = treeCacheService("test-node", "test");
+		RemoteListenerHandle handle = handle();
 		service.registerRemoteListener(handle);
 		assertEquals(1, service.count());
 		assertNotNull(((TreeCacheRemoteListenerCache) cacheOf(service)).findListener(handle));
 		service.unregisterRemoteListener(handle);
 		assertNull(((TreeCacheRemoteListenerCache) cacheOf(service)).findListener(handle));
+		service.stop();
+	}
+
+	@Test
+	public void treeCacheRegistryHandsListenersBetweenNodes() throws Exception {
+		RemoteNotificationService a = treeCacheService("node-a", "pair"), b = treeCacheService("node-b", "pair");
+		TreeCacheRemoteListenerCache cacheOfB = (TreeCacheRemoteListenerCache) cacheOf(b);
+		RemoteListenerHandle taken = handle(), removed = handle();
+		a.registerRemoteListener(taken);
+		a.registerRemoteListener(removed);
+		// b reads the registry here, and takes one listener over
+		cacheOfB.addListener(taken, null);
+		assertEquals(1, b.count());
+		assertEquals(1, a.count());
+
+		// b still holds its copy of a registration that a has removed
+		a.unregisterRemoteListener(removed);
+		assertNull(cacheOfB.removeListener(removed));
+		a.stop();
+		b.stop();
+	}
+
+	@Test
+	public void failingRemoteListenerLeavesTheEmitter() throws Exception {
+		final HAPartition partition = (HAPartition) MBeanServerLocator.locateJBoss().getAttribute(
+				name("jboss:service=" + TestServer.PARTITION), "HAPartition");
+		// a registry that does not tell this node of its own changes
+		RemoteNotificationService service = new RemoteNotificationService(IAgentNotificationListener.class) {
+			{
+				emitter = new AgentNotificationEmitter();
+				cache = new DistributedStateRemoteListenerCache(this, partition, "failing", false);
+				cacheNotifiesLocally = false;
+			}
+		};
+		RemoteListenerHandle handle = handle();
+		service.registerRemoteListener(handle);
+		Object proxy = RMINotificationListenerProxy.getProxy(handle.getRemoteListener());
+		for (int i = 0; i < 3; i++) {
+			service.eventFailed(proxy, new java.rmi.ConnectException("gone"));
+		}
+		assertEquals(0, service.count());
 		service.stop();
 	}
 

@@ -46,8 +46,6 @@ public class DistributedStateRemoteListenerCache extends RemoteListenerCache imp
 		// Must match the names the partition reports for dead members, or their registrations are
 		// never reassigned.
 		nodeName = this.partition.getNodeName();
-		if (handleMembershipChange)
-			this.partition.registerMembershipListener(this);
 
 		drm = partition.getDistributedReplicantManager();
 		drmKey = "DistributedStateRemoteListenerCache:" + category;
@@ -63,6 +61,8 @@ public class DistributedStateRemoteListenerCache extends RemoteListenerCache imp
 
 		// Registered last, so callbacks only arrive once drm and ds are set.
 		ds.registerDSListenerEx(category, this);
+		if (handleMembershipChange)
+			this.partition.registerMembershipListener(this);
 	}
 
 	public DistributedStateRemoteListenerCache(RemoteNotificationService service, HAPartition partition, String keyPrefix)
@@ -236,11 +236,9 @@ public class DistributedStateRemoteListenerCache extends RemoteListenerCache imp
 				try {
 					String key = keys[i];
 					HandleRegistration reg = _get(key);
-					if (reg != null) {
-						if (reg.nodeName.equals(nodeName))
-							reg.nodeName = "UNASSIGNED";
-						// Every existing registration is written back, not only those released by
-						// this node.
+					// Only the registrations released by this node are written back.
+					if (reg != null && reg.nodeName.equals(nodeName)) {
+						reg.nodeName = "UNASSIGNED";
 						_set(key, reg);
 					}
 				} catch (Throwable t) {

@@ -28,6 +28,7 @@ public class RMINotificationListenerProxy {
 	protected static Thread pingerThread = new Thread(pinger, "MARCuS Thread - RMI Proxy Pinger");
 	
 	static {
+		pingerThread.setDaemon(true);
 		pingerThread.start();
 	}
 	
@@ -128,8 +129,10 @@ public class RMINotificationListenerProxy {
 	}
 	
 	protected static void notifiyDisconnect(IRMINotificationListener remoteListener) {
-		IRMINotificationDisconnectListener dconListener = 
-			(IRMINotificationDisconnectListener)connectionListenerMap.get(remoteListener);
+		IRMINotificationDisconnectListener dconListener;
+		synchronized (proxyMap) {
+			dconListener = (IRMINotificationDisconnectListener)connectionListenerMap.get(remoteListener);
+		}
 		
 		if (dconListener != null) {
 			dconListener.listenerDisconnected(remoteListener);

@@ -398,10 +398,11 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 			// delivery removes the listener.
 			if (policy == null || policy.onFailure()) {
 				removePolicy(handle);
-				cache.removeListener(handle);
+				// As on a disconnect, the handle the cache stored is the one deactivated.
+				RemoteListenerHandle realHandle = cache.removeListener(handle);
 				try {
-					if (handle != null) {
-						handle.deactivate();
+					if (realHandle != null) {
+						realHandle.deactivate();
 					}
 				} catch (Exception e) {
 					log.warn("Caught " + e.getClass().getName() + ", with message: " + e.getMessage(), e);
@@ -411,6 +412,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
 					Object localListener = RMINotificationListenerProxy.getProxy(remoteListener);
 					if (localListener != null) {				
 						RMINotificationListenerProxy.deactivateProxy(remoteListener);
+						emitter.removeListener(localListener);
 					}
 				}
 			}

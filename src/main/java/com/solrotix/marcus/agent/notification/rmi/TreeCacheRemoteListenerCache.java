@@ -146,10 +146,10 @@ public class TreeCacheRemoteListenerCache
             key = findListener(handle);
             if( key != null )
             {
-                // This is the local copy. Changing its nodeName here means nodeDiffs will not
-                // count the key as new, so listenerAssigned is not called for it.
+                // A copy, so that the local copy keeps its owner and nodeDiffs counts the key as
+                // new to this node and calls listenerAssigned for it.
                 reg = getReg(key);
-                reg.nodeName = clusterNodeName;
+                reg = new HandleRegistration(reg.handle,clusterNodeName,reg.props);
             }
             else
             {
@@ -163,6 +163,7 @@ public class TreeCacheRemoteListenerCache
         catch( CacheException e )
         {
             log.error("Caught "+e.getClass().getName() + ", with message: "+e.getMessage(), e);
+            key = null;
         }
         
         return key;
@@ -246,7 +247,8 @@ public class TreeCacheRemoteListenerCache
             
             HandleRegistration reg = removeReg(key);
             
-            return reg.handle;
+            // Another node may have removed it from the cache already.
+            return reg != null ? reg.handle : null;
         }
         catch( CacheException e )
         {
