@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -560,7 +561,13 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
             // agent.start() completes. A start failure is reported as an ERROR state, not thrown
             // here.
             launcher.setAgent(mbean);
-            executorService.execute(launcher);
+            try {
+              executorService.execute(launcher);
+            } catch (RejectedExecutionException ree) {
+              // A launcher that never runs never returns itself to the pool.
+              launcherPool.returnObject(launcher);
+              throw ree;
+            }
           } else {
             mbean = getLocalAgentProxy(mbeanName);
           }
@@ -1751,8 +1758,14 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
                     ticker.setFinalizer(shouldFinalize);
                     // The executor hands off through a SynchronousQueue with at most 50 threads.
                     // When all 50 are busy, execute() throws RejectedExecutionException, which is
-                    // logged below as a tick error for this agent.
-                    executorService.execute(ticker);
+                    // logged below as a tick error for this agent; the ticker that never runs goes
+                    // back to its pool.
+                    try {
+                      executorService.execute(ticker);
+                    } catch (RejectedExecutionException ree) {
+                      tickerPool.returnObject(ticker);
+                      throw ree;
+                    }
                   } else {
                     // Agent cannot tick yet; record it as ticked so it isn't seen as frozen
                     dsManager.setLastTick(uris[i], now);
@@ -1951,9 +1964,12 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
     // A null or already closed session is skipped. Pending changes are flushed before the session
     // is closed.
     if(session != null && session.isOpen()) {
-      session.flush();
-      session.clear();
-      session.close();
+      try {
+        session.flush();
+        session.clear();
+      } finally {
+        session.close();
+      }
     }
   }
 

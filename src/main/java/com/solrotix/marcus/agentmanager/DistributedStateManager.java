@@ -372,8 +372,9 @@ public class DistributedStateManager
                     ObjectName agentURI = new ObjectName( nodes[i].substring(AGENTS_CONTEXT.length()) );
                     ObjectName thisAgentTypeAddress = getAgentType(agentURI);
                     // apply treats agentTypeAddress as a possible pattern, so "dom:*" selects
-                    // every agent type in domain dom.
-                    if (agentTypeAddress.apply(thisAgentTypeAddress)) {
+                    // every agent type in domain dom. An agent whose type is not stored (yet)
+                    // is left out.
+                    if (thisAgentTypeAddress != null && agentTypeAddress.apply(thisAgentTypeAddress)) {
                     	agentAddresses.add(agentURI);
                     }
                 }

@@ -16,7 +16,9 @@ import java.util.Map;
 import javax.management.MBeanException;
 import javax.management.ObjectName;
 
+import org.jboss.ha.framework.interfaces.HAPartition;
 import org.jboss.jmx.adaptor.rmi.RMIAdaptor;
+import org.jboss.mx.util.MBeanServerLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,6 +102,23 @@ public class AgentManagerServiceTest {
 		call("destroyAgent", second);
 		assertFalse(server.isRegistered(first));
 		assertFalse(server.isRegistered(second));
+	}
+
+	@Test
+	public void agentWithoutStoredTypeIsLeftOutOfTheListing() throws Exception {
+		HAPartition partition = (HAPartition) MBeanServerLocator.locateJBoss().getAttribute(
+				new ObjectName("jboss:service=" + TestServer.PARTITION), "HAPartition");
+		DistributedStateManager state = new DistributedStateManager("test", partition.getDistributedStateService());
+		// an agent whose properties are stored before its type
+		ObjectName untyped = new ObjectName("example.agent:task=Countdown,id=untyped");
+		state.setAgentProperties(untyped, new HashMap<String, String>());
+		try {
+			ObjectName[] uris = (ObjectName[]) TestServer.invoke(MANAGER, "getAgentURIs",
+					new Object[] {new ObjectName("example:*")}, new String[] {ObjectName.class.getName()});
+			assertFalse(java.util.Arrays.asList(uris).contains(untyped));
+		} finally {
+			state.remove(untyped);
+		}
 	}
 
 	@Test
