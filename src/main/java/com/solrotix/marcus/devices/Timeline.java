@@ -313,21 +313,18 @@ public class Timeline implements Serializable
 	}
 
 	/**
-	 * Removes an instruction from the timeline
-	 * @param at The timecode of the instruction to be removed.
-	 * @return The removed instruction, or {@code null} if none matched.
+	 * Returns an instruction of the timeline, which keeps it
+	 * @param at The timecode of the instruction.
+	 * @return The first instruction at that timecode, or {@code null} if none matched.
 	 */
 	public Instruction getInstructionAt(Timecode at) throws NullPointerException
 	{
 		for (Iterator<Instruction> i = instructions.iterator(); i.hasNext();)
 		{
 			Instruction instruct = i.next();
-			// This removes the first instruction whose timecode equals at and returns it, so a
-			// second call with the same timecode finds the next match or null. Matching uses
-			// Timecode.equals, not the frame comparison used for sorting.
+			// Matching uses Timecode.equals, not the frame comparison used for sorting.
 			if (at.equals(instruct.getAt()))
 			{
-				i.remove();
 				return instruct;
 			}
 		}

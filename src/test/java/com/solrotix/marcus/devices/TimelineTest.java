@@ -35,6 +35,8 @@ public class TimelineTest {
 		timeline.setInstruction(early, Timeline.TIMECODE_MODE.OFFSET, Timeline.PLAY_INSTRUCTION.PLAY);
 		assertEquals(2, timeline.listInstructions().size());
 		assertSame(early, timeline.listInstructions().get(0).getAt());
+		assertEquals(Timeline.PLAY_INSTRUCTION.STOP, timeline.getInstructionAt(late).getInstruction());
+		assertEquals(2, timeline.listInstructions().size());
 
 		assertNull(timeline.removeInstruction(late, Timeline.PLAY_INSTRUCTION.PLAY));
 		assertEquals(Timeline.PLAY_INSTRUCTION.STOP, timeline.removeInstruction(late, Timeline.PLAY_INSTRUCTION.STOP).getInstruction());
