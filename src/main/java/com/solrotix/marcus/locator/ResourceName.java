@@ -1422,8 +1422,8 @@ public final class ResourceName
 		// Create the output string buffer, it may need to be expanded.
 		final StringBuilder out = new StringBuilder();
 
-		// create byte buffers to break down the incoming value
-		final byte[] bytes = value.getBytes();
+		// break down the incoming value into its characters
+		final char[] bytes = value.toCharArray();
 
 		// Loop though the raw value and encode the special characters
 		for (int index = 0; index < bytes.length; index++)
@@ -1431,7 +1431,7 @@ public final class ResourceName
 			// Check the pattern of the current char
 			switch (bytes[index])
 			{
-			// Each listed byte becomes '%' plus two lowercase hex digits, e.g. '=' is 0x3D and
+			// Each listed character becomes '%' plus two lowercase hex digits, e.g. '=' is 0x3D and
 			// becomes "%3d".
 			case '=':
 				// Save this char
@@ -1587,7 +1587,7 @@ public final class ResourceName
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
-			// All other bytes are copied unchanged, e.g. "ab-c" stays "ab-c".
+			// All other characters are copied unchanged, e.g. "ab-c" stays "ab-c".
 			default:
 				// Save the char value as the actual char
 				out.append((char) bytes[index]);
@@ -1620,11 +1620,11 @@ public final class ResourceName
 		// This will hold the decoded value
 		final StringBuilder out = new StringBuilder();
 
-		// create byte buffers to break down the encoded value
-		final byte[] bytes = value.getBytes();
+		// break down the encoded value into its characters
+		final char[] bytes = value.toCharArray();
 
 		// Create an array to hold the hex value
-		final byte[] tempArray = new byte[2];
+		final char[] tempArray = new char[2];
 
 		// Loop though the encoded value and decode the escaped characters
 		for (int index = 0; index < bytes.length; index++)

@@ -64,7 +64,7 @@ public class ResourceNameEditor extends PropertyEditorSupport
 	@Override
 	public String getAsText()
 	{
-		return this.value.toString();
+		return this.value == null ? null : this.value.toString();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.solrotix.marcus.locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solrotix.marcus.example.FolderProvider;
@@ -57,6 +58,13 @@ public class ResourceNameTest {
 		assertEquals(raw, ResourceName.decodeValue(item.getKeyProperty("name")));
 		assertEquals(raw, item.getDisplayName());
 		assertEquals(item, new ResourceName(item.toString()));
+
+		assertEquals("Café%3d1", ResourceName.encodeValue("Café=1"));
+		assertEquals("Café=1", ResourceName.decodeValue("Café%3d1"));
+
+		ResourceNameEditor editor = new ResourceNameEditor();
+		editor.setAsText("");
+		assertNull(editor.getAsText());
 	}
 
 	/**

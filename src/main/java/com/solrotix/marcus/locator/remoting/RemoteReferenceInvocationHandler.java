@@ -4,6 +4,7 @@ import com.solrotix.marcus.client.TransporterClient;
 import com.solrotix.marcus.util.StringUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 
@@ -70,6 +71,9 @@ class RemoteReferenceInvocationHandler implements InvocationHandler {
             throw ex.getCause();
          }
          throw ex;
+      } catch (InvocationTargetException ex) {
+         // thrown by the client stub's own method
+         throw ex.getCause();
       }
    }
 
