@@ -323,8 +323,8 @@ public class MediaAssetImpl
 	public int hashCode() {
 		UMID umid = this.getUMID();
 		// The hash follows the UMID, so setting or changing the UMID of an asset held in a
-		// hash-based collection changes its hash.
-		return (umid != null) ? this.getUMID().hashCode() : super.hashCode();
+		// hash-based collection changes its hash. Assets without a UMID are equal, and share one.
+		return (umid != null) ? this.getUMID().hashCode() : 0;
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class MediaContainerImpl extends MediaElementImpl implements MediaContain
     /**
      * List of default formats for each definition type by name.
      */
-    @XmlElement(name = "DefaultFormat") 
+    @XmlElement(name = "DefaultFormat", nillable = true) 
     private String[] defaultFormats = new String[MediaFormat.Definition.values().length]; 
 
     

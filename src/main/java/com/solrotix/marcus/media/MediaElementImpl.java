@@ -105,6 +105,7 @@ public class MediaElementImpl
             CharSequence xml
     ) throws JAXBException
     {
+        this();
         clone(fromXML(xml));
     }
 
@@ -213,9 +214,9 @@ public class MediaElementImpl
 
     public int hashCode() {
         ResourceName identifier = getResourceName();
-        // Equal non-null names give equal hashes, which matches equals.
+        // Equal names give equal hashes, which matches equals; elements without a name share one.
         if (identifier != null) return identifier.hashCode();
-        return super.hashCode();
+        return 0;
     }
 
     // Static Methods

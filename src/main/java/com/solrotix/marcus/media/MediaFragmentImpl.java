@@ -92,6 +92,6 @@ public class MediaFragmentImpl<T>
 		return "MediaFragment [start=\"" + getStartingFrame()
 			   + "\", start_offset=" + startingFrameOffset + ", end=\""
 			   + getEndingFrame() + "\", end_offset=" + endingFrameOffset
-			   + "\", src=\"" + getSource() + "\"]";
+			   + ", src=\"" + getSource() + "\"]";
 	}
 }

@@ -464,8 +464,8 @@ public class TimecodeImpl implements Timecode {
 
 	/**
 	 * When frame is unset and only text is present, the text is parsed with the current fps and
-	 * copied in. If parsing fails, the stack trace is printed and calculatedValues stays null, so
-	 * the getters that read it throw NullPointerException.
+	 * copied in. If parsing fails, the getters throw IllegalArgumentException with the parse
+	 * error.
 	 */
 	private synchronized void initTimes() {
 
@@ -480,7 +480,7 @@ public class TimecodeImpl implements Timecode {
 					this.calculatedValues = new CalculatedValues(this.fps,
 							newSegTime.dropframe, newSegTime.frame);
 				} catch (ParseException e) {
-					e.printStackTrace();
+					throw new IllegalArgumentException(e.getMessage(), e);
 				}
 
 			} else {

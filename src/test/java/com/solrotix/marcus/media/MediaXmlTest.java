@@ -57,10 +57,14 @@ public class MediaXmlTest {
 		MediaContainerImpl container = new MediaContainerImpl();
 		container.setResourceName(name("MediaContainer", "c"));
 		container.setTitle("Box");
+		container.setDefaultFormatFor(MediaFormat.Definition.HD, "XDCAM-HD");
 		MediaElementImpl readContainer = MediaElementImpl.loadFromXML(MediaElementImpl.toXML(container));
 		assertTrue(readContainer instanceof MediaContainerImpl);
 		assertEquals(container, readContainer);
 		assertEquals("Box", readContainer.getTitle());
+		assertNull(((MediaContainerImpl) readContainer).getDefaultFormatFor(MediaFormat.Definition.SD));
+		assertEquals("XDCAM-HD", ((MediaContainerImpl) readContainer).getDefaultFormatFor(MediaFormat.Definition.HD));
+		assertTrue(new MediaElementImpl(MediaElementImpl.toXML(container)) { }.isContainer());
 		MediaContainerImpl constructed = new MediaContainerImpl("<MediaContainer readable=\"false\"><SupportedFormat>XDCAM-HD</SupportedFormat>"
 				+ "<SupportedFormat>DV25</SupportedFormat><DefaultFormat/><DefaultFormat>XDCAM-HD</DefaultFormat></MediaContainer>");
 		assertFalse(constructed.isReadable());
@@ -72,6 +76,7 @@ public class MediaXmlTest {
 		MediaAssetImpl readAsset = MediaAssetImpl.loadFromXML(MediaAssetImpl.toXML(asset));
 		assertEquals(asset, readAsset);
 		assertEquals("news", readAsset.getOwner());
+		assertEquals(1, new java.util.HashSet<MediaAsset>(Arrays.asList(new MediaAssetImpl(), new MediaAssetImpl())).size());
 
 		MediaSnippetImpl snippet = new MediaSnippetImpl();
 		snippet.setUMID(new UMID(UMID.TYPE_PICTURE));

@@ -2,6 +2,7 @@ package com.solrotix.marcus.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.text.ParseException;
@@ -91,6 +92,15 @@ public class TimecodeTest {
 		text = (TimecodeImpl) TimecodeImpl.loadFromXML("<Timecode fps=\"25\" dropframe=\"false\">00:00:10:00</Timecode>");
 		text.subtract(Timecode.SECONDS, 1);
 		assertEquals("00:00:09:00", text.toString());
+
+		// text that is no timecode gives its parse error, not a missing value
+		Timecode bad = TimecodeImpl.loadFromXML("<Timecode fps=\"25\" dropframe=\"false\">ten seconds</Timecode>");
+		try {
+			bad.getHours();
+			fail("read a timecode from \"ten seconds\"");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof java.text.ParseException);
+		}
 	}
 
 	@Test

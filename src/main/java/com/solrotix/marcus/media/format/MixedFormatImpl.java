@@ -99,7 +99,7 @@ public class MixedFormatImpl extends MediaFormatImpl implements MixedFormat {
 		// The definition is recomputed from the parts each time they are set. Any SD with any HD
 		// gives MIXED, for example parts SD and HD give MIXED and parts SD and SD give SD. An
 		// empty list gives NOT_APPLICABLE.
-		synchronized(formats) {
+		synchronized(this.formats) {
 			// Clearing first makes this a replacement, not an append.
 			this.formats.clear();
 			this.formats.addAll(formats);

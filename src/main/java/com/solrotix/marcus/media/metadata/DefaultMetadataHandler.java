@@ -129,7 +129,9 @@ public class DefaultMetadataHandler implements FileMetadataHandler {
 		if (itemPath != null) {
 			try {
 				File f = new File(metadataPath(itemPath));
-				f.delete();
+				if (!f.delete() && f.exists()) {
+					throw new MetadataException("Could not delete " + f);
+				}
 
 			} catch (Throwable t) {
 				log.error("DELETE FAILURE: [" + name + "]", t);
