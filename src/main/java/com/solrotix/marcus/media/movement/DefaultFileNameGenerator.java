@@ -105,9 +105,9 @@ public class DefaultFileNameGenerator implements FileNameGenerator {
 	protected static String removeInvalidCharacters(String value)
 	{
 		StringBuilder out = new StringBuilder();
-		// Only the listed ASCII characters are replaced; every other byte passes through. For
-		// example, "a:b/c" becomes "a_b_c".
-		byte[] bytes = value.getBytes();
+		// Only the listed ASCII characters are replaced; every other character passes through.
+		// For example, "a:b/c" becomes "a_b_c".
+		char[] bytes = value.toCharArray();
 		for (int index = 0; index < bytes.length; ++index) {
 			switch (bytes[index]) {
 				case 9: // tab

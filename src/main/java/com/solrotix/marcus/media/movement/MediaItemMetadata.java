@@ -320,7 +320,7 @@ public class MediaItemMetadata implements Serializable {
 		item.setModified(this.getModified());
 
 		if ( this.getOriginal() == null ) {
-			this.setOriginal(resourceName);
+			item.setOriginal(resourceName);
 		}
 		else {
 			item.setOriginal(this.getOriginal());
@@ -432,6 +432,7 @@ public class MediaItemMetadata implements Serializable {
 			stream = new FileOutputStream(out);
 			writer = new OutputStreamWriter(stream, "UTF-8");
 			jaxbUtil().toXML(metadata, writer);
+			writer.flush();
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);

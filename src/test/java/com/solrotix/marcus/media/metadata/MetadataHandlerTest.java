@@ -2,6 +2,7 @@ package com.solrotix.marcus.media.metadata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solrotix.marcus.locator.ResourceName;
@@ -46,6 +47,12 @@ public class MetadataHandlerTest {
 		assertEquals(metadata.getUMID(), read.getUMID());
 		assertEquals(metadata.getDuration(), read.getDuration());
 		assertEquals("R1", read.getOther("reel"));
+
+		// an item of metadata without an original is its own original, and the metadata stays as it was
+		read.setOriginal(null);
+		ResourceName name = new ResourceName("example.media:type=MediaItem,name=clip2");
+		assertEquals(name, read.toMediaItem(name, null).getOriginal());
+		assertNull(read.getOriginal());
 	}
 
 	@Test
