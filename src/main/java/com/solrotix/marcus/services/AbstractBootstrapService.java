@@ -292,7 +292,12 @@ public abstract class AbstractBootstrapService
 	        DocumentBuilder builder = domFactory.newDocumentBuilder();
 	        javax.xml.parsers.DocumentBuilder parser = builder;
 	    	
-	        Document document = parser.parse(in);
+	        Document document;
+	        try {
+	        	document = parser.parse(in);
+	        } finally {
+	        	in.close();
+	        }
 	    	
 	        // The parsed root replaces any configuration set earlier.
 	        setConfiguration(document.getDocumentElement());
