@@ -59,7 +59,7 @@ public class DistributedStateRemoteListenerCache extends RemoteListenerCache imp
 
 		ds = partition.getDistributedStateService();
 
-		// Registered last, so callbacks only arrive once drm and ds are set.
+		// The listeners are registered last, so callbacks only arrive once drm and ds are set.
 		ds.registerDSListenerEx(category, this);
 		if (handleMembershipChange)
 			this.partition.registerMembershipListener(this);
