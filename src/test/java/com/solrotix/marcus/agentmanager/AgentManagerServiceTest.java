@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.solrotix.marcus.TestServer;
 import com.solrotix.marcus.agent.AgentMBean;
 import com.solrotix.marcus.agent.AgentState;
+import com.solrotix.marcus.agent.notification.rmi.RMINotificationListenerInvoker;
+import com.solrotix.marcus.agent.notification.rmi.RemoteListenerHandle;
 
 import java.util.HashMap;
 import java.util.List;
@@ -97,6 +99,16 @@ public class AgentManagerServiceTest {
 		assertFalse(listing, listing.contains("Error"));
 		Object local = TestServer.get(FACTORY, "LocalAgents");
 		assertEquals(2, ((List<?>) ((com.solrotix.marcus.agent.AgentFactory.NodeResult) local).result).size());
+
+		// a listener that the agent registers with its own filter
+		RemoteListenerHandle handle = new RemoteListenerHandle(new RMINotificationListenerInvoker(n -> { }).toStub());
+		String[] handleType = {RemoteListenerHandle.class.getName()};
+		TestServer.invoke(first.toString(), "addRemoteNotificationListener", new Object[] {handle}, handleType);
+		String listeners = (String) TestServer.invoke(MANAGER, "printNotificationListeners",
+				new Object[] {new ObjectName(FACTORY)}, new String[] {ObjectName.class.getName()});
+		String exported = handle.hostString();
+		assertTrue(listeners, listeners.contains(exported.substring(exported.indexOf("objID:"))));
+		TestServer.invoke(first.toString(), "removeRMINotificationListener", new Object[] {handle}, handleType);
 
 		call("stopAgent", first);
 		call("destroyAgent", second);
