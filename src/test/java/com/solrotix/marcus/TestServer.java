@@ -127,6 +127,13 @@ public final class TestServer {
 		}
 	}
 
+	/** @return the cluster partition of the test server, in this process */
+	public static org.jboss.ha.framework.interfaces.HAPartition partition() throws Exception {
+		start();
+		return (org.jboss.ha.framework.interfaces.HAPartition) org.jboss.mx.util.MBeanServerLocator.locateJBoss()
+				.getAttribute(new ObjectName("jboss:service=" + PARTITION), "HAPartition");
+	}
+
 	public static Object invoke(String name, String operation, Object[] args, String[] types) throws Exception {
 		return start().invoke(new ObjectName(name), operation, args, types);
 	}

@@ -18,9 +18,7 @@ import java.util.Map;
 import javax.management.MBeanException;
 import javax.management.ObjectName;
 
-import org.jboss.ha.framework.interfaces.HAPartition;
 import org.jboss.jmx.adaptor.rmi.RMIAdaptor;
-import org.jboss.mx.util.MBeanServerLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -118,9 +116,7 @@ public class AgentManagerServiceTest {
 
 	@Test
 	public void agentWithoutStoredTypeIsLeftOutOfTheListing() throws Exception {
-		HAPartition partition = (HAPartition) MBeanServerLocator.locateJBoss().getAttribute(
-				new ObjectName("jboss:service=" + TestServer.PARTITION), "HAPartition");
-		DistributedStateManager state = new DistributedStateManager("test", partition.getDistributedStateService());
+		DistributedStateManager state = new DistributedStateManager("test", TestServer.partition().getDistributedStateService());
 		// an agent whose properties are stored before its type
 		ObjectName untyped = new ObjectName("example.agent:task=Countdown,id=untyped");
 		state.setAgentProperties(untyped, new HashMap<String, String>());

@@ -35,7 +35,6 @@ import javax.management.ObjectName;
 import javax.naming.Context;
 
 import org.jboss.ha.framework.interfaces.HAPartition;
-import org.jboss.mx.util.MBeanServerLocator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -266,8 +265,7 @@ public class NotificationTest {
 
 	@Test
 	public void failingRemoteListenerLeavesTheEmitter() throws Exception {
-		final HAPartition partition = (HAPartition) MBeanServerLocator.locateJBoss().getAttribute(
-				name("jboss:service=" + TestServer.PARTITION), "HAPartition");
+		final HAPartition partition = TestServer.partition();
 		// a registry that does not tell this node of its own changes
 		RemoteNotificationService service = new RemoteNotificationService(IAgentNotificationListener.class) {
 			{
