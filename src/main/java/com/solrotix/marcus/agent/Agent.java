@@ -51,10 +51,9 @@ public abstract class Agent implements AgentMBean
     protected volatile boolean ticking      = false;    
 
     /**
-     * The value stays -1 until the constructor assigns it, and no predicate matches -1. The
-     * predicates read 0 as queued, 1 as initialized, 2 as running and 3 as finished.
+     * The value stays undefined until the constructor assigns it, and no predicate matches it.
      */
-    protected volatile int lifeCycleState = -1;
+    protected volatile int lifeCycleState = AgentState.STATE_UNDEFINED;
     protected Map properties;
     protected ObjectName agentType;
     protected AgentFactoryMBean factory;
@@ -123,14 +122,14 @@ public abstract class Agent implements AgentMBean
         if(status!=null)
         {
             // The stored lifecycle state is restored before reporting, so the OK state below is
-            // recorded under the restored value rather than -1.
+            // recorded under the restored value rather than STATE_UNDEFINED.
             lifeCycleState = status.getState();
             setState(Status.OK, "Created agent \""+  agentType + " [" + getURI() + "]\" on node \"" + manager.getClusterNodeName() + "\".");        
         }
         else
         {
             // do notify that the agent was not found.
-            setState(0, "Created agent \""+  agentType + " [" + getURI() + "]\" on node \"" + manager.getClusterNodeName() + "\".");
+            setState(AgentState.STATE_QUEUED, "Created agent \""+  agentType + " [" + getURI() + "]\" on node \"" + manager.getClusterNodeName() + "\".");
             log.error("Created agent \""+  agentType + " [" + getURI() + "]\" on node \"" + manager.getClusterNodeName() + "\".");            
         }
     }
@@ -291,7 +290,7 @@ public abstract class Agent implements AgentMBean
      */
     public boolean isQueued() 
     {
-        return lifeCycleState == 0;
+        return lifeCycleState == AgentState.STATE_QUEUED;
     }
 
     /**
@@ -301,7 +300,7 @@ public abstract class Agent implements AgentMBean
      */
     public boolean isInitialized() 
     {
-        return lifeCycleState == 1;
+        return lifeCycleState == AgentState.STATE_INITIALIZED;
     }
 
     /**
@@ -311,9 +310,9 @@ public abstract class Agent implements AgentMBean
      */
     public boolean isRunning()
     {
-        // Lifecycle state 2 alone is not enough here. Any start or stop transition in progress, or
+        // STATE_RUNNING alone is not enough here. Any start or stop transition in progress, or
         // a completed stop, makes this false.
-        return lifeCycleState == 2 && !isStarting() && !isStopping() && !isStopped();
+        return lifeCycleState == AgentState.STATE_RUNNING && !isStarting() && !isStopping() && !isStopped();
     }
 
     /**
@@ -335,7 +334,7 @@ public abstract class Agent implements AgentMBean
      */
     public boolean isFinished() 
     {
-        return lifeCycleState == 3;
+        return lifeCycleState == AgentState.STATE_FINISHED;
     }
 
     /**

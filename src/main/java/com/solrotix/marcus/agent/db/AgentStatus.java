@@ -140,22 +140,20 @@ public class AgentStatus implements AgentState {
 		}
 		text.append("] ");		
 		text.append("{");		
-		// State codes 0 to 3 map to QUEUED, INITIALIZED, RUNNING and FINISHED; any other value
-		// shows UNKNOWN.
 		switch (state) {
-			case 0 : {
+			case STATE_QUEUED : {
 				text.append("QUEUED");
 				break;
 			}
-			case 1 : {
+			case STATE_INITIALIZED : {
 				text.append("INITIALIZED");
 				break;
 			}
-			case 2 : {
+			case STATE_RUNNING : {
 				text.append("RUNNING");
 				break;
 			}
-			case 3 : {
+			case STATE_FINISHED : {
 				text.append("FINISHED");
 				break;
 			}

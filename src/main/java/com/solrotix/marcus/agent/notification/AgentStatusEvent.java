@@ -116,22 +116,20 @@ public class AgentStatusEvent extends AgentEvent implements AgentState {
 		}
 		textStatus.append("] ");		
 		textStatus.append("{");		
-		// State codes 0 to 3 map to QUEUED, INITIALIZED, RUNNING and FINISHED; any other value
-		// shows UNKNOWN.
 		switch (state) {
-			case 0 : {
+			case STATE_QUEUED : {
 				textStatus.append("QUEUED");
 				break;
 			}
-			case 1 : {
+			case STATE_INITIALIZED : {
 				textStatus.append("INITIALIZED");
 				break;
 			}
-			case 2 : {
+			case STATE_RUNNING : {
 				textStatus.append("RUNNING");
 				break;
 			}
-			case 3 : {
+			case STATE_FINISHED : {
 				textStatus.append("FINISHED");
 				break;
 			}

@@ -3,6 +3,7 @@ package com.solrotix.marcus.agent.scheduler;
 import com.solrotix.marcus.agent.AgentException;
 import com.solrotix.marcus.agent.AgentFactoryMBean;
 import com.solrotix.marcus.agent.AgentMBean;
+import com.solrotix.marcus.agent.AgentState;
 import com.solrotix.marcus.agent.notification.AgentNotificationFilter;
 import com.solrotix.marcus.agent.notification.rmi.IRMINotificationListener;
 import com.solrotix.marcus.agent.notification.rmi.RemoteListenerHandle;
@@ -556,8 +557,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
                                     {
                                         ObjectName factoryName = new ObjectName(task.getAgentType());
                                         AgentFactoryMBean factory = (AgentFactoryMBean)MBeanProxy.get(AgentFactoryMBean.class, factoryName, server);
-                                        // 3 is the started service state
-                                        if(factory.getState() == 3 &&
+                                        if(factory.getState() == STARTED &&
                                             !hasAgent(task) && !startingTasks.containsKey(task.getID()) &&
                                             canStart(task))
                                         {
@@ -892,8 +892,8 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         this.persistenceUnit = persistenceUnit;
         
         // if our service is registered with service manager, this will be
-        // started at this point (3 is the started service state).
-        if(super.getState() == 3)
+        // started at this point.
+        if(super.getState() == STARTED)
         {
             // A name starting with "ejb", in any case, selects the EJB3 manager. Any other name
             // uses the JTA manager.
@@ -914,7 +914,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         StringBuffer buffer = new StringBuffer();
         // Once started, this lists the active managers one per line. Before that, it gives the
         // parsed names in List form, such as "[a, b]".
-        if(super.getState() == 3)
+        if(super.getState() == STARTED)
         {
             for(PersistenceManager<T> persistenceManager : alternatePersistenceUnits)
             {
@@ -950,7 +950,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
                 }
                 // Managers are built here only when the service is already started; otherwise
                 // startService builds them from the names.
-                if(super.getState() == 3)
+                if(super.getState() == STARTED)
                 {
                     alternatePersistenceUnits.clear();
                     for(String name : alternatePersistenceUnitNames)
@@ -1129,7 +1129,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         ArrayList<ObjectName> list = new ArrayList<>();
         // Agent factory types are captured once at start. Factories registered later are not in
         // agentTypes until the next start.
-        Set<ObjectName> names = (Set<ObjectName>)mbeanServer.queryNames(agentFactoryPattern, null);
+        Set<ObjectName> names = mbeanServer.queryNames(agentFactoryPattern, null);
 
         for(Iterator iterator = names.iterator(); iterator.hasNext();)
         {
@@ -1251,17 +1251,17 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     protected ObjectName startTask(T task) throws AgentSchedulerException
     {
         boolean canStart;
-        // Only states -1 and 0 allow a start; every other value, including unknown ones, blocks
+        // Only the undefined and queued states allow a start; every other value, including unknown ones, blocks
         // it. This path does not call canStart(task), unlike the scheduled handler.
         switch(task.getLifeCycleState())
         {
-            case -1:
-            case 0:
+            case AgentState.STATE_UNDEFINED:
+            case AgentState.STATE_QUEUED:
                 canStart = true;
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case AgentState.STATE_INITIALIZED:
+            case AgentState.STATE_RUNNING:
+            case AgentState.STATE_FINISHED:
                 canStart = false;
                 break;
             default:
@@ -1336,7 +1336,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         // when the start is queued.
         resetTaskState(task);
         task.setErrorText(null);
-        task.setLifeCycleState(-1);
+        task.setLifeCycleState(AgentState.STATE_UNDEFINED);
         task.setCanceled(false);
         
         try
@@ -1823,7 +1823,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     {
         // The live agent's state wins. The stored state is used when the task has no agent URI,
         // the agent is gone, or the lookup fails.
-        int state = -1;
+        int state = AgentState.STATE_UNDEFINED;
 
         try
         {
@@ -1982,7 +1982,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
             {
                 // Cancel Ingest if not started yet
                 task.setMessage("Canceled");
-                task.setLifeCycleState(3);
+                task.setLifeCycleState(AgentState.STATE_FINISHED);
                 markTaskCanceled(task);
                 // Set again after the hook so an override cannot leave the task uncanceled. The
                 // hook may still change the state set above.
@@ -2010,7 +2010,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     protected void markTaskCanceled(T task)
     {
         task.setCanceled(true);
-        task.setLifeCycleState(3);
+        task.setLifeCycleState(AgentState.STATE_FINISHED);
     }
 
     @Override

@@ -181,7 +181,7 @@ public interface AgentSchedulerServiceMBean<T extends Task<T>> extends BaseClust
    */
   public void addTaskEventListener(IRMINotificationListener taskEventListener) throws AgentSchedulerException;
   public void addTaskEventListener(String agentURI, IRMINotificationListener taskEventListener) throws AgentSchedulerException;
-  public void addTaskEventListener(ObjectName[] agentuRIs, IRMINotificationListener taskEventListener) throws AgentSchedulerException;
+  public void addTaskEventListener(ObjectName[] agentURIs, IRMINotificationListener taskEventListener) throws AgentSchedulerException;
   public void removeTaskEventListener(IRMINotificationListener listener) throws AgentSchedulerException;  
    
   /**

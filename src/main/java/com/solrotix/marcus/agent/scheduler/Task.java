@@ -1,5 +1,6 @@
 package com.solrotix.marcus.agent.scheduler;
 
+import com.solrotix.marcus.agent.AgentState;
 import com.solrotix.marcus.db.UUIDDatabaseObject;
 
 import java.util.Comparator;
@@ -55,7 +56,7 @@ public abstract class Task <T extends Task >
    */
   @XmlAttribute(name="life_cycle_state")
   @Column(name="life_cycle_state",nullable = false)
-  protected volatile int lifeCycleState = -1;
+  protected volatile int lifeCycleState = AgentState.STATE_UNDEFINED;
   
   /**
    * Description of the Task, if required. 

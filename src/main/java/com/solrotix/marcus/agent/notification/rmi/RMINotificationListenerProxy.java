@@ -128,7 +128,7 @@ public class RMINotificationListenerProxy {
 		}
 	}
 	
-	protected static void notifiyDisconnect(IRMINotificationListener remoteListener) {
+	protected static void notifyDisconnect(IRMINotificationListener remoteListener) {
 		IRMINotificationDisconnectListener dconListener;
 		synchronized (proxyMap) {
 			dconListener = (IRMINotificationDisconnectListener)connectionListenerMap.get(remoteListener);
@@ -234,7 +234,7 @@ public class RMINotificationListenerProxy {
 					IRMINotificationListener remoteListener = (IRMINotificationListener)it.next();
 
 					try {
-						notifiyDisconnect(remoteListener);
+						notifyDisconnect(remoteListener);
 					} catch(Throwable t) {
 						log.error("Caught " + t.getClass().getName() + ", with message: " + t.getMessage(), t);
 					}

@@ -351,7 +351,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
      * removal.
      */
     protected RemovalPolicy addPolicy(RemoteListenerHandle handle) {
-    	RemovalPolicy policy = (RemovalPolicy)removalPolicyMap.get(handle);
+    	RemovalPolicy policy = removalPolicyMap.get(handle);
     	if (policy == null) {
     		policy = createPolicy();
     		removalPolicyMap.put(handle, policy);
@@ -360,7 +360,7 @@ public abstract class RemoteNotificationService implements IRMINotificationDisco
     }
     
 	protected RemovalPolicy _policy(RemoteListenerHandle handle) {
-		return (RemovalPolicy)removalPolicyMap.get(handle);
+		return removalPolicyMap.get(handle);
 	}
     
 	@Override
