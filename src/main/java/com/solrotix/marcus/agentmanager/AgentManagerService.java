@@ -518,8 +518,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
     MBeanServer server = getServer();
     if (server.isRegistered(agentFactory)) {
       factory = getLocalAgentFactoryProxy(agentFactory);
-      // 3 is the started state of the factory
-      if (factory != null && factory.getState() == 3) {
+      if (factory != null && factory.getState() == STARTED) {
         ObjectName mbeanName = factory.objectName(props);
         
         // agentsStarting stops two concurrent calls on this node from creating the same agent
@@ -629,7 +628,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
       if (node.equals(getClusterNodeName())) {
         uri = executeOnThisNode(agentFactory, props);
       } else {
-        ClusterNode nodes[] = ((HAPartition) getPartition()).getClusterNodes();
+        ClusterNode nodes[] = getPartition().getClusterNodes();
         // There is at most one remote attempt per cluster node. After each failure the node joins
         // the exclusion list and the master is asked to choose again.
         for (int i = 0; i < nodes.length; i++) {
@@ -710,7 +709,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
         AgentFactoryMBean factory = null;
         factory = getLocalAgentFactoryProxy(agentFactory);
         agentObjectName = factory.objectName(props);
-        List allMembers = new ArrayList(((HAPartition) getPartition()).getCurrentView());
+        List allMembers = new ArrayList(getPartition().getCurrentView());
         // excludeNodes holds node names that earlier attempts could not use. Names that are not in
         // the current view are ignored by remove().
         if (excludeNodes != null) {
@@ -991,7 +990,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
       // Notify listeners before destroying
       AgentNotification notification = new AgentNotification(agent.getURI(), agent.getAgentType());
       // Listeners are notified before the destroy, so they hear of it even if the destroy fails.
-      notification.setUserData(new AgentEvent(-1));
+      notification.setUserData(new AgentEvent(AgentEvent.TYPE_DESTROYED));
       sendAgentNotification(notification);
 
       try {
@@ -1070,10 +1069,10 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
                                                                                          server);
 
       // Add this service as a dependency so the JRMPProxyFactoryMBean is started after it.
-      ArrayList dependancies = new ArrayList();
+      ArrayList dependencies = new ArrayList();
       // Listing this service as a dependency makes the proxy factory start only after this
       // service.
-      dependancies.add(getServiceName());
+      dependencies.add(getServiceName());
 
       ObjectInstance objInstance = server.createMBean("org.jboss.invocation.jrmp.server.JRMPProxyFactory",
                                                       this.jrmpProxyFactoryName,
@@ -1088,11 +1087,11 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
       proxyFactory.setExportedInterfaces(new Class[] { AgentManagerServiceMBean.class });
       proxyFactory.setClientInterceptors(this.interceptors);
 
-      serviceController.create(jrmpProxyFactoryName, dependancies);
+      serviceController.create(jrmpProxyFactoryName, dependencies);
 
       // Since service is internal, starting it directly is ok
       ServiceContext ctx = serviceController.getServiceContext(jrmpProxyFactoryName);
-      ctx.state = 1;
+      ctx.state = ServiceContext.CONFIGURED;
       try {
         serviceController.start(jrmpProxyFactoryName);
       } catch (Exception sse) {
@@ -1211,7 +1210,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
     serviceController.register(remoteOBJ);
     serviceController.create(remoteOBJ);
     ServiceContext ctx = serviceController.getServiceContext(remoteOBJ);
-    ctx.state = 1;
+    ctx.state = ServiceContext.CONFIGURED;
     serviceController.start(remoteOBJ);
     
 
@@ -1348,7 +1347,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
       MBeanServer server = getServer();
       registered = server.isRegistered(agent);
       if (!registered) {
-        ClusterNode[] members = ((HAPartition) getPartition()).getClusterNodes();
+        ClusterNode[] members = getPartition().getClusterNodes();
         for (int i = 0; i < members.length; i++) {
           RMIAdaptor remoteServer = getRemoteMBeanServer(members[i].getName());
           registered = remoteServer.isRegistered(agent);
@@ -1504,7 +1503,7 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
         // Search all cluster nodes for the Agent
         log.debug("Agent " + '"' + uri + '"' + ", NOT registerd on cluster node " + '"' + clusterNode + '"'
             + ", searching all nodes.");
-        ClusterNode nodes[] = ((HAPartition) getPartition()).getClusterNodes();
+        ClusterNode nodes[] = getPartition().getClusterNodes();
         for (int i = 0; i < nodes.length; i++) {
           remoteServer = getRemoteMBeanServer(nodes[i].getName());
           if (remoteServer.isRegistered(uri)) {

@@ -27,12 +27,11 @@ public static Logger log = Logger.getLogger(AgentRemoteNotificationService.class
     protected AgentRemoteNotificationService(HAPartition partition_)
     {
         super(IAgentNotificationListener.class);
-        String subCategory = AGENT_NOTIFICATION_SUB_CATEGORY;
 
         emitter = new AgentNotificationEmitter();
         // Registrations live in a DistributedStateRemoteListenerCache for the given partition,
         // under the AgentNotificationListeners subcategory.
-        cache = new DistributedStateRemoteListenerCache(this, partition_, subCategory, true);
+        cache = new DistributedStateRemoteListenerCache(this, partition_, AGENT_NOTIFICATION_SUB_CATEGORY, true);
     }
 
     /**
@@ -57,11 +56,11 @@ public static Logger log = Logger.getLogger(AgentRemoteNotificationService.class
     public String printListeners(ObjectName type, ObjectName uri)
     {
         StringBuffer retVal = new StringBuffer();
-        List hset = cache.getRegistrations();
+        List registrations = cache.getRegistrations();
 
         try
         {
-            for(Iterator i = hset.iterator(); i.hasNext();)
+            for(Iterator i = registrations.iterator(); i.hasNext();)
             {
                 HandleRegistration reg = (HandleRegistration)i.next();
 

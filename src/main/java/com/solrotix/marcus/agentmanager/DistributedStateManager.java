@@ -413,6 +413,6 @@ public class DistributedStateManager
             }
         }
 
-        return (Map) assignments;
+        return assignments;
     }
 }
