@@ -1423,13 +1423,13 @@ public final class ResourceName
 		final StringBuilder out = new StringBuilder();
 
 		// break down the incoming value into its characters
-		final char[] bytes = value.toCharArray();
+		final char[] chars = value.toCharArray();
 
 		// Loop though the raw value and encode the special characters
-		for (int index = 0; index < bytes.length; index++)
+		for (int index = 0; index < chars.length; index++)
 		{
 			// Check the pattern of the current char
-			switch (bytes[index])
+			switch (chars[index])
 			{
 			// Each listed character becomes '%' plus two lowercase hex digits, e.g. '=' is 0x3D and
 			// becomes "%3d".
@@ -1437,12 +1437,12 @@ public final class ResourceName
 				// Save this char
 				out.append('%');
 				// High nibble: (0x3D >> 4) & 15 = 3, giving '3'.
-				char ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				char ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				// Low nibble: 0x3D & 15 = 13, and Character.forDigit(13, 16) gives 'd'.
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1451,11 +1451,11 @@ public final class ResourceName
 			case ':':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1464,11 +1464,11 @@ public final class ResourceName
 			case '"':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1476,11 +1476,11 @@ public final class ResourceName
 			case '\'':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1490,11 +1490,11 @@ public final class ResourceName
 			case '?':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1502,87 +1502,87 @@ public final class ResourceName
 			case '*':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
 			// Tab becomes "%09"; line feed and carriage return below become "%0a" and "%0d".
-			case 9:
+			case '\t':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
-			case 10:
+			case '\n':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
-			case 13:
+			case '\r':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
 			// ',' becomes "%2c"; unescaped, it would end the key/value pair.
-			case 44:
+			case ',':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
 			// '%' itself becomes "%25", so decodeValue can tell a literal percent from an escape.
-			case 37:
+			case '%':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
 				break;
 			// '^' becomes "%5e".
-			case 94:
+			case '^':
 				// Save this char
 				out.append('%');
-				ch = Character.forDigit((bytes[index] >> 4) & 15, 16);
+				ch = Character.forDigit((chars[index] >> 4) & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
-				ch = Character.forDigit(bytes[index] & 15, 16);
+				ch = Character.forDigit(chars[index] & 15, 16);
 				if (Character.isLetter(ch))
 					Character.toLowerCase(ch);
 				out.append(ch);
@@ -1590,7 +1590,7 @@ public final class ResourceName
 			// All other characters are copied unchanged, e.g. "ab-c" stays "ab-c".
 			default:
 				// Save the char value as the actual char
-				out.append((char) bytes[index]);
+				out.append(chars[index]);
 			}
 			// End switch
 		}
@@ -1621,27 +1621,27 @@ public final class ResourceName
 		final StringBuilder out = new StringBuilder();
 
 		// break down the encoded value into its characters
-		final char[] bytes = value.toCharArray();
+		final char[] chars = value.toCharArray();
 
 		// Create an array to hold the hex value
 		final char[] tempArray = new char[2];
 
 		// Loop though the encoded value and decode the escaped characters
-		for (int index = 0; index < bytes.length; index++)
+		for (int index = 0; index < chars.length; index++)
 		{
 
 			// Check the pattern of the current char
-			switch (bytes[index])
+			switch (chars[index])
 			{
 			// "a%3db" decodes to "a=b". Any two hex digits are decoded, not only those encodeValue
 			// writes, e.g. "%41" gives "A".
 			case '%':
 				// Make sure we have at least a two more characters
-				if ((index + 2) < bytes.length)
+				if ((index + 2) < chars.length)
 				{
 					// Create a temp string to hold the two characters
-					tempArray[0] = bytes[index + 1];
-					tempArray[1] = bytes[index + 2];
+					tempArray[0] = chars[index + 1];
+					tempArray[1] = chars[index + 2];
 					final String temp = new String(tempArray);
 
 					// Try and parse this as hex value
@@ -1657,20 +1657,20 @@ public final class ResourceName
 					{
 						// With no valid hex after it, e.g. "%zz", the '%' is kept and the
 						// following characters are processed normally.
-						out.append((char) bytes[index]);
+						out.append(chars[index]);
 					}
 				}
 				else
 				{
 					// A '%' with fewer than two characters after it is kept literally, e.g. "50%"
 					// stays "50%".
-					out.append((char) bytes[index]);
+					out.append(chars[index]);
 				}
 				break;
 			default:
 
 				// Save the char value as the actual char
-				out.append((char) bytes[index]);
+				out.append(chars[index]);
 			}
 			// End switch
 		}
@@ -1694,13 +1694,13 @@ public final class ResourceName
 		if(objectName.isPattern() == false)
 		{
 			// Get the properties minus the name
-			final Hashtable keyPorterties = objectName.getKeyPropertyList();
+			final Hashtable keyProperties = objectName.getKeyPropertyList();
 			
 		    // Get the domain
             final String domain = objectName.getDomain();
 
             // Strip the name
-		    keyPorterties.remove(ResourceName.NAME_PROP);
+		    keyProperties.remove(ResourceName.NAME_PROP);
 
 		    // Create the object name
 		    final ObjectName equalityObjectName;
@@ -1710,7 +1710,7 @@ public final class ResourceName
     		try
     		{
     			// Create the new object name
-    			equalityObjectName = new ObjectName(domain,keyPorterties);
+    			equalityObjectName = new ObjectName(domain,keyProperties);
     		}
     		catch (final MalformedObjectNameException e)
     		{

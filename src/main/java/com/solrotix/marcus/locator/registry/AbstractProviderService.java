@@ -114,8 +114,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
     public String getDisplayName(ResourceName name) {
 
         // fall back to the resource's own display name if the name has none.
-        String displayName;
-        displayName = name.getDisplayName();
+        String displayName = name.getDisplayName();
         if ((displayName == null) || (displayName.length() == 0)) {
             try {
                 displayName = lookup(name).getDisplayName();
@@ -184,9 +183,8 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
     public Collection<T> listTransferPortals() {
 
         // create the transfer list.
-        ArrayList<T> list;
         // Always holds exactly one element, which is null when the proxy could not be created.
-        list = new ArrayList<T>();
+        ArrayList<T> list = new ArrayList<T>();
 
         // return the list.
         list.add(transferPortal());
@@ -210,8 +208,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
     public Collection<S> listMediaStreamPortals() {
 
         // create the stream portal list.
-        ArrayList<S> list;
-        list = new ArrayList<S>();
+        ArrayList<S> list = new ArrayList<S>();
 
         // return the list.
         list.add(mediaStreamPortal());
@@ -239,19 +236,16 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
             try {
 
                 // get the service name.
-                ObjectName serviceName;
-                serviceName = getServiceName();
+                ObjectName serviceName = getServiceName();
 
                 // create the resource name.
-                String domain;
-                domain = serviceName.getDomain();
+                String domain = serviceName.getDomain();
                 // The resource name takes the domain and key properties of this service's JMX
                 // name.
                 properties = serviceName.getKeyPropertyList();
 
                 // make sure "name" property is set.
-                Object name;
-                name = properties.get(NAME_PROP);
+                Object name = properties.get(NAME_PROP);
                 // When there is no "name" key, the display name is used; ResourceName encodes it.
                 if (name == null) {
                     properties.put(NAME_PROP, getDisplayName());
@@ -263,10 +257,9 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
 
                 // couldn't create the resource name using the service name properties
                 // so create a name with the service type of "Provider".
-                ObjectName serviceName;
                 // The retry re-reads the bare key properties, so any "name" added above is not
                 // carried over. Only "type" is forced to "Provider".
-                serviceName = getServiceName();
+                ObjectName serviceName = getServiceName();
                 properties = serviceName.getKeyPropertyList();
                 properties.put("type", "Provider");
                 try {
@@ -284,8 +277,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
             throws NameNotFoundException, RegistrationException {
 
         // lookup the target object.
-        ResourceReference reference;
-        reference = lookup(name);
+        ResourceReference reference = lookup(name);
 
         // return the short display name.
         return reference.getShortDisplayName();
@@ -312,8 +304,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
      */
     public int getType() {
 
-        // return the provider type value.
-        return 1;
+        return ResourceName.TYPE_PROVIDER;
     }
 
     /**
@@ -397,7 +388,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
 
             // you can only create a pattern for the default type.  Also, do
             // not allow the resource name to be a domain pattern.
-            if (name.isPropertyPattern() && type != 0) {
+            if (name.isPropertyPattern() && type != ResourceName.TYPE_QUERY_PATTERN) {
                 throw new NameNotFoundException("Name \"" + name + "\" cannot be a typed pattern");
             } else if (name.isDomainPattern()) {
                 throw new NameNotFoundException("Name \"" + name + "\" cannot be a domain pattern");
@@ -411,22 +402,21 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
             switch (type) {
 
                 // Types not listed here leave object null and end in NameNotFoundException.
-                case 0: // default
-                case 1: // provider
+                case ResourceName.TYPE_QUERY_PATTERN:
+                case ResourceName.TYPE_PROVIDER:
                     object = this;
                     break;
-                case 2: // media portal
+                case ResourceName.TYPE_MEDIA_PORTAL:
                     object = getMediaPortal();
                     break;
-                case 3: // storage device
+                case ResourceName.TYPE_STORAGE_DEVICE:
                     object = (ResourceReference) MBeanProxy.get(MediaStorageDevice.class, name.toObjectName(), getServer());
                     break;
-                case 4: // device host
+                case ResourceName.TYPE_DEVICE_HOST:
                     object = (ResourceReference) MBeanProxy.get(DeviceHost.class, name.toObjectName(), getServer());
                     break;
-                case 5: // record/play device
-                    AudioVideoDevice avDevice;
-                    avDevice = (AudioVideoDevice) MBeanProxy.get(AudioVideoDevice.class, name.toObjectName(), getServer());
+                case ResourceName.TYPE_AUDIO_VIDEO_DEVICE:
+                    AudioVideoDevice avDevice = (AudioVideoDevice) MBeanProxy.get(AudioVideoDevice.class, name.toObjectName(), getServer());
                     // Tunable devices are re-proxied with the tunable interface so callers can
                     // cast to TunableAudioVideoDevice.
                     if (avDevice.isTunable()) {
@@ -436,21 +426,19 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
                     }
                     break;
 
-                case 11: // transfer portal
+                case ResourceName.TYPE_TRANSFER_PORTAL:
                     object = (ResourceReference) MBeanProxy.get(TransferPortal.class, name.toObjectName(), getServer());
                     break;
 
-                case 8: // agent factory
+                case ResourceName.TYPE_AGENT_FACTORY:
 
                     // make sure the task type was specified.
-                    String task;
                     // The task key selects the factory from taskFactories. An unregistered task
                     // gives a null factory name, and the failure that follows surfaces as
                     // NameNotFoundException.
-                    task = name.getKeyProperty(TASK_PROP);
+                    String task = name.getKeyProperty(TASK_PROP);
                     if (task != null) {
-                        ResourceName factoryName;
-                        factoryName = taskFactories.get(task);
+                        ResourceName factoryName = taskFactories.get(task);
                         object = (ResourceReference) MBeanProxy.get(AgentFactoryMBean.class, factoryName.toObjectName(), getServer());
                     } else {
                         throw new RegistrationException("\"" + TASK_PROP + "\" not specified for for task name.");
@@ -629,13 +617,11 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
         if (mbeanConfig.getNodeName().equalsIgnoreCase("mbean")) {
 
             // create the MBeans.
-            List<ObjectName> mbeanNames;
-            mbeanNames = createMBeanServices(mbeanConfig, environment);
+            List<ObjectName> mbeanNames = createMBeanServices(mbeanConfig, environment);
             if (mbeanNames.size() == 1) {
 
                 // get the first name.
-                ObjectName objectName = mbeanNames.get(0);
-                return objectName;
+                return mbeanNames.get(0);
             } else {
                 throw new DeploymentException("Can only configure 1 MBean at a time!");
             }
@@ -705,8 +691,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
         try {
 
             // install the service components.
-            List mbeanNames = serviceController.install(mbeanConfig, getUCLName());
-            return mbeanNames;
+            return serviceController.install(mbeanConfig, getUCLName());
 
         } finally {
 
@@ -865,8 +850,7 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
 
     protected ObjectName getUCLName() {
         try {
-            ObjectName uclName = getDeploymentInfo().ucl.getObjectName();
-            return uclName;
+            return getDeploymentInfo().ucl.getObjectName();
         } catch (Throwable e) {
             log.error("Could not get Universal Classloader for Provider \"" + getResourceName() + "\" - " + e.getMessage(), e);
             return null;
@@ -877,16 +861,14 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
             throws MBeanProxyCreationException, MalformedQueryExpressionException {
 
         // get all the factory names.
-        Collection<Resource> children;
-        children = new ArrayList<Resource>();
+        Collection<Resource> children = new ArrayList<Resource>();
         for (ResourceName factoryName : taskFactories.values()) {
 
             // create the factory proxy objects.
-            Object object;
             // The proxy is created before the pattern test. A proxy failure for any factory
             // therefore aborts the whole listing, even for entries the pattern would skip. A null
             // pattern keeps all entries.
-            object = MBeanProxy.get(AgentFactoryMBean.class, factoryName.toObjectName(), getServer());
+            Object object = MBeanProxy.get(AgentFactoryMBean.class, factoryName.toObjectName(), getServer());
 
             // check if there is a pattern.
             if ((pattern != null) && !pattern.apply(factoryName)) {
@@ -927,18 +909,16 @@ public abstract class AbstractProviderService<M extends MediaPortal, T extends S
         if (provider != null) {
 
             // get the children in the provider that match the task query.
-            Collection<Resource> entries;
-            entries = children(null, taskQuery);
+            Collection<Resource> entries = children(null, taskQuery);
 
             // check if we got back at least one entry.
             if (entries != null) {
                 for (Resource entry : entries) {
 
                     // get the first entry.
-                    ResourceReference reference;
                     // Only the first match is used. If it is not an AgentFactoryMBean, the call
                     // fails instead of trying the next one.
-                    reference = lookup(entry.getResourceName());
+                    ResourceReference reference = lookup(entry.getResourceName());
                     if (reference instanceof AgentFactoryMBean) {
                         return (AgentFactoryMBean) reference;
                     } else {

@@ -22,11 +22,11 @@ public class ResourceReferenceInvocationAdapter implements ReferenceInvocationAd
    @Override
    public Object invoke(ResourceName key, String method, Object[] args, Class<?>[] argumentTypes) throws Throwable {
       ResourceReference resourceReference = this.providerRegistry.lookup(key);
-      // only resource types 3, 4 and 5 may be invoked remotely
+      // only storage devices, device hosts and audio/video devices may be invoked remotely
       switch (resourceReference.getType()) {
-         case 3:
-         case 4:
-         case 5: {
+         case ResourceName.TYPE_STORAGE_DEVICE:
+         case ResourceName.TYPE_DEVICE_HOST:
+         case ResourceName.TYPE_AUDIO_VIDEO_DEVICE: {
             Method _method = resourceReference.getClass().getMethod(method, argumentTypes == null ? null : argumentTypes);
             return _method.invoke(resourceReference, args == null ? null : args);
          }
