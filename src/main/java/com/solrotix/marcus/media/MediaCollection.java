@@ -355,7 +355,7 @@ public class MediaCollection<E>
     public List<E> toList()
     {
         // Same live list as toCollection.
-        return (List<E>)this.collection;
+        return this.collection;
     }
 
 

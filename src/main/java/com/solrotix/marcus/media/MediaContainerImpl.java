@@ -1,5 +1,6 @@
 package com.solrotix.marcus.media;
 
+import com.solrotix.marcus.locator.ResourceName;
 import com.solrotix.marcus.media.format.MediaFormat;
 
 import java.util.List;
@@ -155,8 +156,7 @@ public class MediaContainerImpl extends MediaElementImpl implements MediaContain
      */
     public int getType()
     {
-        // 6 for Container.
-        return 6;
+        return ResourceName.TYPE_MEDIA_CONTAINER;
     }
 
 

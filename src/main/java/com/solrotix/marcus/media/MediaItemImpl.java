@@ -272,7 +272,7 @@ public class MediaItemImpl
 	}
 
 	public int getType() {
-		return 7;
+		return ResourceName.TYPE_MEDIA_ITEM;
 	}
 
 	/**

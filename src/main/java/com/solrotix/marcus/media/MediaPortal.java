@@ -162,18 +162,18 @@ public interface MediaPortal extends ResourceReference {
 	 * Updates a media element and contained filters for a
 	 * particular node.
 	 */
-	public boolean update(MediaElement mdse) throws MediaPortalException , UnsupportedOperationException, SecurityException;
+	public boolean update(MediaElement element) throws MediaPortalException , UnsupportedOperationException, SecurityException;
 
 	/*
 	 * Creates a media item for a node and contained filters for the node.
 	 */
-	public MediaItem create(MediaItem mdsi, List<MediaPointer<ResourceName>> filter) throws MediaPortalException , UnsupportedOperationException, SecurityException;
+	public MediaItem create(MediaItem item, List<MediaPointer<ResourceName>> filter) throws MediaPortalException , UnsupportedOperationException, SecurityException;
 
 	/*
 	 * Creates or attaches a media element and contained filters for a
 	 * particular node.
 	 */
-	public MediaContainer create(MediaContainer mdsc) throws MediaPortalException , UnsupportedOperationException, SecurityException;
+	public MediaContainer create(MediaContainer container) throws MediaPortalException , UnsupportedOperationException, SecurityException;
 	
 	/**
 	 * Get a filtered sub tree.

@@ -108,19 +108,19 @@ public class TimecodeImpl implements Timecode {
 			// Minutes are first estimated with the nondrop minute length. Adding minutes *
 			// framesToDrop to the frame label below makes up the labels skipped so far, and the
 			// loop then carries any overflow.
-			this.minutes = (int) (frameThisInterval / this.nondropFramesPerMinute) % 60;
+			this.minutes = (frameThisInterval / this.nondropFramesPerMinute) % 60;
 
-			this.seconds = (int) (frameThisInterval / (fps)) % 60;
+			this.seconds = (frameThisInterval / (fps)) % 60;
 
 			if (isDropFrame) {
-				this.frameInSecond = (int) (frameThisInterval % fps) + this.minutes
+				this.frameInSecond = (frameThisInterval % fps) + this.minutes
 						* this.framesToDrop;
 			} else {
-				this.frameInSecond = (int) (frameThisInterval % fps);
+				this.frameInSecond = (frameThisInterval % fps);
 			}
 
-			this.hours = (int) (tensOfMinutes / 6);
-			this.minutes += (int) ((tensOfMinutes * 10) % 60);
+			this.hours = (tensOfMinutes / 6);
+			this.minutes += ((tensOfMinutes * 10) % 60);
 
 			// Carries frame overflow into seconds, minutes and hours. A carry that lands on second
 			// 0 of a minute not divisible by ten skips that minute's dropped labels again. The
@@ -656,31 +656,31 @@ public class TimecodeImpl implements Timecode {
 
 		switch (type) {
 		case BIG_ENDEAN:
-			hour = (int) (((bcdTimecode & 0x30000000) >>> 28) * 10); // 2 bits
+			hour = (((bcdTimecode & 0x30000000) >>> 28) * 10); // 2 bits
 			// only
 			hour += (bcdTimecode & 0xf000000) >>> 24; // 4 bits
-			minutes = (int) (((bcdTimecode & 0x700000) >>> 20) * 10); // 3 bits
+			minutes = (((bcdTimecode & 0x700000) >>> 20) * 10); // 3 bits
 			// only
 			minutes += (bcdTimecode & 0xf0000) >>> 16; // 4 bits
-			seconds = (int) (((bcdTimecode & 0x7000) >>> 12) * 10); // 3 bits
+			seconds = (((bcdTimecode & 0x7000) >>> 12) * 10); // 3 bits
 			// only
 			seconds += (bcdTimecode & 0xf00) >>> 8; // 4 bits
-			frame = (int) (((bcdTimecode & 0x70) >>> 4) * 10); // 3 bits only
+			frame = (((bcdTimecode & 0x70) >>> 4) * 10); // 3 bits only
 			frame += bcdTimecode & 0xf; // 4 bits
 			break;
 
 		// Field order is reversed: frames in the top digits, hours in the bottom.
 		case LITTLE_ENDEAN:
-			frame = (int) (((bcdTimecode & 0x30000000) >>> 28) * 10); // 2 bits
+			frame = (((bcdTimecode & 0x30000000) >>> 28) * 10); // 2 bits
 			// only
 			frame += (bcdTimecode & 0xf000000) >>> 24; // 4 bits
-			seconds = (int) (((bcdTimecode & 0x700000) >>> 20) * 10); // 3 bits
+			seconds = (((bcdTimecode & 0x700000) >>> 20) * 10); // 3 bits
 			// only
 			seconds += (bcdTimecode & 0xf0000) >>> 16; // 4 bits
-			minutes = (int) (((bcdTimecode & 0x7000) >>> 12) * 10); // 3 bits
+			minutes = (((bcdTimecode & 0x7000) >>> 12) * 10); // 3 bits
 			// only
 			minutes += (bcdTimecode & 0xf00) >>> 8; // 4 bits
-			hour = (int) (((bcdTimecode & 0x70) >>> 4) * 10); // 3 bits only
+			hour = (((bcdTimecode & 0x70) >>> 4) * 10); // 3 bits only
 			hour += bcdTimecode & 0xf; // 4 bits
 			break;
 

@@ -298,7 +298,7 @@ implements Serializable
 		this.value[ 9 ] = UMID.SUBCLASS_GLOBAL_UNIQUE_IDENTIFIERS;
 		this.setMaterialType( materialType );
 		this.setMaterialNumberGenerationMethod( materialNumberGenerationMethod );
-		this.setInstanceNumbeGenerationMethod( instanceNumberGenerationMethod );
+		this.setInstanceNumberGenerationMethod( instanceNumberGenerationMethod );
 	}
 	
 	/**
@@ -373,7 +373,7 @@ implements Serializable
 	 * 
 	 * @param method The method used to generate the instance number
 	 */
-	public void setInstanceNumbeGenerationMethod( byte method )
+	public void setInstanceNumberGenerationMethod( byte method )
 	{
 		// Method is ORed in without masking, so only values 0..15 leave the upper four bits of
 		// byte 11 as they were.
@@ -385,7 +385,7 @@ implements Serializable
 	 * 
 	 * @return The method used to generate the instance number
 	 */
-	public byte getInstanceNumbeGenerationMethod()
+	public byte getInstanceNumberGenerationMethod()
 	{
 		return (byte) ( this.value[ 11 ] & 0x0F );
 	}

@@ -38,10 +38,10 @@ public class UMIDTest {
 		UMID umid = new UMID(UMID.DEFAULT_METADATA_DICTIONARY_VERSION, UMID.TYPE_MIXED,
 				UMID.MATERIAL_METHOD_UUID, UMID.INSTANCE_METHOD_24BIT_PRS, null);
 		assertEquals(UMID.MATERIAL_METHOD_UUID, umid.getMaterialNumberGenerationMethod());
-		assertEquals(UMID.INSTANCE_METHOD_24BIT_PRS, umid.getInstanceNumbeGenerationMethod());
+		assertEquals(UMID.INSTANCE_METHOD_24BIT_PRS, umid.getInstanceNumberGenerationMethod());
 		umid.setMaterialNumberGenerationMethod(UMID.MATERIAL_METHOD_SMPTE);
 		assertEquals(UMID.MATERIAL_METHOD_SMPTE, umid.getMaterialNumberGenerationMethod());
-		assertEquals(UMID.INSTANCE_METHOD_24BIT_PRS, umid.getInstanceNumbeGenerationMethod());
+		assertEquals(UMID.INSTANCE_METHOD_24BIT_PRS, umid.getInstanceNumberGenerationMethod());
 
 		UMID copy = new UMID(umid.toString());
 		int before = copy.hashCode();

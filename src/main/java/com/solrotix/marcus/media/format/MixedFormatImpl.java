@@ -166,13 +166,13 @@ public class MixedFormatImpl extends MediaFormatImpl implements MixedFormat {
 	@Override
 	public boolean equals(Object that) {
 		if (super.equals(that) && that instanceof MixedFormat) {
-			List<MediaPointer<MediaFormat>> thiss = getFormats();
-			List<MediaPointer<MediaFormat>> thats = ((MixedFormat)that).getFormats();
+			List<MediaPointer<MediaFormat>> thisFormats = getFormats();
+			List<MediaPointer<MediaFormat>> thatFormats = ((MixedFormat)that).getFormats();
 
-			if ((thiss != null) && (thats != null) && (thiss.size() == thats.size())) {
-				for (int i = 0; i < thiss.size(); i++) {
-					MediaPointer<MediaFormat> self = thiss.get(i);
-					MediaPointer<MediaFormat> other = thats.get(i);
+			if ((thisFormats != null) && (thatFormats != null) && (thisFormats.size() == thatFormats.size())) {
+				for (int i = 0; i < thisFormats.size(); i++) {
+					MediaPointer<MediaFormat> self = thisFormats.get(i);
+					MediaPointer<MediaFormat> other = thatFormats.get(i);
 
 					// Parts are compared in order by starting frame, ending frame and source. A
 					// null value matches only null, so the same parts in another order are not
