@@ -144,7 +144,7 @@ public abstract class AbstractTransferPortalService<P extends Provider, M extend
 
 	@Override
 	public int getType() {
-		return 11;
+		return ResourceName.TYPE_TRANSFER_PORTAL;
 	}
 
 	/**

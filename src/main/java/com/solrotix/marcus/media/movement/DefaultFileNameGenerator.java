@@ -107,26 +107,26 @@ public class DefaultFileNameGenerator implements FileNameGenerator {
 		StringBuilder out = new StringBuilder();
 		// Only the listed ASCII characters are replaced; every other character passes through.
 		// For example, "a:b/c" becomes "a_b_c".
-		char[] bytes = value.toCharArray();
-		for (int index = 0; index < bytes.length; ++index) {
-			switch (bytes[index]) {
-				case 9: // tab
-				case 10: // line feed
-				case 13: // carriage return
-				case 34: // double quote
-				case 44: // comma
-				case 47: // forward slash
-				case 58: // colon
-				case 61: // equals
-				case 92: // backslash
-				case 42: // asterisk
-				case 39: // single quote
-				case 63: { // ?
+		char[] chars = value.toCharArray();
+		for (int index = 0; index < chars.length; ++index) {
+			switch (chars[index]) {
+				case '\t':
+				case '\n':
+				case '\r':
+				case '"':
+				case ',':
+				case '/':
+				case ':':
+				case '=':
+				case '\\':
+				case '*':
+				case '\'':
+				case '?': {
 					out.append('_');
 					break;
 				}
 				default: {
-					out.append((char)bytes[index]);
+					out.append(chars[index]);
 					break;
 				}
 			}

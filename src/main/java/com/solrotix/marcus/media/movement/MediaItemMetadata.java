@@ -244,7 +244,7 @@ public class MediaItemMetadata implements Serializable {
 	public String[] getOtherColumns()
 	{
 		// Order follows HashMap iteration, not insertion order.
-		return (String[])(this._otherProperties().keySet().toArray(new String[0]));
+		return this._otherProperties().keySet().toArray(new String[0]);
 	}
 	
 	public void setOtherProperties(Map<String, Serializable> properties)

@@ -64,7 +64,7 @@ public class TransportInfo implements Serializable {
   }
 
   public String getProperty(String key) {
-    return (String) this.properties.get(key);
+    return this.properties.get(key);
   }
 
   /**

@@ -296,7 +296,7 @@ public abstract class AbstractMediaPortalService extends ServiceMBeanSupport
       try {
         // Only containers enter the tree; other elements are skipped at every level.
         if (element.isContainer()) {
-          currentNode = (MediaTree) parentNode.addChild(element);
+          currentNode = parentNode.addChild(element);
           if (currentLevel < maxLevels) {
             populateMediaContainerHierarchy(currentNode, element.getResourceName(), maxLevels, currentLevel+1);
           }
@@ -315,7 +315,7 @@ public abstract class AbstractMediaPortalService extends ServiceMBeanSupport
    * </p>
    */
   public int getType() {
-    return 2;
+    return ResourceName.TYPE_MEDIA_PORTAL;
   }
 
   /**

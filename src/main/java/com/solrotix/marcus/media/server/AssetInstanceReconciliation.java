@@ -434,7 +434,7 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 		{
 			// The child is optional. When it is absent no entries are added. The entries are
 			// scheduled when this node becomes the master node.
-			Element assetInstanceReconciliationElement = (Element) MetaData.getOptionalChild(configuration, "AssetInstanceReconciliation");
+			Element assetInstanceReconciliationElement = MetaData.getOptionalChild(configuration, "AssetInstanceReconciliation");
 
 			if (assetInstanceReconciliationElement != null)
 			{
@@ -444,7 +444,7 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 				{
 					Element recurringElement = (Element)it.next();
 					List<ResourceName> resourceNames = this.getResourceNames(recurringElement);
-					Element timeElement = (Element)MetaData.getOptionalChild(recurringElement, "Every");
+					Element timeElement = MetaData.getOptionalChild(recurringElement, "Every");
 					if (timeElement != null && resourceNames != null && !resourceNames.isEmpty())
 					{
 						long milliseconds = XmlElementUtils.getMillisForConfigTimeElement(timeElement);
@@ -524,7 +524,7 @@ public class AssetInstanceReconciliation extends HASingletonSupport implements A
 	
     private Time getTimeElement(Element parent)
     {
-    	return (Time)XmlElementUtils.getConfigChild(parent, Time.class, "Time");
+    	return XmlElementUtils.getConfigChild(parent, Time.class, "Time");
     }
     private List<ResourceName> getResourceNames(Element element)
     {
