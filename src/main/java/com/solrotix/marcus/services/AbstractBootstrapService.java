@@ -104,7 +104,7 @@ public abstract class AbstractBootstrapService
 			List<ObjectName> mbeanNames = new ArrayList<ObjectName>();
 			// The same mbeanConfig element is installed for every configuration; configurations
 			// differ only through their environment and setConfiguration.
-			mbeanNames.addAll(createJMXServices(configuration, this.mbeanConfig, getVariabesUsed()));
+			mbeanNames.addAll(createJMXServices(configuration, this.mbeanConfig, getVariablesUsed()));
 			
 			for (ObjectName mbeanName : mbeanNames) {
 				// TODO - this needs to be refactored..
@@ -140,7 +140,7 @@ public abstract class AbstractBootstrapService
 	/**
 	 * Variables to be preserved in the configuration after substitution.
 	 */
-	protected abstract Collection<String> getVariabesUsed();
+	protected abstract Collection<String> getVariablesUsed();
 
 	/**
 	 * Environment entries become system properties only for the duration of the install and are
@@ -290,11 +290,10 @@ public abstract class AbstractBootstrapService
 	        domFactory.setXIncludeAware(false);
 	        domFactory.setExpandEntityReferences(false);
 	        DocumentBuilder builder = domFactory.newDocumentBuilder();
-	        javax.xml.parsers.DocumentBuilder parser = builder;
 	    	
 	        Document document;
 	        try {
-	        	document = parser.parse(in);
+	        	document = builder.parse(in);
 	        } finally {
 	        	in.close();
 	        }

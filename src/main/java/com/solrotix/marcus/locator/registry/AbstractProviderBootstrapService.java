@@ -40,7 +40,7 @@ public abstract class AbstractProviderBootstrapService
 		variablesUsed.add("provider.displayname");
 	}
 	@Override
-	protected Collection<String> getVariabesUsed() {
+	protected Collection<String> getVariablesUsed() {
 		return variablesUsed;
 	}
 
