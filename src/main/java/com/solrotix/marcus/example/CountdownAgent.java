@@ -2,6 +2,7 @@ package com.solrotix.marcus.example;
 
 import com.solrotix.marcus.agent.Agent;
 import com.solrotix.marcus.agent.AgentMBean;
+import com.solrotix.marcus.agent.AgentState;
 import com.solrotix.marcus.agentmanager.AgentManagerServiceMBean;
 
 import java.util.Map;
@@ -28,7 +29,7 @@ public class CountdownAgent extends Agent
 
     protected void startImpl() throws Exception
     {
-        setState(2, "Counting down " + ticksLeft + " ticks.");
+        setState(AgentState.STATE_RUNNING, "Counting down " + ticksLeft + " ticks.");
     }
 
     protected void tickImpl() throws Exception
@@ -36,11 +37,11 @@ public class CountdownAgent extends Agent
         ticksLeft--;
         if (ticksLeft > 0)
         {
-            setState(2, ticksLeft + " ticks left.");
+            setState(AgentState.STATE_RUNNING, ticksLeft + " ticks left.");
         }
         else
         {
-            setState(3, "Count down finished.");
+            setState(AgentState.STATE_FINISHED, "Count down finished.");
         }
     }
 

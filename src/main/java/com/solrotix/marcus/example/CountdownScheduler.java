@@ -1,6 +1,7 @@
 package com.solrotix.marcus.example;
 
 import com.solrotix.marcus.agent.AgentMBean;
+import com.solrotix.marcus.agent.AgentState;
 import com.solrotix.marcus.agent.scheduler.AgentSchedulerException;
 import com.solrotix.marcus.agent.scheduler.AgentSchedulerService;
 import com.solrotix.marcus.agent.scheduler.DistributedStateManager;
@@ -38,7 +39,7 @@ public class CountdownScheduler extends AgentSchedulerService<CountdownTask>
     /** A task starts once, when it is due, unless it was canceled. */
     public boolean canStart(CountdownTask task) throws AgentSchedulerException
     {
-        return !task.isCanceled() && task.getLifeCycleState() <= 0 && !task.getScheduledStart().after(new Date());
+        return !task.isCanceled() && task.getLifeCycleState() <= AgentState.STATE_QUEUED && !task.getScheduledStart().after(new Date());
     }
 
     /** A task needs a name and a start that the scheduler's window still holds. */

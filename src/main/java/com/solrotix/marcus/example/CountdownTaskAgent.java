@@ -1,5 +1,6 @@
 package com.solrotix.marcus.example;
 
+import com.solrotix.marcus.agent.AgentState;
 import com.solrotix.marcus.agent.scheduler.AgentSchedulerServiceMBean;
 import com.solrotix.marcus.agentmanager.AgentManagerServiceMBean;
 
@@ -52,13 +53,13 @@ public class CountdownTaskAgent extends CountdownAgent
     {
         if (!startWritten)
         {
-            writeBack(2, "Started.", false);
+            writeBack(AgentState.STATE_RUNNING, "Started.", false);
             startWritten = true;
         }
         super.tickImpl();
         if (isFinished())
         {
-            writeBack(3, "Finished.", true);
+            writeBack(AgentState.STATE_FINISHED, "Finished.", true);
         }
     }
 
@@ -67,7 +68,7 @@ public class CountdownTaskAgent extends CountdownAgent
         super.stopImpl();
         if (!isFinished())
         {
-            writeBack(3, "Stopped.", true);
+            writeBack(AgentState.STATE_FINISHED, "Stopped.", true);
         }
     }
 
@@ -77,6 +78,6 @@ public class CountdownTaskAgent extends CountdownAgent
         CountdownTask task = scheduler.load((String) properties.get("id"));
         task.setCanceled(true);
         scheduler.updatePersistentStore(task);
-        writeBack(3, "Canceled.", true);
+        writeBack(AgentState.STATE_FINISHED, "Canceled.", true);
     }
 }
