@@ -586,7 +586,7 @@ implements AgentFactoryMBean, ResourceReference {
    * @return
    */
   public int getType() {
-    return 8;
+    return ResourceName.TYPE_AGENT_FACTORY;
   }
 
   //
