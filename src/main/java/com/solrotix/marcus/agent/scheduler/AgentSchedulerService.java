@@ -82,7 +82,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
         {
             this.agentManager = agentManager;
         }
-        protected Map<String, T> getStartingTasksMAp()
+        protected Map<String, T> getStartingTasksMap()
         {
             return startingTasks;
         }
@@ -727,7 +727,7 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     protected ObjectName[] agentTypes;
     private boolean canExecuteScheduledTasks = true;
 
-    private java.lang.Thread alternateDSThread;
+    private Thread alternateDSThread;
     private AlternateDSRunner alternateDSRunner;
 
     private ArrayList<String> alternatePersistenceUnitNames;
