@@ -334,7 +334,7 @@ public class DistributedStateManager
                             agentAddresses.add(agentURI);
                         }
                     }
-                    catch (javax.management.MalformedObjectNameException e)
+                    catch (MalformedObjectNameException e)
                     {
                         log.warn("Could not get agents for \"" + nodes[i] +
                                  "\"! - " + e.getMessage(), e);
