@@ -7,6 +7,7 @@ import com.solrotix.marcus.agent.scheduler.AgentSchedulerService;
 import com.solrotix.marcus.agent.scheduler.DistributedStateManager;
 import com.solrotix.marcus.agent.scheduler.ValidationException;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -128,7 +129,8 @@ public class CountdownScheduler extends AgentSchedulerService<CountdownTask>
     {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("now", new Date());
-        return query("select t from CountdownTask t where t.scheduledStart < :now and t.lifeCycleState <> 3"
+        params.put("finished", AgentState.STATE_FINISHED);
+        return query("select t from CountdownTask t where t.scheduledStart < :now and t.lifeCycleState <> :finished"
             + " and t.canceled = false order by t.scheduledStart", params);
     }
 
@@ -136,7 +138,7 @@ public class CountdownScheduler extends AgentSchedulerService<CountdownTask>
     {
         try
         {
-            return new java.util.ArrayList<CountdownTask>(persistenceManager.list(query, params));
+            return new ArrayList<CountdownTask>(persistenceManager.list(query, params));
         }
         catch (Exception e)
         {

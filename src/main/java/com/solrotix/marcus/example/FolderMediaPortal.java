@@ -19,6 +19,7 @@ import com.solrotix.marcus.media.movement.TransportInfo;
 import com.solrotix.marcus.media.server.AbstractMediaPortalService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
@@ -243,7 +244,7 @@ public class FolderMediaPortal extends AbstractMediaPortalService implements Fol
                 throw new MediaPortalException("Could not create the file \"" + item.getTitle() + "\".");
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw toMediaPortalException(e);
         }
