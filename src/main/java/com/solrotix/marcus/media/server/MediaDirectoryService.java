@@ -28,6 +28,7 @@ import com.solrotix.marcus.media.util.MediaFragmentUtil;
 import com.solrotix.marcus.util.xml.XmlElementUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
@@ -157,7 +158,7 @@ public class MediaDirectoryService extends HAServiceMBeanSupport implements Medi
     public void setConfigurationFile(String configurationFile) throws Exception
     {
         this.configurationFile = configurationFile;
-        InputStream in = new File(configurationFile).isFile() ? new java.io.FileInputStream(configurationFile)
+        InputStream in = new File(configurationFile).isFile() ? new FileInputStream(configurationFile)
             : Thread.currentThread().getContextClassLoader().getResourceAsStream(configurationFile);
         if (in == null)
         {
