@@ -194,9 +194,10 @@ public abstract class NotificationWork implements Runnable
    
    /**
     * Drains the queue until it is empty or stop is called; an event already popped is always
-    * delivered first.
+    * delivered first. A push may hand this work to the pool again before a run has started, so
+    * runs are synchronized: one delivers at a time, in the queue's order.
     */
-   public void run()
+   public synchronized void run()
    {
       this.processing = true;
       Event event = null;

@@ -195,6 +195,30 @@ public class NotificationTest {
 	}
 
 	@Test
+	public void listenerGetsEventsInTheOrderSent() throws Exception {
+		AgentNotificationEmitter emitter = new AgentNotificationEmitter();
+		final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
+		emitter.addListener((IAgentNotificationListener) n -> {
+			int id = Integer.parseInt(n.getUri().getKeyProperty("id"));
+			if (id % 7 == 0) {
+				Thread.sleep(3);
+			}
+			received.add(id);
+		}, null);
+		// each burst starts on an idle listener, when a push may hand its work to the pool again
+		List<Integer> sent = new ArrayList<Integer>();
+		for (int i = 0; i < 500; i++) {
+			emitter.sendNotification(1, new Object[] {notification("example.agent:task=Countdown,id=" + i, Status.OK, "m")});
+			sent.add(i);
+			if (i % 20 == 19) {
+				assertTrue(TestServer.await(() -> received.size() == sent.size()));
+			}
+		}
+		assertEquals(sent, received);
+		emitter.removeAllListeners();
+	}
+
+	@Test
 	public void jmsConsumerReadsNotificationsWithTheirProperties() throws Exception {
 		Context context = TestServer.context();
 		Connection connection = ((ConnectionFactory) context.lookup("ConnectionFactory")).createConnection();
