@@ -269,8 +269,7 @@ public abstract class Task <T extends Task >
   clone()
     throws CloneNotSupportedException
   {
-    T mi = (T)super.clone();
-    return mi;
+    return (T)super.clone();
   }
 
   /**
