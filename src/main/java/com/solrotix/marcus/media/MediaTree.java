@@ -68,8 +68,7 @@ public final class MediaTree extends AbstractTree<MediaTree, MediaElement> {
 		final Unmarshaller unmarshaller = jaxb.createUnmarshaller();
 		
 		// The root element must unmarshal to a Tree, otherwise the cast throws.
-		final Tree tree = (Tree)unmarshaller.unmarshal(new StringReader(xml.toString()));
-		return tree;
+		return (Tree)unmarshaller.unmarshal(new StringReader(xml.toString()));
 	}
 	
 	@Override
