@@ -1251,8 +1251,8 @@ public abstract class AgentSchedulerService<T extends Task<T>> extends BaseClust
     protected ObjectName startTask(T task) throws AgentSchedulerException
     {
         boolean canStart;
-        // Only the undefined and queued states allow a start; every other value, including unknown ones, blocks
-        // it. This path does not call canStart(task), unlike the scheduled handler.
+        // Only the undefined and queued states allow a start; every other value, including unknown
+        // ones, blocks it. This path does not call canStart(task), unlike the scheduled handler.
         switch(task.getLifeCycleState())
         {
             case AgentState.STATE_UNDEFINED:
