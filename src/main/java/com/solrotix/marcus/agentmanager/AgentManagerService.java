@@ -956,8 +956,8 @@ public class AgentManagerService extends BaseClusteredSingletonService implement
         criteria.setFetchSize(1);
         List states = criteria.list();
         if (states.size() == 0) {
-          // With no live agent and no history, a placeholder is returned with the undefined state, status OK
-          // and message "Unknown".
+          // With no live agent and no history, a placeholder is returned with the undefined state,
+          // status OK and message "Unknown".
           status = new AgentStatus(uri == null ? null : uri.toString(), AgentState.STATE_UNDEFINED, Status.OK, "Unknown");
         } else {
           status = (AgentState) states.get(0);
